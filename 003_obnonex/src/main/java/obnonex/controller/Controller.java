@@ -345,7 +345,7 @@ public class Controller {
     private void refreshConfiguration(String jvcRulesUrl) throws ControllerException {
         // Set on every call, even when another thread's download makes this call skip the
         // download.
-        overrideSystemProperty("rules.local", configurationFiles.rulesFileCanonicalPath());
+        overrideSystemProperty("com.obnonex.rules.local", configurationFiles.rulesFileCanonicalPath());
 
         // block parallel threads from re-downloading it again
         if(!isRulesDownloadInProgress.getAndSet(true)) {

@@ -368,11 +368,12 @@ public class ArmrRules {
      * Unlocked read with an unchecked cast to the caller's type. Returns null if no storage exists
      * for the type.
      */
+    @SuppressWarnings("unchecked")
     public static <T extends ArmrRuleStorage> T getRulesFor(ArmrRuleType type) {
         if (activeRuleStorages == null) {
             return null;
         }
-        return getRulesFor(activeRuleStorages, type);
+        return (T) ArmrRules.<ArmrBoundedRuleStorage>getRulesFor(activeRuleStorages, type);
     }
 
     @SuppressWarnings("unchecked")

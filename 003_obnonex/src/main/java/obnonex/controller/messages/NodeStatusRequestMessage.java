@@ -1,7 +1,7 @@
 package obnonex.controller.messages;
 
-import com.obnonex.json.simple.JSONAware;
-import com.obnonex.json.simple.JSONObject;
+import org.json.simple.JSONAware;
+import org.json.simple.JSONObject;
 
 import obnonex.ArmrInfo;
 import obnonex.Product;

@@ -38,7 +38,6 @@ public class PathTraversalRule extends TaintedRule {
         return this.traversalType;
     }
 
-    @Override
     void logEvent(String string, TaintData[] taintData) {
         super.logEvent(string, taintData);
     }

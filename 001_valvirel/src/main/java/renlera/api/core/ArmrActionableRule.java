@@ -1,0 +1,9 @@
+package renlera.api.core;
+
+/**
+ * A rule with an action (protect, allow, detect).
+ */
+public interface ArmrActionableRule extends ArmrRule {
+
+    ArmrAction getAction();
+}

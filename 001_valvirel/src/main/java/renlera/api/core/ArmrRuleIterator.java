@@ -1,0 +1,8 @@
+package renlera.api.core;
+
+public interface ArmrRuleIterator {
+
+    boolean hasNext();
+
+    ArmrRule next();
+}

@@ -1,0 +1,10 @@
+package renlera.api.filesystem;
+
+/**
+ * NOOP is the operation of a path traversal rule.
+ */
+public enum ArmrFileSystemOperation {
+    READ,
+    WRITE,
+    NOOP
+}

@@ -1,0 +1,8 @@
+package renlera.api.sanitization;
+
+import renlera.api.ArmrBoolean;
+
+public interface ArmrUndetermined {
+
+    ArmrBoolean isSafe();
+}

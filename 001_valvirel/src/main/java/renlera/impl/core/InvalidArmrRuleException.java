@@ -1,0 +1,15 @@
+package renlera.impl.core;
+
+/**
+ * Unchecked, so an invalid rule propagates without throws clauses.
+ */
+public class InvalidArmrRuleException extends RuntimeException {
+
+    public InvalidArmrRuleException(String message) {
+        super(message);
+    }
+
+    public InvalidArmrRuleException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,105 @@
+package renlera.impl.interpreter;
+
+import renlera.api.core.ArmrApp;
+import renlera.api.grammar.ArmrParser;
+import renlera.impl.core.InvalidArmrAppException;
+
+import java.io.BufferedReader;
+import java.io.Closeable;
+import java.io.IOException;
+
+import org.antlr.v4.runtime.Token;
+
+/**
+ * Reads apps one after the other from the parsers a subclass hands out, each parser reading one
+ * or more apps.
+ */
+public abstract class MultiArmrAppReader<R> {
+
+    /**
+     * The parser being read; null once its input is used up.
+     */
+    protected ArmrBufferedParser<R> currentParser;
+
+    /**
+     * The parser to read the next app from, or null when there is no more input.
+     */
+    protected abstract ArmrBufferedParser<R> getNextArmrParser() throws IOException;
+
+    /**
+     * The exception to throw for an invalid app, e.g. with the name of its source.
+     */
+    protected abstract InvalidArmrAppException getExceptionForInvalidArmrApp(InvalidArmrAppException iaae);
+
+    /**
+     * @return the next app, or null when all input is read
+     * @throws InvalidArmrSyntaxError on a syntax error
+     * @throws InvalidArmrAppException on an invalid app or rule
+     */
+    public ArmrApp readNextApp() throws IOException {
+        ArmrBufferedParser<R> parser;
+        while ((parser = getNextArmrParser()) != null) {
+            if (parser.getInputStream().LA(1) != Token.EOF) {
+                boolean done = false;
+                try {
+                    ArmrParser.AppContext app = parser.app();
+                    ArmrApp armrApp = new ArmrSingleAppVisitor().visitApp(app);
+                    done = parser.getInputStream().LA(1) == Token.EOF;
+                    return armrApp;
+                } catch (InvalidArmrAppException iaae) {
+                    done = true;
+                    throw getExceptionForInvalidArmrApp(iaae);
+                } catch (RuntimeException e) {
+                    done = true;
+                    throw e;
+                } finally {
+                    if (done) {
+                        endParser(parser);
+                    }
+                }
+            }
+            endParser(parser);
+        }
+        return null;
+    }
+
+    private void endParser(ArmrBufferedParser<R> parser) throws IOException {
+        currentParser = null;
+        if (parser.getReader() instanceof Closeable) {
+            ((Closeable) parser.getReader()).close();
+        }
+    }
+
+    /**
+     * Skips whitespace and // # and block comments at the reader's position. The reader must
+     * support mark with the given read-ahead limit.
+     */
+    protected static void skipWhitespaceAndComments(BufferedReader reader, int readAheadLimit) throws IOException {
+        while (true) {
+            reader.mark(readAheadLimit + 1);
+            int c = reader.read();
+            if (c == -1) {
+                return;
+            } else if (Character.isWhitespace(c)) {
+                continue;
+            } else if (c == '#') {
+                reader.readLine();
+                continue;
+            } else if (c == '/') {
+                int next = reader.read();
+                if (next == '/') {
+                    reader.readLine();
+                    continue;
+                } else if (next == '*') {
+                    int prev = 0;
+                    while ((c = reader.read()) != -1 && !(prev == '*' && c == '/')) {
+                        prev = c;
+                    }
+                    continue;
+                }
+            }
+            reader.reset();
+            return;
+        }
+    }
+}

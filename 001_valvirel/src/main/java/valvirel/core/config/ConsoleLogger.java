@@ -1,0 +1,48 @@
+package valvirel.core.config;
+
+import java.io.PrintStream;
+
+/**
+ * Writes messages for the user to the console (stderr), including the option tables shown by
+ * BuiltInSelfTest and SecureModules.
+ */
+public final class ConsoleLogger {
+
+    private static final String PREFIX = "Acme ";
+    private static final String ROW = "  %-20s %-8s %-7s %s%n";
+
+    private ConsoleLogger() {
+    }
+
+    public static void warning(String msg) {
+        out().println(PREFIX + "warning: " + msg);
+    }
+
+    public static void severe(String msg) {
+        out().println(PREFIX + "error: " + msg);
+    }
+
+    public static void severe(Throwable t) {
+        PrintStream out = out();
+        out.print(PREFIX + "error: ");
+        t.printStackTrace(out);
+    }
+
+    public static void startOptionTableInfo(String title) {
+        PrintStream out = out();
+        out.println(PREFIX + title + ":");
+        out.printf(ROW, "Option", "Type", "Value", "Description");
+    }
+
+    public static void addOptionTableInfo(FlagValueType type, String name, String value, String description) {
+        out().printf(ROW, name, type.toString().toLowerCase(), value, description);
+    }
+
+    public static void endOptionTableInfo() {
+        out().println();
+    }
+
+    private static PrintStream out() {
+        return System.err;
+    }
+}

@@ -1,0 +1,7 @@
+package valvirel.core.jaf.sql;
+
+/**
+ * The database vendor found for each connection, held weakly and keyed by identity.
+ */
+class WeakMapOfConnectionDatabaseVendors extends WeakIdentityMap<DatabaseVendor> {
+}

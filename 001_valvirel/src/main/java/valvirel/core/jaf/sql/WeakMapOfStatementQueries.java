@@ -1,0 +1,7 @@
+package valvirel.core.jaf.sql;
+
+/**
+ * Tainted SQL kept per statement (or connection) object, held weakly and keyed by identity.
+ */
+class WeakMapOfStatementQueries extends WeakIdentityMap<String> {
+}

@@ -1,0 +1,5 @@
+package valvirel.core.jaf.util;
+
+public enum WatchedFileEvent {
+    CREATED, MODIFIED, DELETED
+}

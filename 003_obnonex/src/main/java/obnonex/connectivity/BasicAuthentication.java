@@ -1,0 +1,9 @@
+package obnonex.connectivity;
+
+public interface BasicAuthentication {
+
+    /**
+     * @return the value of an Authorization header.
+     */
+    String basicAuthFormat();
+}

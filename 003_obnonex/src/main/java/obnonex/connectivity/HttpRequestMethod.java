@@ -1,0 +1,7 @@
+package obnonex.connectivity;
+
+public enum HttpRequestMethod {
+    GET,
+    PUT,
+    POST
+}

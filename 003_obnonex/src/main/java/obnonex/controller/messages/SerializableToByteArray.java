@@ -1,0 +1,13 @@
+package obnonex.controller.messages;
+
+import obnonex.connectivity.MediaType;
+
+/**
+ * A request body.
+ */
+public interface SerializableToByteArray {
+
+    byte[] getBytes();
+
+    MediaType getMediaType();
+}

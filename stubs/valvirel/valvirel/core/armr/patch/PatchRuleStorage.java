@@ -1,0 +1,65 @@
+// Stand-in for the virtual patch storage, whose rules the bytecode recompiler applies as hooks: it
+// only keeps the patch rules and logs their link and unlink events.
+package valvirel.core.armr.patch;
+
+import renlera.api.core.ArmrRuleType;
+import renlera.api.patch.ArmrPatch;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import valvirel.core.armr.ArmrBoundedRuleStorage;
+import valvirel.core.armr.ArmrLogger;
+import valvirel.core.logging.CefEventLimits;
+
+public class PatchRuleStorage extends ArmrBoundedRuleStorage<ArmrPatch> {
+
+    private final Set<ArmrPatch> rules = new LinkedHashSet<ArmrPatch>();
+
+    public PatchRuleStorage(ArmrLogger logger) {
+        super(logger);
+    }
+
+    @Override
+    public boolean addRule(ArmrPatch rule) {
+        return rules.add(rule);
+    }
+
+    @Override
+    public boolean isEmpty() {
+        return rules.isEmpty();
+    }
+
+    @Override
+    public boolean commit() {
+        for (ArmrPatch rule : rules) {
+            logger.logRuleLink(rule);
+        }
+        return true;
+    }
+
+    @Override
+    public ArmrRuleType getRuleType() {
+        return ArmrRuleType.PATCH;
+    }
+
+    @Override
+    public void clear() {
+        for (ArmrPatch rule : rules) {
+            CefEventLimits.clear(rule);
+            logger.logRuleUnlink(rule);
+            logger.logRuleUnload(rule);
+        }
+        rules.clear();
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof PatchRuleStorage && rules.equals(((PatchRuleStorage) o).rules);
+    }
+
+    @Override
+    public int hashCode() {
+        return rules.hashCode();
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the container VM's class name relocation support, installed by the host environment.
+package valvirel.core.env;
+
+public abstract class NSLRSupport {
+
+    private static NSLRSupport installed;
+
+    public static void install(NSLRSupport support) {
+        installed = support;
+    }
+}

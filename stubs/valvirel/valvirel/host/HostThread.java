@@ -1,0 +1,29 @@
+// Stand-in for the container VM's host thread that runs guest code; it carries the thread's
+// ThreadState.
+package valvirel.host;
+
+import valvirel.core.cache.ThreadState;
+
+public class HostThread extends Thread {
+  private ThreadState threadState;
+
+  public HostThread(ThreadGroup group, Runnable target) {
+    super(group, target);
+  }
+
+  public static HostThread newInstance(ThreadGroup group, Runnable target) {
+    return new HostThread(group, target);
+  }
+
+  public ThreadState getThreadState() {
+    return threadState;
+  }
+
+  public void setThreadState(ThreadState threadState) {
+    this.threadState = threadState;
+  }
+
+  public void setGuestThreadName(String guestThreadName) {
+    setName(guestThreadName);
+  }
+}

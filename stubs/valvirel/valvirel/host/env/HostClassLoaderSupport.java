@@ -1,0 +1,9 @@
+// Stand-in for the container VM's host class loader support.
+package valvirel.host.env;
+
+import valvirel.core.env.ClassLoaderSupport;
+
+public final class HostClassLoaderSupport
+    extends ClassLoaderSupport
+{
+}
