@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.IOException;
 
+import org.antlr.v4.runtime.Lexer;
 import org.antlr.v4.runtime.Token;
 
 /**
@@ -20,6 +21,14 @@ public abstract class MultiArmrAppReader<R> {
      * The parser being read; null once its input is used up.
      */
     protected ArmrBufferedParser<R> currentParser;
+
+    /**
+     * Where the text skipped before the next parser's input ends, so that positions in errors
+     * count from the start of the text.
+     */
+    private int skippedLines;
+    private int skippedColumns;
+    private ArmrBufferedParser<R> positionedParser;
 
     /**
      * The parser to read the next app from, or null when there is no more input.
@@ -39,6 +48,14 @@ public abstract class MultiArmrAppReader<R> {
     public ArmrApp readNextApp() throws IOException {
         ArmrBufferedParser<R> parser;
         while ((parser = getNextArmrParser()) != null) {
+            if (parser != positionedParser) {
+                positionedParser = parser;
+                Lexer lexer = (Lexer) parser.getInputStream().getTokenSource();
+                lexer.setLine(lexer.getLine() + skippedLines);
+                lexer.setCharPositionInLine(lexer.getCharPositionInLine() + skippedColumns);
+                skippedLines = 0;
+                skippedColumns = 0;
+            }
             if (parser.getInputStream().LA(1) != Token.EOF) {
                 boolean done = false;
                 try {
@@ -71,35 +88,43 @@ public abstract class MultiArmrAppReader<R> {
     }
 
     /**
-     * Skips whitespace and // # and block comments at the reader's position. The reader must
-     * support mark with the given read-ahead limit.
+     * Skips whitespace and // # and block comments at the reader's position, keeping count of the
+     * lines and columns skipped for the next parser. The reader must support mark with the given
+     * read-ahead limit.
      */
-    protected static void skipWhitespaceAndComments(BufferedReader reader, int readAheadLimit) throws IOException {
+    protected void skipWhitespaceAndComments(BufferedReader reader, int readAheadLimit) throws IOException {
         while (true) {
             reader.mark(readAheadLimit + 1);
             int c = reader.read();
-            if (c == -1) {
-                return;
-            } else if (Character.isWhitespace(c)) {
-                continue;
-            } else if (c == '#') {
-                reader.readLine();
-                continue;
-            } else if (c == '/') {
-                int next = reader.read();
-                if (next == '/') {
-                    reader.readLine();
-                    continue;
-                } else if (next == '*') {
-                    int prev = 0;
-                    while ((c = reader.read()) != -1 && !(prev == '*' && c == '/')) {
-                        prev = c;
-                    }
-                    continue;
+            int next = c == '/' ? reader.read() : -1;
+            if (c == '#' || next == '/') {
+                count(c);
+                count(next);
+                while ((c = count(reader.read())) != -1 && c != '\n') {
                 }
+            } else if (next == '*') {
+                count(c);
+                count(next);
+                int prev = 0;
+                while ((c = count(reader.read())) != -1 && !(prev == '*' && c == '/')) {
+                    prev = c;
+                }
+            } else if (c != -1 && Character.isWhitespace(c)) {
+                count(c);
+            } else {
+                reader.reset();
+                return;
             }
-            reader.reset();
-            return;
         }
+    }
+
+    private int count(int c) {
+        if (c == '\n') {
+            skippedLines++;
+            skippedColumns = 0;
+        } else if (c != -1) {
+            skippedColumns++;
+        }
+        return c;
     }
 }

@@ -94,8 +94,8 @@ class StringArmrAppReaderTest {
     static Stream<Arguments> invalidApps() {
         String dns = "dns(\"d\") { lookup(\"x\") %s }";
         return Stream.of(
-                Arguments.of("syntax error", app("2.3", "dns(\"d\") {\n lookup(\"x\") protect( }"),
-                        "line 2:26 mismatched input '}'"),
+                Arguments.of("syntax error", "// rules\n" + app("2.3", "dns(\"d\") {\n lookup(\"x\") protect( }"),
+                        "line 4:22 mismatched input '}'"),
                 Arguments.of("unknown key", app("2.3", String.format(dns, "resolve() protect()")),
                         "unknown declaration \"resolve\" in dns rule"),
                 Arguments.of("missing action", app("2.3", String.format(dns, "")),
