@@ -3,6 +3,11 @@ package obnonex;
 import java.io.File;
 import java.lang.instrument.Instrumentation;
 import java.lang.reflect.InvocationTargetException;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.jar.JarFile;
 
 import obnonex.controller.ControllerException;
@@ -18,6 +23,16 @@ import obnonex.safezone.Loader;
 public final class Container {
 
     private static final String LAUNCHER = "valvirel.host.launcher.Main";
+
+    /**
+     * The JDK packages that valvirel reaches into, by module; an agent jar's Add-Opens are not read.
+     */
+    private static final String[][] JDK_PACKAGES = {
+        {"java.base", "java.lang", "java.io", "java.net", "java.nio.channels.spi", "sun.net", "sun.net.dns", "sun.nio.ch",
+                "jdk.internal.icu.text"},
+        {"java.desktop", "sun.font"},
+        {"jdk.management", "com.sun.management"},
+    };
 
     private static Instrumentation instrumentation;
 
@@ -40,6 +55,15 @@ public final class Container {
             return;
         }
         productType = agentArgs;
+        for (final String[] packages : JDK_PACKAGES) {
+            final Map<String, Set<Module>> opens = new HashMap<String, Set<Module>>();
+            for (int i = 1; i < packages.length; i++) {
+                opens.put(packages[i], Collections.singleton(Container.class.getModule()));
+            }
+            ModuleLayer.boot().findModule(packages[0]).ifPresent(m -> inst.redefineModule(m, Collections.<Module>emptySet(),
+                    Collections.<String, Set<Module>>emptyMap(), opens, Collections.<Class<?>>emptySet(),
+                    Collections.<Class<?>, List<Class<?>>>emptyMap()));
+        }
 
         final Product product = Product.getCurrentlyRunning(productType);
         if (product == null) {

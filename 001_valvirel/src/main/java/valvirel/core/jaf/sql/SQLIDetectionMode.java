@@ -13,8 +13,8 @@ import valvirel.core.jaf.Action;
  */
 public enum SQLIDetectionMode {
     EXPLOITS(EnumSet.of(Action.ALLOW, Action.DETECT, Action.DENY, Action.DISCONNECT)),
-    // An attempt has already run: it can only be let be, logged, or end the connection.
-    ATTEMPTS(EnumSet.of(Action.ALLOW, Action.DETECT, Action.DISCONNECT));
+    // An attempt has already run, so it can only be logged or end the connection.
+    ATTEMPTS(EnumSet.of(Action.DETECT, Action.DISCONNECT));
 
     private final Set<Action> allowedActions;
 

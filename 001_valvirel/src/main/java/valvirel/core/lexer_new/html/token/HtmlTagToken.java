@@ -6,11 +6,11 @@ import java.util.Locale;
 import valvirel.core.lexer_new.DataWrapper;
 
 /**
- * Tag names the consumers act on; safe tags only format text and may be formed by tainted data
- * when safe injection is on.
+ * Tag names the consumers act on: links and forms get CSRF tokens, and the safe tags, which only
+ * format text, may be formed by tainted data when safe injection is on.
  */
 public enum HtmlTagToken {
-  A(false), FORM(false), SCRIPT(false), STYLE(false), IFRAME(false), OBJECT(false), EMBED(false),
+  A(false), FORM(false),
   B(true), I(true), U(true), EM(true), STRONG(true), SMALL(true), SUB(true), SUP(true), BR(true),
   P(true), SPAN(true), CODE(true), PRE(true),
   UNKNOWN(false);
