@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 
 import valvirel.core.Messages;
@@ -22,6 +23,7 @@ import valvirel.core.config.Flag;
 import valvirel.core.env.Environment;
 import valvirel.core.logging.CefEventType;
 import valvirel.core.logging.CefSeverity;
+import valvirel.core.tainting.TaintSource;
 
 /**
  * Loads the ARMR rules: the rules file (com.obnonex.rules.local) and then the *.armr files of the
@@ -112,6 +114,7 @@ public class JavaApplicationFirewall {
         }
 
         installRuleSets(ruleSets);
+        enableTainting(ruleSets);
         rulesReloadCounter++;
     }
 
@@ -179,6 +182,25 @@ public class JavaApplicationFirewall {
             logLifecycleEvent(ruleSets[type.ordinal()], CefEventType.LINK_RULE);
         }
         RuleSet.install(ruleSets);
+    }
+
+    /**
+     * Tainting is on for the sources that the tainted rules in force watch, and off without such rules.
+     */
+    private static void enableTainting(RuleSet[] ruleSets) {
+        final EnumSet<TaintSource> sources = EnumSet.noneOf(TaintSource.class);
+        for(RuleSet ruleSet : ruleSets) {
+            for(Rule rule : ruleSet.getAllRules()) {
+                if(rule instanceof TaintedRule) {
+                    sources.addAll(((TaintedRule) rule).getTaintSources().getSources());
+                }
+            }
+        }
+        if(sources.isEmpty()) {
+            Environment.getEnvironment().setTaintingDisabled();
+        } else {
+            Environment.getEnvironment().setTaintingEnabled(sources);
+        }
     }
 
     /**
