@@ -38,7 +38,7 @@ public final class TaintOps {
      */
     public static void sqlQuery(String[] args) throws SQLException {
         CommonSQLTrampolineImpl hooks = new CommonSQLTrampolineImpl();
-        AutoCloseable connection = () -> System.out.println("connection closed");
+        AutoCloseable connection = () -> System.out.println("connection to " + args[0] + " closed");
         hooks.connectionEvent(connection, args[0], "jdbc:" + args[0].toLowerCase() + ":stand-in");
         String sql = concat(args[1], tainted(args[2]), args.length > 3 ? args[3] : "");
         if (!hooks.queryEvent(QueryType.STATEMENT, sql, connection)) {

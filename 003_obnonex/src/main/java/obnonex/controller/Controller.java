@@ -381,6 +381,23 @@ public class Controller {
                 // Cleared in finally so a failed download does not block later refreshes.
                 isRulesDownloadInProgress.set(false);
             }
+            applyRules();
+        }
+    }
+
+    /**
+     * The agent's rules engine reads the downloaded rules (valvirel, reached by name through the
+     * bootstrap loader, as valvirel reaches obnonex.ArmrInfo).
+     */
+    private void applyRules() {
+        try {
+            Object environment = Class.forName("valvirel.core.env.Environment", false, null).getMethod("getEnvironment").invoke(null);
+            Object jaf = environment == null ? null : environment.getClass().getMethod("getJaf").invoke(environment);
+            if (jaf != null) {
+                jaf.getClass().getMethod("refreshRules").invoke(jaf);
+            }
+        } catch (ReflectiveOperationException e) {
+            logger.debug("rules engine not reached: " + e);
         }
     }
 

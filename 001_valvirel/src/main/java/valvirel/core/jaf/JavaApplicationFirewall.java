@@ -36,7 +36,7 @@ public class JavaApplicationFirewall {
     private static final String RULES_DIR_FLAG = "com.obnonex.rules.dir";
 
     private final RuleFactory ruleFactory;
-    private final File rulesFile;
+    private volatile File rulesFile;
     private final RulesDir rulesDir;
     private volatile int rulesReloadCounter;
 
@@ -45,8 +45,7 @@ public class JavaApplicationFirewall {
      */
     public JavaApplicationFirewall(Environment env) {
         ruleFactory = env.getRuleFactory();
-        final String file = Flag.getValue(RULES_FILE_FLAG);
-        rulesFile = file == null ? null : new File(file);
+        rulesFile = rulesFileFromFlag();
         final String dir = Flag.getValue(RULES_DIR_FLAG);
         rulesDir = dir == null ? null : new RulesDir(new File(dir));
         RuleSet.install(createRuleSets());
@@ -94,6 +93,8 @@ public class JavaApplicationFirewall {
     }
 
     private synchronized void loadRules() throws InvalidRuleException {
+        // The console's rules download may name another rules file.
+        rulesFile = rulesFileFromFlag();
         final List<ArmrApp> apps = readApps();
         final RuleSet[] ruleSets = createRuleSets();
         boolean committed = false;
@@ -116,6 +117,11 @@ public class JavaApplicationFirewall {
         installRuleSets(ruleSets);
         enableTainting(ruleSets);
         rulesReloadCounter++;
+    }
+
+    private static File rulesFileFromFlag() {
+        final String file = Flag.getValue(RULES_FILE_FLAG);
+        return file == null ? null : new File(file);
     }
 
     private static void addRule(ArmrRule rule, RuleSet[] ruleSets) throws InvalidRuleException {

@@ -23,11 +23,15 @@ class CommonSQLTrampolineImplTest {
     @Test
     void exploitsAreRefusedPerDetectedVendor() throws Exception {
         TestRules.load("sql(\"SqlProtect\") { database(any) injection(exploits) input(httprequest) protect() }");
-        for (String product : new String[] {"MySQL", "PostgreSQL", "Oracle", "Microsoft SQL Server"}) {
-            AutoCloseable conn = () -> { };
+        String[] products = {"MySQL", "mysql", "PostgreSQL", "postgresql", "Oracle", "oracle", "Microsoft SQL Server", "sqlserver"};
+        for (int i = 0; i < products.length; i += 2) {
+            String product = products[i];
+            AutoCloseable conn = () -> closed = product.isEmpty();
             hooks.connectionEvent(conn, product, "jdbc:test");
+            long before = TestRules.events("databaseVendor=" + products[i + 1]);
             assertTrue(hooks.queryEvent(QueryType.STATEMENT, TestRules.taint(SELECT, "O''Brien", "'"), conn), product);
             assertFalse(hooks.queryEvent(QueryType.PREPARED_STATEMENT, TestRules.taint(SELECT, "' OR '1'='1", "'"), conn), product);
+            assertEquals(before + 1, TestRules.events("databaseVendor=" + products[i + 1]), product);
         }
         hooks.connectionEvent(connection, "MySQL", "jdbc:test");
         long before = TestRules.events("SqlProtect");
@@ -36,7 +40,7 @@ class CommonSQLTrampolineImplTest {
         assertEquals(before + 2, TestRules.events("SqlProtect"));
         assertTrue(hooks.queryEvent(QueryType.STATEMENT, SELECT + "' OR '1'='1'", connection));
         assertFalse(closed);
-        AutoCloseable unknown = () -> { };
+        AutoCloseable unknown = () -> closed = true;
         hooks.connectionEvent(unknown, "NoSuchDB", "jdbc:nosuch");
         assertTrue(hooks.queryEvent(QueryType.STATEMENT, TestRules.taint(SELECT, "' OR '1'='1", "'"), unknown));
     }

@@ -1,0 +1,14 @@
+// Stand-in for the container VM's host side of a guest MembershipKey.
+package valvirel.host.nio.channels;
+
+import java.nio.channels.MembershipKey;
+
+public final class MembershipKeyBackend {
+  final MembershipKey key;
+  final DatagramChannelBackend channel;
+
+  public MembershipKeyBackend(MembershipKey key, DatagramChannelBackend channel) {
+    this.key = key;
+    this.channel = channel;
+  }
+}
