@@ -13,7 +13,7 @@ public final class GuestStandIn {
 
     // Each group is a class of this package whose public static void methods (String[]) are operations.
     private static final String[] GROUPS = { "guest.ProcessOps", "guest.FileOps", "guest.NetworkOps", "guest.TaintOps",
-            "guest.WebOps" };
+            "guest.WebOps", "guest.AgentOps" };
 
     public static void main(String[] args) throws Throwable {
         if (args.length == 0) {
@@ -36,8 +36,8 @@ public final class GuestStandIn {
         for (String group : GROUPS) {
             try {
                 return Class.forName(group).getMethod(name, String[].class);
-            } catch (ClassNotFoundException | NoSuchMethodException e) {
-                // not in this group
+            } catch (ClassNotFoundException | NoSuchMethodException | LinkageError e) {
+                // not in this group, or a group whose libraries this guest does not have
             }
         }
         return null;

@@ -23,8 +23,8 @@ public final class TaintOps {
     private TaintOps() {
     }
 
-    /** lookup host: InetAddress.getByName. */
-    public static void lookup(String[] args) throws UnknownHostException {
+    /** dnsLookup host: InetAddress.getByName. */
+    public static void dnsLookup(String[] args) throws UnknownHostException {
         if (!new CommonDNSLookupTrampolineImpl().lookupEvent(args[0])) {
             throw new UnknownHostException(args[0]);
         }
@@ -52,8 +52,8 @@ public final class TaintOps {
         System.out.println("query runs: " + sql);
     }
 
-    /** openFile fixed [input]: new FileInputStream(fixed + input), input tainted as a request parameter. */
-    public static void openFile(String[] args) throws Exception {
+    /** openTaintedPath fixed [input]: new FileInputStream(fixed + input), input tainted as a request parameter. */
+    public static void openTaintedPath(String[] args) throws Exception {
         String path = args.length > 1 ? concat(args[0], tainted(args[1])) : args[0];
         if (!new FileTrampolineImpl().pathEvent(path)) {
             throw new SecurityException("path traversal refused: " + path);

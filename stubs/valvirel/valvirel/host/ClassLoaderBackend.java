@@ -15,6 +15,26 @@ public class ClassLoaderBackend extends URLClassLoader {
     this.containerReference = containerReference;
   }
 
+  // The guest stand-in's classes (package guest) come from the guest's class path first, although
+  // obnonex.jar on the bootstrap search holds them too, so that they see the guest's libraries.
+  @Override
+  protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+    if (name.startsWith("guest.")) {
+      synchronized (getClassLoadingLock(name)) {
+        Class<?> c = findLoadedClass(name);
+        if (c != null) {
+          return c;
+        }
+        try {
+          return findClass(name);
+        } catch (ClassNotFoundException e) {
+          // not on the guest's class path
+        }
+      }
+    }
+    return super.loadClass(name, resolve);
+  }
+
   public ClassLoader getGuestClassLoader() {
     return this;
   }

@@ -3,9 +3,11 @@
 package valvirel.host;
 
 import valvirel.core.cache.ThreadState;
+import valvirel.host.lang.GuestThreadState;
 
 public class HostThread extends Thread {
   private ThreadState threadState;
+  public final GuestThreadState GUEST_THREAD_STATE = new GuestThreadState(this, null);
 
   public HostThread(ThreadGroup group, Runnable target) {
     super(group, target);

@@ -24,6 +24,8 @@ public final class Container {
 
     private static final String LAUNCHER = "valvirel.host.launcher.Main";
 
+    private static final String AGENT = "valvirel.core.agent.AgentMain";
+
     /**
      * The JDK packages that valvirel reaches into, by module; an agent jar's Add-Opens are not read.
      */
@@ -70,7 +72,9 @@ public final class Container {
             Loader.bootError(Messages.UNKNOWN_PRODUCT);
         }
         if (product != Product.ENTERPRISE) {
-            // Agent mode (SECURE, PATCH): SecureAgentEnvironment starts here.
+            // Agent mode (SECURE, PATCH): SecureAgentEnvironment, then the application's own main.
+            invoke(Class.forName(AGENT), "start", new Class<?>[] {Instrumentation.class}, inst);
+            live();
         }
     }
 

@@ -31,6 +31,8 @@ public final class Container {
 	private final String[] mainArgs;
 	private final ClassLoaderBackend classLoader;
 	private final ThreadGroup threadGroup = new ThreadGroup("main");
+	private final ThreadPriorityControl threadPriorityControl = new ThreadPriorityControl();
+	private final GuestThreadMXBean threadMXBean = new GuestThreadMXBean();
 
 	private Launcher.Process launcherProcess;
 	private volatile boolean booted;
@@ -203,6 +205,14 @@ public final class Container {
 
 	public ClassLoaderBackend getClassLoader() {
 		return classLoader;
+	}
+
+	public ThreadPriorityControl getThreadPriorityControl() {
+		return threadPriorityControl;
+	}
+
+	public GuestThreadMXBean getThreadMXBean() {
+		return threadMXBean;
 	}
 
 	// Finds and invokes the guest's main.

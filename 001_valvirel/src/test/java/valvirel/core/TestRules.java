@@ -25,6 +25,7 @@ import valvirel.host.env.HostRuleFactory;
 public final class TestRules extends Environment {
 
     private static final TestRules ENV = new TestRules();
+    private static JavaApplicationFirewall jaf;
     public static final TaintData TAINT = new TaintData(TaintSource.HTTP_SERVLET, TaintDescription.EMPTY);
 
     /** Puts the rules (ARMR rule declarations) in force. */
@@ -34,7 +35,8 @@ public final class TestRules extends Environment {
         file.toFile().deleteOnExit();
         Files.write(file, ("app(\"Test\") {\n  requires(version: ARMR/2.4)\n" + rules + "\n}\n").getBytes(StandardCharsets.UTF_8));
         System.setProperty("com.obnonex.rules.local", file.toString());
-        new JavaApplicationFirewall(ENV).initRules();
+        jaf = new JavaApplicationFirewall(ENV);
+        jaf.initRules();
     }
 
     /** before + input + after with the input tainted as a request parameter. */
@@ -51,6 +53,11 @@ public final class TestRules extends Environment {
         f.setAccessible(true);
         File log = (File) f.get(null);
         return log.isFile() ? Files.readAllLines(log.toPath()).stream().filter(l -> l.contains(text)).count() : 0;
+    }
+
+    @Override
+    public JavaApplicationFirewall getJaf() {
+        return jaf;
     }
 
     @Override

@@ -30,6 +30,8 @@ public class CookieAccess extends Access {
             "javax/servlet/http/Cookie.getPath()Ljava/lang/String;");
     final MegamorphicMethod getComment = new MegamorphicMethod(
             "javax/servlet/http/Cookie.getComment()Ljava/lang/String;");
+    final MegamorphicMethod setValue = new MegamorphicMethod(
+            "javax/servlet/http/Cookie.setValue(Ljava/lang/String;)V");
 
     public String getName(Object cookie) {
         return getName.invokeString(cookie);
@@ -49,6 +51,10 @@ public class CookieAccess extends Access {
 
     public String getComment(Object cookie) {
         return getComment.invokeString(cookie);
+    }
+
+    public void setValue(Object cookie, String value) {
+        setValue.invoke(cookie, value);
     }
 
 }

@@ -7,6 +7,8 @@ import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 
 import valvirel.core.cache.Pair;
+import valvirel.core.config.BuiltInSelfTest;
+import valvirel.core.utils.MethodAccess;
 
 import sun.font.FileFontStrike;
 import sun.font.FontStrike;
@@ -25,36 +27,47 @@ public class FontStrikeBackend {
 	@Inaccessible
 	private static final class PrivilegedAccessor extends drlvm.unsafe.PrivilegedAccessor {
 
+		private static final MethodAccess<Float> GET_GLYPH_ADVANCE = new MethodAccess<Float>(BuiltInSelfTest.AWT, "sun/font/FontStrike.getGlyphAdvance(I)F");
+		private static final MethodAccess<StrikeMetrics> GET_FONT_METRICS = new MethodAccess<StrikeMetrics>(BuiltInSelfTest.AWT, "sun/font/FontStrike.getFontMetrics()Lsun/font/StrikeMetrics;");
+		private static final MethodAccess<Point2D.Float> GET_GLYPH_METRICS = new MethodAccess<Point2D.Float>(BuiltInSelfTest.AWT, "sun/font/FontStrike.getGlyphMetrics(I)Ljava/awt/geom/Point2D$Float;");
+		private static final MethodAccess<Rectangle2D.Float> GET_GLYPH_OUTLINE_BOUNDS = new MethodAccess<Rectangle2D.Float>(BuiltInSelfTest.AWT, "sun/font/FontStrike.getGlyphOutlineBounds(I)Ljava/awt/geom/Rectangle2D$Float;");
+		private static final MethodAccess<Void> GET_GLYPH_IMAGE_BOUNDS = new MethodAccess<Void>(BuiltInSelfTest.AWT, "sun/font/FontStrike.getGlyphImageBounds(ILjava/awt/geom/Point2D$Float;Ljava/awt/Rectangle;)V");
+		private static final MethodAccess<Float> GET_CODE_POINT_ADVANCE = new MethodAccess<Float>(BuiltInSelfTest.AWT, "sun/font/FontStrike.getCodePointAdvance(I)F");
+		private static final MethodAccess<Point2D.Float> GET_CHAR_METRICS = new MethodAccess<Point2D.Float>(BuiltInSelfTest.AWT, "sun/font/FontStrike.getCharMetrics(C)Ljava/awt/geom/Point2D$Float;");
+		private static final MethodAccess<Long> GET_GLYPH_IMAGE_PTR = new MethodAccess<Long>(BuiltInSelfTest.AWT, "sun/font/FontStrike.getGlyphImagePtr(I)J");
+		private static final MethodAccess<Void> GET_GLYPH_IMAGE_PTRS = new MethodAccess<Void>(BuiltInSelfTest.AWT, "sun/font/FontStrike.getGlyphImagePtrs([I[JI)V");
+		private static final MethodAccess<Point2D.Float> GET_GLYPH_POINT = new MethodAccess<Point2D.Float>(BuiltInSelfTest.AWT, "sun/font/PhysicalStrike.getGlyphPoint(II)Ljava/awt/geom/Point2D$Float;");
+
 		private static float getGlyphAdvance(FontStrike fs, int glyphCode) {
-			return fs.getGlyphAdvance(glyphCode);
+			return (Float) GET_GLYPH_ADVANCE.invoke(fs, glyphCode);
 		}
 
 		private static StrikeMetrics getFontMetrics(FontStrike fs) {
-			return fs.getFontMetrics();
+			return GET_FONT_METRICS.invoke(fs);
 		}
 
 		private static Point2D.Float getGlyphMetrics(FontStrike fs, int glyphCode) {
-			return fs.getGlyphMetrics(glyphCode);
+			return GET_GLYPH_METRICS.invoke(fs, glyphCode);
 		}
 
 		private static Rectangle2D.Float getGlyphOutlineBounds(FontStrike fs, int glyphCode) {
-			return fs.getGlyphOutlineBounds(glyphCode);
+			return GET_GLYPH_OUTLINE_BOUNDS.invoke(fs, glyphCode);
 		}
 
 		private static void getGlyphImageBounds(FontStrike fs, int glyphCode, Point2D.Float pt, Rectangle rect) {
-			fs.getGlyphImageBounds(glyphCode, pt, rect);
+			GET_GLYPH_IMAGE_BOUNDS.invoke(fs, glyphCode, pt, rect);
 		}
 
 		private static float getCodePointAdvance(FontStrike fs, int codePt) {
-			return fs.getCodePointAdvance(codePt);
+			return (Float) GET_CODE_POINT_ADVANCE.invoke(fs, codePt);
 		}
 
 		private static Point2D.Float getCharMetrics(FontStrike fs, char ch) {
-			return fs.getCharMetrics(ch);
+			return GET_CHAR_METRICS.invoke(fs, ch);
 		}
 
 		private static long getGlyphImagePtr(FontStrike fs, int glyphCode) {
-			return fs.getGlyphImagePtr(glyphCode);
+			return GET_GLYPH_IMAGE_PTR.invokeLong(fs, glyphCode);
 		}
 
 		/**
@@ -62,11 +75,11 @@ public class FontStrikeBackend {
 		 * up.
 		 */
 		private static void getGlyphImagePtrs(FontStrike fs, int[] glyphCodes, long[] imgs, int len) {
-			fs.getGlyphImagePtrs(glyphCodes, imgs, len);
+			GET_GLYPH_IMAGE_PTRS.invoke(fs, glyphCodes, imgs, len);
 		}
 
 		private static Point2D.Float getGlyphPoint(FileFontStrike fs, int glyphCode, int ptNum) {
-			return fs.getGlyphPoint(glyphCode, ptNum);
+			return GET_GLYPH_POINT.invoke(fs, glyphCode, ptNum);
 		}
 	}
 

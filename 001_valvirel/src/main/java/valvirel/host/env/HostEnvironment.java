@@ -9,6 +9,7 @@ import java.net.URL;
 import java.util.EnumSet;
 import java.util.Map;
 
+import valvirel.core.access.Access;
 import valvirel.core.armr.ArmrRuleStorage;
 import valvirel.core.armr.ArmrRules;
 import valvirel.core.armr.ArmrSupport;
@@ -224,6 +225,7 @@ public final class HostEnvironment
         // Installed before the compiler, native agent, recompiler and firewall are set up. The
         // firewall below is built from this same instance.
         Environment.install(env);
+        Access.installAll();
 
         JavacCompilerLoader.loadJavaCompiler(instrumentationAPI);
 

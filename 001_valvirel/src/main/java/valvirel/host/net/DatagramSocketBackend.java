@@ -17,8 +17,10 @@ import java.net.SocketOptions;
 import java.net.SocketTimeoutException;
 import java.nio.channels.DatagramChannel;
 
+import valvirel.core.config.BuiltInSelfTest;
 import valvirel.core.jaf.RuleType;
 import valvirel.core.jaf.socket.NetworkSecurityInterceptor;
+import valvirel.core.utils.FieldAccess;
 import valvirel.host.misc.SocketUtils;
 
 // Represents the backend of {@link java.net.DatagramSocket} and {@link java.net.MulticastSocket} classes.
@@ -481,32 +483,39 @@ public class DatagramSocketBackend {
   ///////////////////////////////////////////////////////////////////////////////////
   @Inaccessible
   private static final class PrivilegedAccessor extends drlvm.unsafe.PrivilegedAccessor {
+    private static final FieldAccess BUF = new FieldAccess(BuiltInSelfTest.NET, "java/net/DatagramPacket.buf");
+    private static final FieldAccess OFFSET = new FieldAccess(BuiltInSelfTest.NET, "java/net/DatagramPacket.offset");
+    private static final FieldAccess LENGTH = new FieldAccess(BuiltInSelfTest.NET, "java/net/DatagramPacket.length");
+    private static final FieldAccess BUFLENGTH = new FieldAccess(BuiltInSelfTest.NET, "java/net/DatagramPacket.bufLength");
+    private static final FieldAccess ADDRESS = new FieldAccess(BuiltInSelfTest.NET, "java/net/DatagramPacket.address");
+    private static final FieldAccess PORT = new FieldAccess(BuiltInSelfTest.NET, "java/net/DatagramPacket.port");
+
     /**
      * These setters assign the fields directly, bypassing the range checks that DatagramPacket's
      * public setters make.
      */
     private static void setBuf(DatagramPacket datagramPacket, byte[] buf) {
-      datagramPacket.buf = buf;
+      BUF.setObject(datagramPacket, buf);
     }
 
     private static void setOffset(DatagramPacket datagramPacket, int offset) {
-      datagramPacket.offset = offset;
+      OFFSET.setObject(datagramPacket, offset);
     }
 
     private static void setLength(DatagramPacket datagramPacket, int length) {
-      datagramPacket.length = length;
+      LENGTH.setObject(datagramPacket, length);
     }
 
     private static void setBufLength(DatagramPacket datagramPacket, int bufLength) {
-      datagramPacket.bufLength = bufLength;
+      BUFLENGTH.setObject(datagramPacket, bufLength);
     }
 
     private static void setAddress(DatagramPacket datagramPacket, InetAddress address) {
-      datagramPacket.address = address;
+      ADDRESS.setObject(datagramPacket, address);
     }
 
     private static void setPort(DatagramPacket datagramPacket, int port) {
-      datagramPacket.port = port;
+      PORT.setObject(datagramPacket, port);
     }
   }
 }

@@ -16,8 +16,10 @@ import java.net.SocketImpl;
 import java.net.SocketOptions;
 import java.net.SocketTimeoutException;
 
+import valvirel.core.config.BuiltInSelfTest;
 import valvirel.core.jaf.RuleType;
 import valvirel.core.jaf.socket.NetworkSecurityInterceptor;
+import valvirel.core.utils.MethodAccess;
 import valvirel.core.utils.ReflectionUtils;
 import valvirel.host.misc.SocketUtils;
 
@@ -444,8 +446,7 @@ public class ServerSocketBackend
 
         SocketImpl simpl = (SocketImpl) serverSocketImpl.get(serverSocket);
 
-        Field fdField = ReflectionUtils.getDeclaredFieldUnsafe(SocketImpl.class, "fd");
-        FileDescriptor fdObj = (FileDescriptor) fdField.get(simpl);
+        FileDescriptor fdObj = new MethodAccess<FileDescriptor>(BuiltInSelfTest.NET, "java/net/SocketImpl.getFileDescriptor()Ljava/io/FileDescriptor;").invoke(simpl);
         Field fdInt = ReflectionUtils.getDeclaredFieldUnsafe(FileDescriptor.class, "fd");
 
         return (Integer) fdInt.get(fdObj);

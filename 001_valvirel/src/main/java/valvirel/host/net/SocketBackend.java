@@ -23,6 +23,7 @@ import valvirel.core.jaf.socket.NetworkSecurityInterceptor;
 import valvirel.core.recompiler.JREInfo;
 import valvirel.core.utils.ConstructorAccess;
 import valvirel.core.utils.FieldAccess;
+import valvirel.core.utils.MethodAccess;
 import valvirel.core.utils.ReflectionUtils;
 
 import sun.net.PortConfig;
@@ -61,6 +62,9 @@ public class SocketBackend
      */
     private static final FieldAccess IMPL =
             new FieldAccess(BuiltInSelfTest.NET, "java/net/Socket.impl");
+
+    private static final MethodAccess<FileDescriptor> GET_FILE_DESCRIPTOR =
+            new MethodAccess<FileDescriptor>(BuiltInSelfTest.NET, "java/net/SocketImpl.getFileDescriptor()Ljava/io/FileDescriptor;");
 
     private static final ConstructorAccess PLAIN_SOCKET_IMPL =
             new ConstructorAccess(BuiltInSelfTest.NET, "java/net/PlainSocketImpl.<init>(Z)V");
@@ -519,8 +523,7 @@ public class SocketBackend
 
         SocketImpl simpl = (SocketImpl) socketImpl.get(socket);
 
-        Field fdField = ReflectionUtils.getDeclaredFieldUnsafe(SocketImpl.class, "fd");
-        FileDescriptor fdObj = (FileDescriptor) fdField.get(simpl);
+        FileDescriptor fdObj = GET_FILE_DESCRIPTOR.invoke(simpl);
 
         Field fdInt = ReflectionUtils.getDeclaredFieldUnsafe(FileDescriptor.class, "fd");
         int fd = (Integer) fdInt.get(fdObj);
@@ -536,9 +539,12 @@ public class SocketBackend
     private static final class PrivilegedAccessor extends
             drlvm.unsafe.PrivilegedAccessor
     {
+        private static final MethodAccess CREATE_IMPL =
+                new MethodAccess(BuiltInSelfTest.NET, "java/net/Socket.createImpl(Z)V");
+
         private static void createImpl(final Socket socket,
                                        final boolean stream) throws SocketException {
-            socket.createImpl(stream);
+            CREATE_IMPL.invoke(socket, stream);
         }
     }
 

@@ -151,6 +151,8 @@ public class SecureAgentRuleFactory extends RuleFactory
           case NETWORK_TCPTOSSL:
           case NETWORK_TLSUPGRADE:
             return Rule.UNSUPPORTED;
+          default:
+            throw new IllegalArgumentException("Unsupported RuleType: " + ruleType);
         }
       }
 

@@ -643,15 +643,15 @@ public final class AsynchronousChannelUtils {
         static String getHolderHostname( InetSocketAddress address ) {
             // holder is an internal field of InetSocketAddress and cannot be reached through its
             // public API.
-            return address.holder.hostname;
+            return address.isUnresolved() ? address.getHostString() : null;
         }
 
         static InetAddress getHolderAddr( InetSocketAddress address ) {
-            return address.holder.addr;
+            return address.getAddress();
         }
 
         static int getHolderPort( InetSocketAddress address ) {
-            return address.holder.port;
+            return address.getPort();
         }
     }
 }

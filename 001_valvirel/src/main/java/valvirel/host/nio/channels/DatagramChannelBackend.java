@@ -23,8 +23,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Set;
 
+import valvirel.core.config.BuiltInSelfTest;
 import valvirel.core.jaf.RuleType;
 import valvirel.core.jaf.socket.NetworkSecurityInterceptor;
+import valvirel.core.utils.FieldAccess;
+import valvirel.core.utils.MethodAccess;
 import valvirel.host.net.DatagramSocketBackend;
 import valvirel.host.net.InetAddressBackend;
 import valvirel.host.net.InetAddressStruct;
@@ -34,9 +37,6 @@ import valvirel.host.net.NetworkInterfaceStruct;
 import valvirel.host.net.StandardSocketOptionsBackend;
 import valvirel.host.net.StandardSocketOptionsEnum;
 import valvirel.host.nio.ByteBufferBackend;
-
-import sun.nio.ch.DatagramChannelImpl;
-import sun.nio.ch.Net;
 
 @Inaccessible
 public final class DatagramChannelBackend {
@@ -336,34 +336,38 @@ public final class DatagramChannelBackend {
     private static String getHostname(InetSocketAddress socketAddress) {
       // Reads the stored hostname field directly, bypassing getHostName and any lookup it could
       // start.
-      return socketAddress.holder.hostname;
+      return socketAddress.isUnresolved() ? socketAddress.getHostString() : null;
     }
 
     private static InetAddress getAddr(InetSocketAddress addr) {
-      return addr.holder.addr;
+      return addr.getAddress();
     }
 
     private static int getPort(InetSocketAddress addr) {
-      return addr.holder.port;
+      return addr.getPort();
     }
 
+    private static final MethodAccess BEGIN = new MethodAccess(BuiltInSelfTest.NET, "java/nio/channels/spi/AbstractInterruptibleChannel.begin()V");
+    private static final MethodAccess END = new MethodAccess(BuiltInSelfTest.NET, "java/nio/channels/spi/AbstractInterruptibleChannel.end(Z)V");
+    private static final FieldAccess FAMILY = new FieldAccess(BuiltInSelfTest.NET, "sun/nio/ch/DatagramChannelImpl.family");
+    private static final MethodAccess CAN_IPV6_JOIN_IPV4 = new MethodAccess(BuiltInSelfTest.NET, "sun/nio/ch/Net.canIPv6SocketJoinIPv4Group()Z");
+
     private static void begin(DatagramChannel channel) {
-      channel.begin();
+      BEGIN.invoke(channel);
     }
 
     private static void end(DatagramChannel channel, boolean completed) throws AsynchronousCloseException {
-      channel.end(completed);
+      END.invoke(channel, completed);
     }
 
     private static ProtocolFamily getProtocolFamily(DatagramChannel channel) {
       // The cast requires the channel to be the JDK's DatagramChannelImpl. Any other
       // implementation throws ClassCastException here.
-      DatagramChannelImpl impl = (DatagramChannelImpl) channel;
-      return impl.family;
+      return (ProtocolFamily) FAMILY.getObject(channel);
     }
 
     private static boolean canIPv6SocketJoinIPv4Group() {
-      return Net.canIPv6SocketJoinIPv4Group();
+      return CAN_IPV6_JOIN_IPV4.invokeBoolean(null);
     }
   }
 }

@@ -11,6 +11,8 @@ import java.net.NetworkInterface;
 import java.net.Socket;
 import java.net.SocketOption;
 import java.nio.channels.AsynchronousCloseException;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.channels.spi.SelectorProvider;
@@ -30,8 +32,6 @@ import valvirel.host.net.NetworkInterfaceBackend;
 import valvirel.host.net.NetworkInterfaceStruct;
 import valvirel.host.net.StandardSocketOptionsBackend;
 import valvirel.host.net.StandardSocketOptionsEnum;
-
-import sun.nio.ch.ServerSocketChannelImpl;
 
 /**
  * Wraps a ServerSocketChannel from the default SelectorProvider and checks accepted peers and
@@ -207,14 +207,20 @@ public final class ServerSocketChannelBackend {
 		}
 	}
 
-	private static MethodAccess poll = new MethodAccess(BuiltInSelfTest.REFLECTION, "sun/nio/ch/ServerSocketChannelImpl.poll(IJ)I");
 	private static FieldAccess pollin = new FieldAccess(BuiltInSelfTest.REFLECTION, "sun/nio/ch/Net.POLLIN");
 	/**
-	 * Calls the implementation's poll(int, long) with the POLLIN mask from sun.nio.ch.Net, widened
-	 * from short to int.
+	 * Waits up to timeout ms for a connection to accept, with a selector (the implementation's
+	 * poll(int, long) is gone on JDK 17); returns the POLLIN mask from sun.nio.ch.Net, or 0.
 	 */
 	public int poll(long timeout) throws IOException {
-		return poll.invokeInt(channel, (int) pollin.getShort(null), timeout);
+		boolean blocking = channel.isBlocking();
+		channel.configureBlocking(false);
+		try (Selector selector = Selector.open()) {
+			channel.register(selector, SelectionKey.OP_ACCEPT);
+			return selector.select(timeout) > 0 ? pollin.getShort(null) : 0;
+		} finally {
+			channel.configureBlocking(blocking);
+		}
 	}
 
 	/**
@@ -223,16 +229,19 @@ public final class ServerSocketChannelBackend {
 	@Inaccessible
 	private static final class PrivilegedAccessor extends drlvm.unsafe.PrivilegedAccessor {
 
+		private static final MethodAccess BEGIN = new MethodAccess(BuiltInSelfTest.NET, "java/nio/channels/spi/AbstractInterruptibleChannel.begin()V");
+		private static final MethodAccess END = new MethodAccess(BuiltInSelfTest.NET, "java/nio/channels/spi/AbstractInterruptibleChannel.end(Z)V");
+
 		private static void begin(ServerSocketChannel channel) {
-			channel.begin();
+			BEGIN.invoke(channel);
 		}
 
 		private static void end(ServerSocketChannel channel, boolean completed) throws AsynchronousCloseException {
-			channel.end(completed);
+			END.invoke(channel, completed);
 		}
 
 		private static InetSocketAddress localAddress(ServerSocketChannel channel) {
-			return ((ServerSocketChannelImpl)channel).localAddress();
+			return (InetSocketAddress) channel.socket().getLocalSocketAddress();
 		}
 	}
 }

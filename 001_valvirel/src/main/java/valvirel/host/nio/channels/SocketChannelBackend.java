@@ -21,6 +21,8 @@ import java.util.Set;
 
 import valvirel.core.jaf.RuleType;
 import valvirel.core.jaf.socket.NetworkSecurityInterceptor;
+import valvirel.core.config.BuiltInSelfTest;
+import valvirel.core.utils.MethodAccess;
 import valvirel.core.utils.ThrowableUtils;
 import valvirel.host.misc.SocketUtils;
 import valvirel.host.net.InetAddressBackend;
@@ -347,12 +349,15 @@ public final class SocketChannelBackend {
 	@Inaccessible
 	private static final class PrivilegedAccessor extends drlvm.unsafe.PrivilegedAccessor {
 
+		private static final MethodAccess BEGIN = new MethodAccess(BuiltInSelfTest.NET, "java/nio/channels/spi/AbstractInterruptibleChannel.begin()V");
+		private static final MethodAccess END = new MethodAccess(BuiltInSelfTest.NET, "java/nio/channels/spi/AbstractInterruptibleChannel.end(Z)V");
+
 		private static void begin(SocketChannel channel) {
-			channel.begin();
+			BEGIN.invoke(channel);
 		}
 
 		private static void end(SocketChannel channel, boolean completed) throws AsynchronousCloseException {
-			channel.end(completed);
+			END.invoke(channel, completed);
 		}
 
 		private static void configureBlocking(SocketChannel channel, boolean block) throws IOException {

@@ -1,0 +1,28 @@
+package valvirel.core.agent;
+
+import java.lang.instrument.Instrumentation;
+
+import valvirel.core.agent.secure.SecureAgentEnvironment;
+import valvirel.core.config.BuiltInSelfTest;
+import valvirel.core.env.KeepClassMember;
+
+/**
+ * The start of the agent mode (products SECURE and PATCH), reached by obnonex.Container's premain
+ * through reflection before the application's main.
+ */
+public final class AgentMain
+{
+  private AgentMain()
+  {
+  }
+
+  @KeepClassMember
+  public static void start(Instrumentation instrumentation) throws Exception
+  {
+    BuiltInSelfTest.checkFlags();
+
+    AgentEnvironment environment = new SecureAgentEnvironment(instrumentation);
+    environment.init();
+  }
+
+} // AgentMain

@@ -1,0 +1,5 @@
+// Stand-in for the recompiler's consumers of field accesses.
+package valvirel.core.recompiler;
+
+public abstract class FieldConsumer extends Consumer {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the StringBuffer taint test hooks, called only from classes the recompiler rewrites.
+package valvirel.core.tainting;
+
+public final class TestStringBufferTrampolineImpl {
+}
