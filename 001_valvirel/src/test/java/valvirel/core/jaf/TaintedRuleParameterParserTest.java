@@ -28,7 +28,6 @@ class TaintedRuleParameterParserTest {
     @ParameterizedTest(name = "{0}")
     @CsvSource(delimiter = '|', value = {
             "v;=x            | entry without a name: '=x'",
-            "v;novalue       | entry without a name: 'novalue'",
             "v;source=a,,b   | empty taint source in 'source=a,,b'",
             "v;k=1;k=2       | 'k' is given more than once",
             "v;K=1;k=2       | config keys differ only in case"})

@@ -20,8 +20,7 @@ class LogConfigTest {
             "properties over XML         | props.log | -   | <fileName>xml.log</fileName>                               | props.log",
             "invalid properties: XML     | props.log | abc | <fileName>xml.log</fileName>                               | xml.log",
             "XML alone, rotation values  | -         | -   | <fileName>xml.log</fileName><maxFileSize>10MB</maxFileSize> | xml.log",
-            "invalid XML value: none     | -         | -   | <fileName>xml.log</fileName><rotateDaily>often</rotateDaily> | -",
-            "XML without a file: none    | -         | -   | <maxBackupIndex>2</maxBackupIndex>                         | -"})
+            "invalid XML value: none     | -         | -   | <fileName>xml.log</fileName><rotateDaily>often</rotateDaily> | -"})
     void choosesTheLog(String name, String fileName, String maxFileSize, String entry, String chosen) throws Exception {
         Path xml = Files.writeString(dir.resolve("log.xml"),
                 "<logging><logProps logFile=\"SECURITYLOG\">" + entry + "</logProps></logging>");

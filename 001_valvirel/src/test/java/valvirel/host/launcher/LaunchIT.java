@@ -80,7 +80,9 @@ class LaunchIT {
             log = Files.readString(dir.resolve("security.log"));
         }
         Files.createFile(go);
-        output.append(new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        for (String line = out.readLine(); line != null; line = out.readLine()) {
+            output.append(line).append('\n');
+        }
         assertEquals(0, p.waitFor(), output.toString());
         // the absolute path passes the first rule and is refused by the second
         assertTrue(output.toString().matches("(?s).*opened .*target.txt.*path traversal refused: .*target.txt.*"), output.toString());
