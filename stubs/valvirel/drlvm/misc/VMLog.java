@@ -30,7 +30,6 @@ public final class VMLog {
     public static void warn(Object msg) { log("WARN", null, msg, null, false); }
     public static void warn(LogCategory c, Object msg) { log("WARN", c, msg, null, false); }
     public static void warn(LogCategory c, String msg, Throwable t) { log("WARN", c, msg, t, false); }
-    public static void warnWithTrace(Object msg) { log("WARN", null, msg, null, true); }
 
     public static void error(Object msg) { log("ERROR", null, msg, null, false); }
     public static void error(LogCategory c, Object msg) { log("ERROR", c, msg, null, false); }
