@@ -93,6 +93,10 @@ public final class Container {
             invoke(Class.forName(Container.class.getName(), true, null), "main", new Class<?>[] {String[].class}, (Object) args);
             return;
         }
+        // The container is the ENTERPRISE product's (ContainerHome set); the others run as a plain agent.
+        if (Product.getCurrentlyRunning(productType) != Product.ENTERPRISE) {
+            Loader.bootError(Messages.invalidAgentEnvironment(String.valueOf(Product.getCurrentlyRunning(productType))));
+        }
         applicationArgs = args;
         invoke(Class.forName(LAUNCHER), "main", new Class<?>[] {Instrumentation.class, String[].class}, instrumentation, args);
     }

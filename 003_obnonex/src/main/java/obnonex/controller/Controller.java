@@ -102,6 +102,12 @@ public class Controller {
         // Hands this controller to hostEvents before internalNodeStatus is created.
         this.hostEvents.setController(this);
         this.internalNodeStatus = new InternalNodeStatus(logger);
+
+        // The console's rules file is the agent's: the rules last downloaded apply until new ones come.
+        overrideSystemProperty("com.obnonex.rules.local", configurationFiles.rulesFileCanonicalPath());
+        if (configurationFiles.getRulesFile().isFile()) {
+            applyRules();
+        }
     }
 
     // >>> Controller logic

@@ -146,7 +146,8 @@ class LaunchIT {
     private Process start(List<String> options, Path rules, String... guest) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList(
                 Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-javaagent:" + System.getProperty("obnonex.jar")));
+                "-javaagent:" + System.getProperty("obnonex.jar"),
+                "-Dcom.obnonex.ContainerHome=" + System.getProperty("java.home")));
         command.addAll(options);
         if (rules != null) {
             command.add("-Dcom.obnonex.rules.local=" + rules);

@@ -47,6 +47,7 @@ class WebIT {
         Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Xbootclasspath/a:" + new File("target/guest-lib/javax.servlet-api-4.0.1.jar"),
                 "-javaagent:" + System.getProperty("obnonex.jar"),
+                "-Dcom.obnonex.ContainerHome=" + System.getProperty("java.home"),
                 "-Dcom.obnonex.rules.local=" + Files.writeString(dir.resolve("web.armr"), RULES),
                 "-Dcom.obnonex.log.fileName=" + dir.resolve("security.log"), "obnonex.Container",
                 "-cp", String.join(File.pathSeparator, cp), "guest.GuestStandIn", "serve", String.valueOf(port))
