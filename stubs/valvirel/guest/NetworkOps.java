@@ -9,6 +9,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketOptions;
+import java.util.Arrays;
 import java.util.concurrent.ExecutionException;
 
 import valvirel.host.jaf.tcptossl.TCPtoSSLBackend;
@@ -167,9 +168,7 @@ public final class NetworkOps {
     public static void asyncAccept(String[] args) throws Exception {
         AsynchronousServerSocketChannelBackend channel = AsynchronousServerSocketChannelBackend.openServerSocketChannel(DEFAULT_GROUP);
         channel.bind(socketAddress(args[0], args[1]), 50);
-        String[] rest = new String[args.length - 1];
-        System.arraycopy(args, 1, rest, 0, rest.length);
-        peers(channel.getLocalAddress().getPort(), rest);
+        peers(channel.getLocalAddress().getPort(), Arrays.copyOfRange(args, 1, args.length));
         try {
             for (int i = 0; i < Integer.parseInt(args[2]); i++) {
                 AsynchronousSocketChannelBackend peer = (AsynchronousSocketChannelBackend) channel.accept().get();

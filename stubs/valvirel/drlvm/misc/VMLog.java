@@ -17,25 +17,20 @@ public final class VMLog {
 
     public static void debug(Object msg) { log("DEBUG", null, msg, null, false); }
     public static void debug(LogCategory c, Object msg) { log("DEBUG", c, msg, null, false); }
-    public static void debug(LogCategory c, String msg, Throwable t) { log("DEBUG", c, msg, t, false); }
     public static void debugWithTrace(Object msg) { log("DEBUG", null, msg, null, true); }
     public static void debugWithTrace(LogCategory c, Object msg) { log("DEBUG", c, msg, null, true); }
 
     public static void info(Object msg) { log("INFO", null, msg, null, false); }
     public static void info(LogCategory c, Object msg) { log("INFO", c, msg, null, false); }
-    public static void info(LogCategory c, String msg, Throwable t) { log("INFO", c, msg, t, false); }
     public static void infoWithTrace(Object msg) { log("INFO", null, msg, null, true); }
-    public static void infoWithTrace(LogCategory c, Object msg) { log("INFO", c, msg, null, true); }
 
     public static void warn(Object msg) { log("WARN", null, msg, null, false); }
     public static void warn(LogCategory c, Object msg) { log("WARN", c, msg, null, false); }
-    public static void warn(LogCategory c, String msg, Throwable t) { log("WARN", c, msg, t, false); }
 
     public static void error(Object msg) { log("ERROR", null, msg, null, false); }
     public static void error(LogCategory c, Object msg) { log("ERROR", c, msg, null, false); }
     public static void error(LogCategory c, String msg, Throwable t) { log("ERROR", c, msg, t, false); }
     public static void errorWithTrace(Object msg) { log("ERROR", null, msg, null, true); }
-    public static void errorWithTrace(LogCategory c, Object msg) { log("ERROR", c, msg, null, true); }
 
     /**
      * Throws an AssertionError carrying msg when the condition fails and asserts are enabled.

@@ -1,6 +1,5 @@
 package obnonex;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -23,7 +22,7 @@ public final class ArmrInfo {
     }
 
     public static void setModels(String[] armrModels) {
-        models = armrModels == null ? null : new ArrayList<String>(Arrays.asList(armrModels));
+        models = Arrays.asList(armrModels);
     }
 
     public static String getVersion() {

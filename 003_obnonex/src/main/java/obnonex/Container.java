@@ -109,17 +109,13 @@ public final class Container {
         if (!Configuration.OBNONEX_PROPERTIES.getObnonexBooleanOrFalse("ControllerPresent")) {
             return;
         }
-        final Product product = Product.getCurrentlyRunning(productType);
-        if (product == null) {
-            Loader.bootError(Messages.UNKNOWN_PRODUCT);
-        }
         final String obnonexHome = Configuration.OBNONEX_PROPERTIES.getObnonexProperty("ObnonexHome");
         if (obnonexHome == null) {
             Loader.bootError(Messages.OBNONEX_HOME_IS_NOT_DEFINED_EXCEPTION);
         }
         // The guest must not run past a failed registration: BootHelper would only log it.
         try {
-            ControllerInitializer.initializeCommunicationWithMC(product, obnonexHome, applicationArgs);
+            ControllerInitializer.initializeCommunicationWithMC(Product.getCurrentlyRunning(productType), obnonexHome, applicationArgs);
         } catch (Exception e) {
             Loader.bootError(e instanceof ControllerException ? e.getMessage() : e.toString());
         }

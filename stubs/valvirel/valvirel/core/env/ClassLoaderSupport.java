@@ -3,9 +3,6 @@ package valvirel.core.env;
 
 public abstract class ClassLoaderSupport {
 
-    private static ClassLoaderSupport installed;
-
     public static void install(ClassLoaderSupport support) {
-        installed = support;
     }
 }

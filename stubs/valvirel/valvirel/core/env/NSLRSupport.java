@@ -3,9 +3,6 @@ package valvirel.core.env;
 
 public abstract class NSLRSupport {
 
-    private static NSLRSupport installed;
-
     public static void install(NSLRSupport support) {
-        installed = support;
     }
 }

@@ -3,9 +3,6 @@ package valvirel.core.env;
 
 public abstract class NativeAgentSupport {
 
-    private static NativeAgentSupport installed;
-
     public static void install(NativeAgentSupport support) {
-        installed = support;
     }
 }

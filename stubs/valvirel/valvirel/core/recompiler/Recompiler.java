@@ -3,9 +3,6 @@ package valvirel.core.recompiler;
 
 public abstract class Recompiler {
 
-    private static Recompiler installed;
-
     public static void install(Recompiler recompiler) {
-        installed = recompiler;
     }
 }

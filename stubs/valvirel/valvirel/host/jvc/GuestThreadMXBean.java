@@ -1,15 +1,10 @@
-// Stand-in for the container VM's ThreadMXBean of the guest: it counts the threads the guest
-// started.
+// Stand-in for the container VM's ThreadMXBean of the guest; nothing reads its thread counts here,
+// so it keeps none.
 package valvirel.host.jvc;
-
-import java.util.concurrent.atomic.AtomicInteger;
 
 import valvirel.host.lang.ThreadBackend;
 
 public final class GuestThreadMXBean {
-  private final AtomicInteger started = new AtomicInteger();
-
   public void addActiveThreadCount(ThreadBackend thread) {
-    started.incrementAndGet();
   }
 }

@@ -2,16 +2,11 @@
 package valvirel.host.net;
 
 public final class InetSocketAddressStruct {
-  private String host;
   private InetAddressStruct address;
   private int port;
 
-  public String getHost() {
-    return host;
-  }
-
+  // Nothing here reads the host name.
   public void setHost(String host) {
-    this.host = host;
   }
 
   public InetAddressStruct getAddress() {

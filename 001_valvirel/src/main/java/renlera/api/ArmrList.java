@@ -1,7 +1,6 @@
 package renlera.api;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -14,7 +13,7 @@ public final class ArmrList implements ArmrObject {
     private final List<ArmrObject> objects;
 
     public ArmrList(ArmrObject... objects) {
-        this.objects = Collections.unmodifiableList(Arrays.asList(objects.clone()));
+        this.objects = Arrays.asList(objects);
     }
 
     public int size() {

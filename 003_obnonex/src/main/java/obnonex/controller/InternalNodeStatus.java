@@ -10,10 +10,10 @@ class InternalNodeStatus {
 
     private final Logger logger;
 
-    private volatile boolean registrationRequired;
-    private volatile boolean assigned;
-    private volatile boolean refreshRequired;
-    private volatile boolean deleted;
+    /**
+     * Null when the last answer carried no status (registered, awaiting assignment, or refused).
+     */
+    private volatile NodeStatus status;
     private volatile boolean unAuthorized;
 
     InternalNodeStatus(Logger logger) {
@@ -21,19 +21,20 @@ class InternalNodeStatus {
     }
 
     boolean isRegistrationRequired() {
-        return registrationRequired;
+        return status == NodeStatus.REGISTRATION_REQUIRED;
     }
 
     boolean isNodeAssignedToApplication() {
-        return assigned;
+        final NodeStatus current = status;
+        return current == NodeStatus.ASSIGNED || current == NodeStatus.REFRESH_REQUIRED;
     }
 
     boolean isConfigurationRefreshRequired() {
-        return refreshRequired;
+        return status == NodeStatus.REFRESH_REQUIRED;
     }
 
     boolean isNodeDeleted() {
-        return deleted;
+        return status == NodeStatus.DELETED;
     }
 
     boolean isUnAuthorized() {
@@ -41,7 +42,7 @@ class InternalNodeStatus {
     }
 
     void onSuccessfulRegistration() {
-        set(false, false, false, false, false);
+        set(null, false);
     }
 
     /**
@@ -49,12 +50,12 @@ class InternalNodeStatus {
      */
     void onNodeStatusResponseNotFound() {
         logger.debug("Instance unknown to the Management Console");
-        set(true, false, false, false, false);
+        set(NodeStatus.REGISTRATION_REQUIRED, false);
     }
 
     void onNodeStatusResponseUnAuthorized() {
         logger.debug("Instance credentials refused by the Management Console");
-        set(false, false, false, false, true);
+        set(null, true);
     }
 
     /**
@@ -62,23 +63,16 @@ class InternalNodeStatus {
      */
     void onNodeStatusResponseForbidden() {
         logger.debug("Instance awaiting assignment on the Management Console");
-        set(false, false, false, false, false);
+        set(null, false);
     }
 
     void received(NodeStatus status) {
         logger.debug("Instance status " + status);
-        set(status == NodeStatus.REGISTRATION_REQUIRED,
-            status == NodeStatus.ASSIGNED || status == NodeStatus.REFRESH_REQUIRED,
-            status == NodeStatus.REFRESH_REQUIRED,
-            status == NodeStatus.DELETED,
-            false);
+        set(status, false);
     }
 
-    private void set(boolean registrationRequired, boolean assigned, boolean refreshRequired, boolean deleted, boolean unAuthorized) {
-        this.registrationRequired = registrationRequired;
-        this.assigned = assigned;
-        this.refreshRequired = refreshRequired;
-        this.deleted = deleted;
+    private void set(NodeStatus status, boolean unAuthorized) {
+        this.status = status;
         this.unAuthorized = unAuthorized;
     }
 }

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.HexFormat;
 
 public final class ChecksumUtils {
 
@@ -16,12 +17,7 @@ public final class ChecksumUtils {
      */
     public static String calculateMd5Checksum(File file) throws IOException {
         try {
-            final byte[] digest = MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()));
-            final StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
+            return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath())));
         } catch (NoSuchAlgorithmException e) {
             throw new IOException(e);
         }

@@ -4,13 +4,10 @@ package valvirel.host.lang.management;
 import java.lang.management.MemoryUsage;
 
 public final class MemoryUsageBackend {
-  final MemoryUsage usage;
-
-  private MemoryUsageBackend(MemoryUsage usage) {
-    this.usage = usage;
+  private MemoryUsageBackend() {
   }
 
   public static MemoryUsageBackend getBackend(MemoryUsage usage) {
-    return usage == null ? null : new MemoryUsageBackend(usage);
+    return usage == null ? null : new MemoryUsageBackend();
   }
 }

@@ -4,9 +4,6 @@ package valvirel.host.nio.channels;
 import java.nio.channels.FileLock;
 
 public final class FileLockBackend {
-  final FileLock lock;
-
   public FileLockBackend(FileLock lock, Object[] savedAsyncState) {
-    this.lock = lock;
   }
 }

@@ -4,11 +4,6 @@ package valvirel.host.nio.channels;
 import java.nio.channels.MembershipKey;
 
 public final class MembershipKeyBackend {
-  final MembershipKey key;
-  final DatagramChannelBackend channel;
-
   public MembershipKeyBackend(MembershipKey key, DatagramChannelBackend channel) {
-    this.key = key;
-    this.channel = channel;
   }
 }

@@ -1,14 +1,11 @@
 package renlera.api.core;
 
-import renlera.api.ArmrConstant;
 import renlera.api.ArmrString;
 
 /**
- * A code block: its language and its source text.
+ * A code block (its language is java): its source text.
  */
 public interface ArmrCode {
-
-    ArmrConstant getLanguage();
 
     ArmrString getSourceCode();
 }

@@ -40,7 +40,7 @@ public class ArmrAppBuilder {
      * Creates the app and points each rule back to it.
      */
     public ArmrApp createArmrApp(ArmrRuleBase[] rules) {
-        App app = new App(appName, requiredLanguageVersion, Arrays.<ArmrRule>asList(rules.clone()));
+        App app = new App(appName, requiredLanguageVersion, Arrays.<ArmrRule>asList(rules));
         for (ArmrRuleBase rule : rules) {
             rule.setApp(app);
         }

@@ -9,11 +9,11 @@ import renlera.api.core.ArmrRule;
 import renlera.api.core.ArmrRuleType;
 
 import java.util.Arrays;
-import java.util.Objects;
 
 /**
  * Base of every rule. Rules are equal by value (type, name, OS list, action, inputs, code, the
- * app's name and version, and the operands of the type), so an unchanged rule set reloads as equal.
+ * app's name and required version, and the operands of the type), so an unchanged rule set reloads
+ * as equal.
  */
 public abstract class ArmrRuleBase implements ArmrRule {
     private final ArmrRuleType ruleType;
@@ -77,9 +77,8 @@ public abstract class ArmrRuleBase implements ArmrRule {
     }
 
     private Object[] values() {
-        return new Object[] {ruleType, ruleName, targetOSList, action, dataInputs, code,
-                app == null ? null : app.getAppName(), app == null ? null : app.getRequiredVersion(),
-                app == null ? null : app.getAppVersion(), Arrays.asList(operands())};
+        return new Object[] {ruleType, ruleName, targetOSList, action, dataInputs, code, app.getAppName(),
+                app.getRequiredVersion(), Arrays.asList(operands())};
     }
 
     @Override

@@ -8,8 +8,4 @@ public class InvalidArmrRuleException extends RuntimeException {
     public InvalidArmrRuleException(String message) {
         super(message);
     }
-
-    public InvalidArmrRuleException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

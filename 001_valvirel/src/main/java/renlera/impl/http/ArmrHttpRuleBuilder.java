@@ -17,7 +17,6 @@ import renlera.impl.core.ArmrRuleBuilderBase;
 
 public class ArmrHttpRuleBuilder extends ArmrRuleBuilderBase<ArmrHttpRuleBuilder> {
     private ArmrHttpFeaturePattern securityFeature;
-    private ArmrBoolean authenticate = ArmrBoolean.FALSE;
     private ArmrList featureParameters;
     private ArmrList uriPaths;
     private ArmrHttpCsrfConfiguration csrfConfiguration;
@@ -28,7 +27,6 @@ public class ArmrHttpRuleBuilder extends ArmrRuleBuilderBase<ArmrHttpRuleBuilder
      */
     public ArmrHttpRuleBuilder addFeature(ArmrHttpFeaturePattern securityFeature, ArmrList featureParameters) {
         this.securityFeature = securityFeature;
-        this.authenticate = ArmrBoolean.valueOf(securityFeature == null);
         this.featureParameters = featureParameters;
         return this;
     }
@@ -55,7 +53,6 @@ public class ArmrHttpRuleBuilder extends ArmrRuleBuilderBase<ArmrHttpRuleBuilder
 
     private static final class Http extends ArmrRuleBase implements ArmrHttp {
         private final ArmrHttpFeaturePattern securityFeature;
-        private final ArmrBoolean authenticate;
         private final ArmrList featureParameters;
         private final ArmrList uriPaths;
         private final ArmrHttpCsrfConfiguration csrfConfiguration;
@@ -64,7 +61,6 @@ public class ArmrHttpRuleBuilder extends ArmrRuleBuilderBase<ArmrHttpRuleBuilder
         Http(ArmrHttpRuleBuilder builder) {
             super(ArmrRuleType.HTTP, builder);
             this.securityFeature = builder.securityFeature;
-            this.authenticate = builder.authenticate;
             this.featureParameters = builder.featureParameters;
             this.uriPaths = builder.uriPaths;
             this.csrfConfiguration = builder.csrfConfiguration;
@@ -83,7 +79,7 @@ public class ArmrHttpRuleBuilder extends ArmrRuleBuilderBase<ArmrHttpRuleBuilder
 
         @Override
         public ArmrBoolean isAuthenticate() {
-            return authenticate;
+            return ArmrBoolean.valueOf(securityFeature == null);
         }
 
         @Override
@@ -108,7 +104,7 @@ public class ArmrHttpRuleBuilder extends ArmrRuleBuilderBase<ArmrHttpRuleBuilder
 
         @Override
         protected Object[] operands() {
-            return new Object[] {securityFeature, authenticate, featureParameters, uriPaths};
+            return new Object[] {securityFeature, featureParameters, uriPaths};
         }
     }
 

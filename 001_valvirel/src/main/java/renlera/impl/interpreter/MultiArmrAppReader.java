@@ -1,7 +1,6 @@
 package renlera.impl.interpreter;
 
 import renlera.api.core.ArmrApp;
-import renlera.api.grammar.ArmrParser;
 import renlera.impl.core.InvalidArmrAppException;
 
 import java.io.BufferedReader;
@@ -28,7 +27,6 @@ public abstract class MultiArmrAppReader<R> {
      */
     private int skippedLines;
     private int skippedColumns;
-    private ArmrBufferedParser<R> positionedParser;
 
     /**
      * The parser to read the next app from, or null when there is no more input.
@@ -48,27 +46,20 @@ public abstract class MultiArmrAppReader<R> {
     public ArmrApp readNextApp() throws IOException {
         ArmrBufferedParser<R> parser;
         while ((parser = getNextArmrParser()) != null) {
-            if (parser != positionedParser) {
-                positionedParser = parser;
-                Lexer lexer = (Lexer) parser.getInputStream().getTokenSource();
-                lexer.setLine(lexer.getLine() + skippedLines);
-                lexer.setCharPositionInLine(lexer.getCharPositionInLine() + skippedColumns);
-                skippedLines = 0;
-                skippedColumns = 0;
-            }
+            // Only a new parser has skipped text to count; for the others both counts are 0.
+            Lexer lexer = (Lexer) parser.getInputStream().getTokenSource();
+            lexer.setLine(lexer.getLine() + skippedLines);
+            lexer.setCharPositionInLine(lexer.getCharPositionInLine() + skippedColumns);
+            skippedLines = 0;
+            skippedColumns = 0;
             if (parser.getInputStream().LA(1) != Token.EOF) {
-                boolean done = false;
+                boolean done = true;
                 try {
-                    ArmrParser.AppContext app = parser.app();
-                    ArmrApp armrApp = new ArmrSingleAppVisitor().visitApp(app);
+                    ArmrApp armrApp = new ArmrSingleAppVisitor().visitApp(parser.app());
                     done = parser.getInputStream().LA(1) == Token.EOF;
                     return armrApp;
                 } catch (InvalidArmrAppException iaae) {
-                    done = true;
                     throw getExceptionForInvalidArmrApp(iaae);
-                } catch (RuntimeException e) {
-                    done = true;
-                    throw e;
                 } finally {
                     if (done) {
                         endParser(parser);

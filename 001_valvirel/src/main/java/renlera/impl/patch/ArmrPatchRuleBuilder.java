@@ -34,35 +34,16 @@ public class ArmrPatchRuleBuilder extends ArmrRuleBuilderBase<ArmrPatchRuleBuild
     }
 
     private static final class Patch extends ArmrRuleBase implements ArmrPatch {
-        private final ArmrString function;
-        private final ArmrList occurrences;
-        private final ArmrList checksums;
+        private final Object[] operands;
 
         Patch(ArmrPatchRuleBuilder builder) {
             super(ArmrRuleType.PATCH, builder);
-            this.function = builder.function;
-            this.occurrences = builder.occurrences;
-            this.checksums = builder.checksums;
-        }
-
-        @Override
-        public ArmrString getFunction() {
-            return function;
-        }
-
-        @Override
-        public ArmrList getChecksums() {
-            return checksums;
-        }
-
-        @Override
-        public ArmrList getOccurrences() {
-            return occurrences;
+            this.operands = new Object[] {builder.function, builder.occurrences, builder.checksums};
         }
 
         @Override
         protected Object[] operands() {
-            return new Object[] {function, occurrences, checksums};
+            return operands;
         }
     }
 }

@@ -15,34 +15,30 @@ public final class ConsoleLogger {
     }
 
     public static void warning(String msg) {
-        out().println(PREFIX + "warning: " + msg);
+        System.err.println(PREFIX + "warning: " + msg);
     }
 
     public static void severe(String msg) {
-        out().println(PREFIX + "error: " + msg);
+        System.err.println(PREFIX + "error: " + msg);
     }
 
     public static void severe(Throwable t) {
-        PrintStream out = out();
+        PrintStream out = System.err;
         out.print(PREFIX + "error: ");
         t.printStackTrace(out);
     }
 
     public static void startOptionTableInfo(String title) {
-        PrintStream out = out();
+        PrintStream out = System.err;
         out.println(PREFIX + title + ":");
         out.printf(ROW, "Option", "Type", "Value", "Description");
     }
 
     public static void addOptionTableInfo(FlagValueType type, String name, String value, String description) {
-        out().printf(ROW, name, type.toString().toLowerCase(), value, description);
+        System.err.printf(ROW, name, type.toString().toLowerCase(), value, description);
     }
 
     public static void endOptionTableInfo() {
-        out().println();
-    }
-
-    private static PrintStream out() {
-        return System.err;
+        System.err.println();
     }
 }

@@ -160,13 +160,6 @@ public abstract class Environment {
         return new URL[0];
     }
 
-    /**
-     * @return whether the application runs in the container
-     */
-    public boolean isVirtualized() {
-        return false;
-    }
-
     public void doExit(int exitStatus) {
         Runtime.getRuntime().exit(exitStatus);
     }

@@ -21,9 +21,6 @@ import renlera.api.sql.ArmrSql;
 import renlera.impl.constants.ArmrSocketConstants;
 import renlera.impl.constants.ArmrSqlConstants;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import valvirel.core.armr.ArmrLogger;
 import valvirel.core.env.Environment;
 import valvirel.core.jaf.redirect.RedirectRule;
@@ -103,7 +100,8 @@ public final class ArmrRuleToLegacyRule {
      * One XSS_HTML rule per request URI; the URI "" (every URI) becomes "*".
      */
     public static void transferXss(ArmrHttp rule, RuleSet[] ruleSets) throws InvalidRuleException {
-        for(String uri : uris(rule)) {
+        for(ArmrObject o : rule.getUriPaths().getArmrObjects()) {
+            final String uri = o.toString().length() == 0 ? XSSHTMLRule.DEFAULT_PARAMETER : o.toString();
             add(RuleType.XSS_HTML, uri + sources(rule) + config(rule), action(rule), rule, ruleSets);
         }
     }
@@ -196,7 +194,7 @@ public final class ArmrRuleToLegacyRule {
 
     private static boolean add(RuleType type, String parameter, Action action, ArmrActionableRule rule, RuleSet[] ruleSets)
             throws InvalidRuleException {
-        final Rule legacyRule = Environment.getEnvironment().getRuleFactory().createRule(type, parameter, action, null, rule);
+        final Rule legacyRule = Environment.getEnvironment().getRuleFactory().createRuleImpl(type, parameter, action, null, rule);
         if(legacyRule == Rule.UNSUPPORTED) {
             new ArmrLogger().logRuleLinkFailure(rule, "rule type " + type.getReadableName() + " is unsupported", CefSeverity.LOW);
             return false;
@@ -231,14 +229,6 @@ public final class ArmrRuleToLegacyRule {
             }
         }
         return sb.toString();
-    }
-
-    private static List<String> uris(ArmrHttp rule) {
-        final List<String> uris = new ArrayList<String>();
-        for(ArmrObject uri : rule.getUriPaths().getArmrObjects()) {
-            uris.add(uri.toString().length() == 0 ? XSSHTMLRule.DEFAULT_PARAMETER : uri.toString());
-        }
-        return uris;
     }
 
     /**

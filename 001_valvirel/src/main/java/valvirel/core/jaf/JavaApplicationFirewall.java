@@ -167,7 +167,7 @@ public class JavaApplicationFirewall {
     private RuleSet[] createRuleSets() {
         final RuleSet[] ruleSets = new RuleSet[RuleType.values().length];
         for(RuleType type : RuleType.values()) {
-            ruleSets[type.ordinal()] = ruleFactory.createRuleSet(type);
+            ruleSets[type.ordinal()] = ruleFactory.createRuleSetImpl(type);
         }
         return ruleSets;
     }

@@ -7,15 +7,6 @@ import renlera.api.core.ArmrActionableRule;
  */
 public abstract class RuleFactory {
 
-    RuleSet createRuleSet(RuleType type) {
-        return createRuleSetImpl(type);
-    }
-
-    Rule createRule(RuleType type, String parameter, Action action, Rule parent, ArmrActionableRule actionableRule)
-            throws InvalidRuleException {
-        return createRuleImpl(type, parameter, action, parent, actionableRule);
-    }
-
     protected abstract RuleSet createRuleSetImpl(RuleType type);
 
     protected abstract Rule createRuleImpl(RuleType type, String parameter, Action action, Rule parent,

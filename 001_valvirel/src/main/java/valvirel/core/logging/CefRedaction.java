@@ -16,10 +16,8 @@ final class CefRedaction {
     private final Set<String> redactedKeys = new HashSet<String>();
 
     private CefRedaction(String[] keys) {
-        if (keys != null) {
-            for (String key : keys) {
-                redactedKeys.add(key.trim());
-            }
+        for (String key : keys) {
+            redactedKeys.add(key.trim());
         }
     }
 

@@ -2,11 +2,10 @@ package valvirel.core.tainting;
 
 import drlvm.unsafe.Inaccessible;
 
-import java.lang.ref.ReferenceQueue;
-import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.EnumSet;
-import java.util.HashMap;
+
+import valvirel.core.utils.WeakIdentityMap;
 
 /**
  * Keeps the taint of strings and string buffers: one TaintData per character (null for an
@@ -20,8 +19,7 @@ public final class TaintBackend {
 
     private static volatile EnumSet<TaintSource> enabledSources;
 
-    private static final HashMap<Key, Object> TAINTS = new HashMap<Key, Object>();
-    private static final ReferenceQueue<Object> COLLECTED = new ReferenceQueue<Object>();
+    private static final WeakIdentityMap<Object> TAINTS = new WeakIdentityMap<Object>();
 
     private TaintBackend() {
     }
@@ -148,49 +146,15 @@ public final class TaintBackend {
 
     private static void put(Object o, TaintData[] taint) {
         Object value = TaintCache.ENABLED ? (Object) TaintCache.add(o, taint) : taint;
-        synchronized (TAINTS) {
-            for (Object k; (k = COLLECTED.poll()) != null; ) {
-                TAINTS.remove(k);
-            }
-            TAINTS.put(new Key(o, COLLECTED), value);
-        }
+        TAINTS.put(o, value);
     }
 
     private static TaintData[] get(Object o) {
-        Object value;
-        synchronized (TAINTS) {
-            value = TAINTS.get(new Key(o, null));
-        }
+        Object value = TAINTS.get(o);
         if (value instanceof Integer) {
             TaintCache entry = TaintCache.get(o, (Integer) value);
             return entry != null ? entry.metadata : null;
         }
         return (TaintData[]) value;
-    }
-
-    /**
-     * A weak reference that equals another one to the same object.
-     */
-    private static final class Key extends WeakReference<Object> {
-        private final int hash;
-
-        Key(Object o, ReferenceQueue<Object> queue) {
-            super(o, queue);
-            hash = System.identityHashCode(o);
-        }
-
-        @Override
-        public int hashCode() {
-            return hash;
-        }
-
-        @Override
-        public boolean equals(Object other) {
-            if (this == other) {
-                return true;
-            }
-            Object o = get();
-            return o != null && other instanceof Key && ((Key) other).get() == o;
-        }
     }
 }

@@ -22,6 +22,10 @@ public final class DomainNameUtils {
         if (slash >= 0) {
             host = host.substring(0, slash);
         }
+        int port = host.lastIndexOf(':');
+        if (port > host.indexOf(']')) {
+            host = host.substring(0, port);
+        }
         return host.equalsIgnoreCase(domain)
                 || host.length() > domain.length() && host.regionMatches(true, host.length() - domain.length(), domain, 0, domain.length())
                    && host.charAt(host.length() - domain.length() - 1) == '.';

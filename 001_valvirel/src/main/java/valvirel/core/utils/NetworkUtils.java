@@ -9,7 +9,7 @@ public final class NetworkUtils {
     }
 
     /**
-     * @return whether s is a dotted-decimal IPv4 address such as "10.0.0.1"
+     * @return whether s is a dotted-decimal IPv4 address such as "127.0.0.1"
      */
     public static boolean isValidIPv4Address(String s) {
         String[] parts = s.split("\\.", -1);

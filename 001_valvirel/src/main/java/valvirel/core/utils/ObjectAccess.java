@@ -5,7 +5,7 @@ import java.lang.reflect.Array;
 import valvirel.core.config.BuiltInSelfTest;
 
 /**
- * A class named by its internal name, such as "com/ibm/lang/management/ProcessorUsage", that may
+ * A class named by its internal name, such as "sun/text/bidi/BidiBase", that may
  * be absent from the running JDK.
  */
 public class ObjectAccess<T> {

@@ -5,9 +5,6 @@ package valvirel.host.jaf;
  */
 public abstract class EntitySecurityWrapper<T> {
 
-	protected final T wrappedEntity;
-
 	protected EntitySecurityWrapper(T entityToWrap) {
-		this.wrappedEntity = entityToWrap;
 	}
 }

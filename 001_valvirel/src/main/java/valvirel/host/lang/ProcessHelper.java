@@ -2,7 +2,6 @@ package valvirel.host.lang;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.Map;
 
 import valvirel.core.env.Environment;
 
@@ -18,9 +17,6 @@ final class ProcessHelper {
    * @return whether the command is a java launcher, now replaced by jvc when one is given
    */
   static boolean updateChildProcessCommandLine(final String[] cmdarray, final String jvc) {
-    if (cmdarray == null || cmdarray.length == 0 || cmdarray[0] == null) {
-      return false;
-    }
     final String name = new File(cmdarray[0]).getName();
     if (!name.equals("java") && !name.equals("java.exe")) {
       return false;
@@ -38,13 +34,8 @@ final class ProcessHelper {
     if (!loadPlugin) {
       return envp;
     }
-    String[] env = envp;
-    if (env == null) {
-      env = new String[0];
-      for (Map.Entry<String, String> e : System.getenv().entrySet()) {
-        env = append(env, e.getKey() + "=" + e.getValue());
-      }
-    }
+    String[] env = envp != null ? envp
+        : System.getenv().entrySet().stream().map(e -> e.getKey() + "=" + e.getValue()).toArray(String[]::new);
     for (int i = 0; i < env.length; i++) {
       if (env[i] != null && env[i].startsWith(TOOL_OPTIONS + "=")) {
         env = env.clone();
@@ -52,7 +43,9 @@ final class ProcessHelper {
         return env;
       }
     }
-    return append(env, TOOL_OPTIONS + "=" + withAgent(null));
+    final String[] result = Arrays.copyOf(env, env.length + 1);
+    result[env.length] = TOOL_OPTIONS + "=" + withAgent(null);
+    return result;
   }
 
   /**
@@ -81,12 +74,6 @@ final class ProcessHelper {
   private static String withAgent(final String options) {
     final String agent = "-javaagent:" + Environment.getEnvironment().getAgentJarFile().getPath();
     return options == null || options.isEmpty() ? agent : options + " " + agent;
-  }
-
-  private static String[] append(final String[] array, final String value) {
-    final String[] result = Arrays.copyOf(array, array.length + 1);
-    result[array.length] = value;
-    return result;
   }
 
   private ProcessHelper() {

@@ -5,8 +5,8 @@ import java.net.ServerSocket;
 import java.net.SocketException;
 
 /**
- * The receive state of one socket or channel backend: the thread receiving, whether the current
- * receive has its data, and the timeout the guest asked for.
+ * The receive state of one socket or channel backend: whether the current receive has its data,
+ * and the timeout the guest asked for.
  */
 public final class SocketUtils
 {
@@ -17,7 +17,6 @@ public final class SocketUtils
 
     private final ServerSocket serverSocket;
     private final DatagramSocket datagramSocket;
-    private volatile Thread receiver;
     private int userTimeout;
 
     public SocketUtils()
@@ -42,18 +41,13 @@ public final class SocketUtils
     }
 
     /**
-     * Marks the thread as receiving, which begins a new receive, or as done.
+     * A receive that begins has no data yet; the end of one changes nothing.
      */
     public void setReceiving(final Thread thread, final boolean receiving)
     {
         if (receiving)
         {
             hasData = false;
-            receiver = thread;
-        }
-        else if (receiver == thread)
-        {
-            receiver = null;
         }
     }
 

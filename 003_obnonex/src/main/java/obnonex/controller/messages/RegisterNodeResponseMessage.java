@@ -1,6 +1,7 @@
 package obnonex.controller.messages;
 
 import java.util.Map;
+import java.util.Objects;
 
 import obnonex.utils.StringUtils;
 
@@ -14,10 +15,8 @@ public class RegisterNodeResponseMessage extends ResponseMessage {
 
     @Override
     public void fromJson(Map<?, ?> json) {
-        final Object id = json.get("nodeId");
-        final Object pwd = json.get("password");
-        nodeId = id == null ? null : id.toString();
-        password = pwd == null ? null : pwd.toString();
+        nodeId = Objects.toString(json.get("nodeId"), null);
+        password = Objects.toString(json.get("password"), null);
     }
 
     public boolean isNodeIdSet() {

@@ -52,19 +52,9 @@ public abstract class ArmrActionValidator implements ArmrDeclarationValidator {
     }
 
     public ArmrAction validateArmrAction() throws InvalidArmrRuleException {
-        ArmrConstant key = null;
-        for (ArmrConstant k : allowedKeys()) {
-            if (visitorSymbolTable.containsKey(k.toString())) {
-                if (key != null) {
-                    throw new InvalidArmrRuleException(ruleType + " rule must declare exactly one action, found \""
-                            + key + "\" and \"" + k + "\"");
-                }
-                key = k;
-            }
-        }
-        if (key == null) {
-            throw new InvalidArmrRuleException(ruleType + " rule must declare one action of " + allowedKeys());
-        }
+        ArmrConstant key = ArmrRuleStructureValidator2_0Plus.singleDeclaredKey(visitorSymbolTable, allowedKeys(),
+                ruleType + " rule must declare exactly one action, found ",
+                ruleType + " rule must declare one action of " + allowedKeys());
         ArmrString message = new ArmrString("");
         ArmrSeverity severity = ArmrSeverity.UNKNOWN;
         ArmrBoolean log = ArmrBoolean.TRUE;

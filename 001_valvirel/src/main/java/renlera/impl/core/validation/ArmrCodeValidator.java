@@ -42,6 +42,6 @@ public class ArmrCodeValidator {
         }
         String text = sourceCode.toString();
         // The block token keeps its {{ }} delimiters.
-        return new ArmrCodeImpl((ArmrConstant) language, new ArmrString(text.substring(2, text.length() - 2).trim()));
+        return new ArmrCodeImpl(new ArmrString(text.substring(2, text.length() - 2).trim()));
     }
 }

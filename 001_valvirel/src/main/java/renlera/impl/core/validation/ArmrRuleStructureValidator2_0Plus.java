@@ -40,4 +40,27 @@ public class ArmrRuleStructureValidator2_0Plus {
             }
         }
     }
+
+    /**
+     * The one key of keys that the rule declares.
+     *
+     * @param twoFound the start of the message when two are declared; the two keys follow
+     * @param noneFound the message when none is declared
+     */
+    public static ArmrConstant singleDeclaredKey(Map<String, ArmrObject> visitorSymbolTable, List<ArmrConstant> keys,
+                                                 String twoFound, String noneFound) throws InvalidArmrRuleException {
+        ArmrConstant key = null;
+        for (ArmrConstant k : keys) {
+            if (visitorSymbolTable.containsKey(k.toString())) {
+                if (key != null) {
+                    throw new InvalidArmrRuleException(twoFound + "\"" + key + "\" and \"" + k + "\"");
+                }
+                key = k;
+            }
+        }
+        if (key == null) {
+            throw new InvalidArmrRuleException(noneFound);
+        }
+        return key;
+    }
 }

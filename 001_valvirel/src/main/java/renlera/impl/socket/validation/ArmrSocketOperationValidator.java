@@ -9,6 +9,7 @@ import renlera.api.socket.ArmrSocketType;
 import renlera.impl.constants.ArmrSocketConstants;
 import renlera.impl.core.InvalidArmrRuleException;
 import renlera.impl.core.validation.ArmrDeclarationValidator;
+import renlera.impl.core.validation.ArmrRuleStructureValidator2_0Plus;
 import renlera.impl.socket.ArmrSocketRuleBuilder;
 
 import java.util.Arrays;
@@ -36,19 +37,8 @@ public class ArmrSocketOperationValidator implements ArmrDeclarationValidator {
     }
 
     public ArmrSocketOperation validateOperation() throws InvalidArmrRuleException {
-        ArmrConstant operation = null;
-        for (ArmrConstant key : OPERATIONS) {
-            if (visitorSymbolTable.containsKey(key.toString())) {
-                if (operation != null) {
-                    throw new InvalidArmrRuleException("socket rule takes one of " + OPERATIONS + ", found \""
-                            + operation + "\" and \"" + key + "\"");
-                }
-                operation = key;
-            }
-        }
-        if (operation == null) {
-            throw new InvalidArmrRuleException("socket rule requires one of " + OPERATIONS);
-        }
+        ArmrConstant operation = ArmrRuleStructureValidator2_0Plus.singleDeclaredKey(visitorSymbolTable, OPERATIONS,
+                "socket rule takes one of " + OPERATIONS + ", found ", "socket rule requires one of " + OPERATIONS);
         ArmrList values = (ArmrList) visitorSymbolTable.get(operation.toString());
         if (values.size() != 1 || !(values.getArmrObject(0) instanceof ArmrString)) {
             throw new InvalidArmrRuleException(operation + " takes one \"host:port\" address");

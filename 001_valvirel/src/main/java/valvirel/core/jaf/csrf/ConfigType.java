@@ -43,25 +43,21 @@ public enum ConfigType
      */
     public Parser getParser(final String value)
     {
-        final boolean isList = this == WHITELIST || this == METHODS;
-        return new Parser()
+        if (this != WHITELIST && this != METHODS)
         {
-            public List<String> parse()
+            return () -> Collections.singletonList(value.trim());
+        }
+        return () ->
+        {
+            List<String> values = new ArrayList<String>();
+            for (String item : value.split(","))
             {
-                if (!isList)
+                if (item.trim().length() > 0)
                 {
-                    return Collections.singletonList(value.trim());
+                    values.add(item.trim());
                 }
-                List<String> values = new ArrayList<String>();
-                for (String item : value.split(","))
-                {
-                    if (item.trim().length() > 0)
-                    {
-                        values.add(item.trim());
-                    }
-                }
-                return values;
             }
+            return values;
         };
     }
 }

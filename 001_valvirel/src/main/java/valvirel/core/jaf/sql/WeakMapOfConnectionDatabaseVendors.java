@@ -1,5 +1,7 @@
 package valvirel.core.jaf.sql;
 
+import valvirel.core.utils.WeakIdentityMap;
+
 /**
  * The database vendor found for each connection, held weakly and keyed by identity.
  */

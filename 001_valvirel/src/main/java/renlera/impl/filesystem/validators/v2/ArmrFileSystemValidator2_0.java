@@ -73,19 +73,8 @@ public class ArmrFileSystemValidator2_0 implements Validatable<ArmrFileSystemRul
             }
         }, dataInputValidator, actionValidator);
         structureValidator.validateAllowedDeclarations();
-        ArmrConstant operation = null;
-        for (ArmrConstant key : OPERATIONS) {
-            if (visitorSymbolTable.containsKey(key.toString())) {
-                if (operation != null) {
-                    throw new InvalidArmrRuleException("filesystem rule takes one of " + OPERATIONS + ", found \""
-                            + operation + "\" and \"" + key + "\"");
-                }
-                operation = key;
-            }
-        }
-        if (operation == null) {
-            throw new InvalidArmrRuleException("filesystem rule requires one of " + OPERATIONS);
-        }
+        ArmrConstant operation = ArmrRuleStructureValidator2_0Plus.singleDeclaredKey(visitorSymbolTable, OPERATIONS,
+                "filesystem rule takes one of " + OPERATIONS + ", found ", "filesystem rule requires one of " + OPERATIONS);
         final ArmrList targetOSList = targetOSValidator.validateTargetOSList();
         builder.addTargetOSList(targetOSList)
                 .addRuleName(ruleNameValidator.validateRuleName())

@@ -84,18 +84,8 @@ public class ArmrHttpValidator2_0 implements Validatable<ArmrHttpRuleBuilder, In
     public ArmrHttpRuleBuilder validate() throws InvalidArmrRuleException {
         structureValidator.feedValidators(this, requestValidator, dataInputValidator, actionValidator);
         structureValidator.validateAllowedDeclarations();
-        ArmrConstant key = null;
-        for (ArmrConstant k : allowedKeys()) {
-            if (visitorSymbolTable.containsKey(k.toString())) {
-                if (key != null) {
-                    throw new InvalidArmrRuleException("http rule takes one feature, found \"" + key + "\" and \"" + k + "\"");
-                }
-                key = k;
-            }
-        }
-        if (key == null) {
-            throw new InvalidArmrRuleException("http rule requires one of " + allowedKeys());
-        }
+        ArmrConstant key = ArmrRuleStructureValidator2_0Plus.singleDeclaredKey(visitorSymbolTable, allowedKeys(),
+                "http rule takes one feature, found ", "http rule requires one of " + allowedKeys());
         ArmrList parameters = (ArmrList) visitorSymbolTable.get(key.toString());
         ArmrHttpFeaturePattern feature = null;
         for (ArmrHttpFeaturePattern f : ArmrHttpFeaturePattern.values()) {

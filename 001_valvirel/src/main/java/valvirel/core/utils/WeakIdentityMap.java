@@ -1,4 +1,4 @@
-package valvirel.core.jaf.sql;
+package valvirel.core.utils;
 
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
@@ -9,7 +9,7 @@ import java.util.Map;
  * A synchronized map with weak keys compared by identity. An entry goes away once its key is
  * collected.
  */
-class WeakIdentityMap<V> {
+public class WeakIdentityMap<V> {
     private final ReferenceQueue<Object> queue = new ReferenceQueue<>();
     private final Map<Key, V> map = new HashMap<>();
 
