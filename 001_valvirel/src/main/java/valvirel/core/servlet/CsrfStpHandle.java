@@ -79,8 +79,6 @@ final class CsrfStpHandle {
         ServletServiceEvent.setCurrentState(REQUEST_URL_KEY, String.valueOf(requests.getRequestURL(request)));
         // The tokens need a session, so one is made for the response's forms and links.
         bindCSRFTokensToSession(requests.getSessionOrNull(request, true));
-        // Marks the response as verified, so that a length set before the tokens are added is dropped.
-        ServletServiceEvent.setCurrentState(response, response);
         return true;
     }
 

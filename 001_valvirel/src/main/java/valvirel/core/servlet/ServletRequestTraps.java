@@ -109,6 +109,8 @@ public final class ServletRequestTraps {
     private static boolean isHttpRequestAllowed(Object filterOrServlet, Object request, Object
             response, ThreadEvent currentEvent) throws Exception, IOException {
         try {
+            // The servlet of the response, for setContentLength's default-servlet check.
+            ServletServiceEvent.setCurrentState(response, filterOrServlet);
             setHttpSecurityStates(request, response);
             return performSecurityActions(currentEvent, request, response);
         } catch (Throwable t) {
