@@ -14,6 +14,7 @@ public class Guest {
     public static void main(String[] args) throws Exception {
         System.out.println("guest " + String.join(" ", args));
         if (args.length > 1 && args[0].equals("exit")) {
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> System.out.println("guest hook ran")));
             System.exit(Integer.parseInt(args[1]));
         }
         if (args.length > 0 && args[0].equals("throw")) {

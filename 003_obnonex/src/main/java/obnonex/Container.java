@@ -62,9 +62,11 @@ public final class Container {
             for (int i = 1; i < packages.length; i++) {
                 opens.put(packages[i], Collections.singleton(Container.class.getModule()));
             }
-            ModuleLayer.boot().findModule(packages[0]).ifPresent(m -> inst.redefineModule(m, Collections.<Module>emptySet(),
-                    Collections.<String, Set<Module>>emptyMap(), opens, Collections.<Class<?>>emptySet(),
-                    Collections.<Class<?>, List<Class<?>>>emptyMap()));
+            final Module module = ModuleLayer.boot().findModule(packages[0]).orElse(null);
+            if (module != null) {
+                inst.redefineModule(module, Collections.<Module>emptySet(), Collections.<String, Set<Module>>emptyMap(), opens,
+                        Collections.<Class<?>>emptySet(), Collections.<Class<?>, List<Class<?>>>emptyMap());
+            }
         }
 
         final Product product = Product.getCurrentlyRunning(productType);
@@ -76,10 +78,6 @@ public final class Container {
             invoke(Class.forName(AGENT), "start", new Class<?>[] {Instrumentation.class}, inst);
             live();
         }
-    }
-
-    public static void agentmain(final String agentArgs, final Instrumentation inst) throws Throwable {
-        premain(agentArgs, inst);
     }
 
     /**

@@ -228,13 +228,24 @@ public final class Container {
 	}
 
 	// A guest's System.exit(n) reaches the host Runtime directly: the container hears n first, so
-	// the launcher ends with n and not with the -1 of its shutdown hook. Everything else is allowed.
+	// the launcher ends with n and not with the -1 of its shutdown hook. The guest's exit does not go
+	// on: the launcher ends the JVM, halting it or running the shutdown hooks as it chooses.
+	// Everything else is allowed.
 	@SuppressWarnings("removal")
 	private static final class ExitListener extends SecurityManager {
 
 		@Override
 		public void checkExit(int status) {
 			instance.doExit(status);
+			if (instance.threadGroup.parentOf(Thread.currentThread().getThreadGroup())) {
+				for (;;) {
+					try {
+						Thread.sleep(Long.MAX_VALUE);
+					} catch (InterruptedException e) {
+						// the JVM's end is awaited all the same
+					}
+				}
+			}
 		}
 
 		@Override

@@ -11,6 +11,8 @@ import org.junit.jupiter.api.Test;
 import sun.font.FontStrike;
 import sun.font.FontUtilities;
 import valvirel.host.awt.FontStrikeBackend;
+import valvirel.host.jvc.Container;
+import valvirel.host.lang.ThreadBackend;
 import valvirel.host.text.BidiBackend;
 
 class PassThroughBackendsTest {
@@ -34,5 +36,15 @@ class PassThroughBackendsTest {
         assertTrue(BidiBackend.isMixed(bidi));
         assertEquals(2, BidiBackend.countRuns(bidi));
         assertEquals(text.length, BidiBackend.getLength(bidi));
+    }
+
+    @Test
+    void aThreadStartedThroughThreadBackendRunsTheGuestsRun() throws Exception {
+        Container container = Container.createInstance(new String[] {"sample.Guest"});
+        boolean[] ran = new boolean[1];
+        ThreadBackend thread = ThreadBackend.attachToPrime(() -> ran[0] = true, 5, container.getClassLoader().getContainerReference());
+        thread.start();
+        thread.getLocalThread().join();
+        assertTrue(ran[0]);
     }
 }

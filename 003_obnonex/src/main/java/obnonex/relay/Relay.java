@@ -1,5 +1,6 @@
 package obnonex.relay;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -7,9 +8,12 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import obnonex.connectivity.HttpConnection;
@@ -24,6 +28,8 @@ import obnonex.safezone.ObnonexProperties;
 /**
  * The relay process, started by RelayStarter: forwards plain HTTP on localhost:ControllerRelayPort and
  * localhost:ElasticsearchRelayPort to the Management Console and Elasticsearch, as the -Dcom.obnonex options say.
+ * Unless it runs as ControllerRelayDaemon, it ends when its standard input closes, that is when the agent's JVM ends,
+ * halted or not.
  */
 public final class Relay {
 
@@ -38,13 +44,24 @@ public final class Relay {
     public static void main(String[] args) throws Exception {
         if (!PROPERTIES.getObnonexBooleanOrTrue("ControllerSSLCertificateValidation")) {
             HttpsURLConnection.setDefaultSSLSocketFactory(MessageTransporter.makeTrustAllSSLSocketFactory());
-            HttpsURLConnection.setDefaultHostnameVerifier((hostname, session) -> true);
+            HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
+                @Override
+                public boolean verify(String hostname, SSLSession session) {
+                    return true;
+                }
+            });
         }
         final boolean controller = start(HttpDestination.MANAGEMENT_CONSOLE, "Controller", PROPERTIES.getObnonexBooleanOrTrue("ControllerSecure"));
         final boolean elasticsearch = start(HttpDestination.ELASTICSEARCH, "Elasticsearch", PROPERTIES.getObnonexBooleanOrFalse("ElasticsearchSecure"));
         if (!controller && !elasticsearch) {
             logger.severe("Relay: no destination configured.");
             System.exit(1);
+        }
+        if (!PROPERTIES.getObnonexBooleanOrFalse("ControllerRelayDaemon")) {
+            while (System.in.read() != -1) {
+                // the agent writes nothing: this waits for its end
+            }
+            System.exit(0);
         }
     }
 
@@ -58,7 +75,12 @@ public final class Relay {
                 new VerifiedUrl(destination, secure, host, PROPERTIES.getObnonexProperty(prefix + "Port")),
                 PROPERTIES.getObnonexProperty("trustStore"), PROPERTIES.getObnonexProperty("trustStorePassword"));
         final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(relayPort)), 0);
-        server.createContext("/", exchange -> forward(exchange, target));
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                forward(exchange, target);
+            }
+        });
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         logger.info("Relay: localhost:" + relayPort + " -> " + target.getUrl());
@@ -78,14 +100,14 @@ public final class Relay {
                     conn.setRequestProperty(name, value);
                 }
             }
-            final byte[] body = exchange.getRequestBody().readAllBytes();
+            final byte[] body = readAll(exchange.getRequestBody());
             if (body.length > 0) {
                 conn.setDoOutput(true);
                 conn.getOutputStream().write(body);
             }
             final int code = conn.getResponseCode();
             final InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
-            final byte[] answer = in == null ? new byte[0] : in.readAllBytes();
+            final byte[] answer = in == null ? new byte[0] : readAll(in);
             if (conn.getContentType() != null) {
                 exchange.getResponseHeaders().set("Content-Type", conn.getContentType());
             }
@@ -99,5 +121,14 @@ public final class Relay {
         } finally {
             exchange.close();
         }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        final byte[] buffer = new byte[8192];
+        for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
     }
 }

@@ -1,8 +1,6 @@
 package valvirel.core.agent;
 
 import java.lang.instrument.Instrumentation;
-import java.util.ArrayList;
-import java.util.List;
 
 import valvirel.core.access.Access;
 import valvirel.core.armr.patch.PatchTrampolineImpl;
@@ -14,7 +12,6 @@ import valvirel.core.jaf.InvalidRuleException;
 import valvirel.core.jaf.JavaApplicationFirewall;
 import valvirel.core.recompiler.ActionTrampolineImpl;
 import valvirel.core.recompiler.ClassConsumer;
-import valvirel.core.recompiler.Consumer;
 import valvirel.core.recompiler.FieldConsumer;
 import valvirel.core.recompiler.MethodConsumer;
 import valvirel.core.recompiler.TagTrampolineImpl;
@@ -29,11 +26,6 @@ public abstract class AgentEnvironment extends Environment
 
   private final Instrumentation instrumentation;
 
-  /**
-   * Only the consumers that are not null; the recompiler takes them from here.
-   */
-  private final List<Consumer> consumers = new ArrayList<Consumer>();
-
   private JavaApplicationFirewall jaf;
 
   private volatile boolean booted;
@@ -45,7 +37,7 @@ public abstract class AgentEnvironment extends Environment
 
   /**
    * Installs this environment before anything asks for it (ThreadState keeps the first one), then
-   * the access singletons, the trampolines and the consumers, and loads the rules. An invalid rule
+   * the access singletons and the trampolines, and loads the rules. An invalid rule
    * stops the JVM before the application runs.
    */
   protected void init() throws Exception
@@ -54,9 +46,6 @@ public abstract class AgentEnvironment extends Environment
     Access.installAll();
 
     addTrampolines();
-    keep(getClassConsumers());
-    keep(getFieldConsumers());
-    keep(getMethodConsumers());
 
     jaf = new JavaApplicationFirewall(this);
     try
@@ -72,15 +61,6 @@ public abstract class AgentEnvironment extends Environment
       Runtime.getRuntime().halt(-1);
     }
     booted = true;
-  }
-
-  private void keep(Consumer[] array)
-  {
-    for (Consumer consumer : array)
-    {
-      if (consumer != null)
-        consumers.add(consumer);
-    }
   }
 
   protected abstract ClassConsumer[] getClassConsumers();

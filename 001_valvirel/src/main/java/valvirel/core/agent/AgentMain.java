@@ -3,7 +3,10 @@ package valvirel.core.agent;
 import java.lang.instrument.Instrumentation;
 
 import valvirel.core.agent.secure.SecureAgentEnvironment;
+import valvirel.core.Messages;
 import valvirel.core.config.BuiltInSelfTest;
+import valvirel.core.config.ConsoleLogger;
+import valvirel.core.config.Flag;
 import valvirel.core.env.KeepClassMember;
 
 /**
@@ -20,6 +23,10 @@ public final class AgentMain
   public static void start(Instrumentation instrumentation) throws Exception
   {
     BuiltInSelfTest.checkFlags();
+
+    // The rules are not reloaded in agent mode: the application runs on with those loaded at start.
+    if (Flag.getBoolean("com.obnonex.rules.autoreload"))
+      ConsoleLogger.warning(Messages.RULES_AUTORELOAD_NOT_SUPPORTED);
 
     AgentEnvironment environment = new SecureAgentEnvironment(instrumentation);
     environment.init();

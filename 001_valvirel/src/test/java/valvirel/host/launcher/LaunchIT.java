@@ -107,7 +107,10 @@ class LaunchIT {
 
     @Test
     void exitsWithTheGuestsStatus() throws Exception {
-        assertEquals(3, launch(null, "sample.Guest", "exit", "3").status);
+        // the launcher halts the JVM: the guest's exit does not go on to run its shutdown hook
+        Result exited = launch(null, "sample.Guest", "exit", "3");
+        assertEquals(3, exited.status, exited.output);
+        assertFalse(exited.output.contains("guest hook ran"), exited.output);
         Result thrown = launch(null, "sample.Guest", "throw");
         assertEquals(1, thrown.status);
         assertTrue(thrown.output.contains("Exception in thread \"main\" java.lang.IllegalStateException: guest failed"),
