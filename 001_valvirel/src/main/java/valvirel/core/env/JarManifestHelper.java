@@ -27,11 +27,14 @@ public final class JarManifestHelper {
                 if (url != null && url.getProtocol().equals("jar")) {
                     JarURLConnection connection = (JarURLConnection) url.openConnection();
                     connection.setUseCaches(false);
-                    try (JarFile jar = connection.getJarFile()) {
+                    JarFile jar = connection.getJarFile();
+                    try {
                         Manifest manifest = jar.getManifest();
                         if (manifest != null) {
                             version = manifest.getMainAttributes().getValue("Implementation-Version");
                         }
+                    } finally {
+                        jar.close();
                     }
                 }
             } catch (IOException e) {

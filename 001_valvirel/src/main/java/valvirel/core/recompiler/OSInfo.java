@@ -1,5 +1,6 @@
 package valvirel.core.recompiler;
 
+import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
@@ -15,6 +16,7 @@ public enum OSInfo {
 
     private static String hostName;
     private static boolean hostNameResolved;
+    private static String processID;
 
     static OSInfo fromName(String osName) {
         String name = osName.toLowerCase();
@@ -62,7 +64,14 @@ public enum OSInfo {
         return hostName;
     }
 
-    public static String getProcessID() {
-        return String.valueOf(ProcessHandle.current().pid());
+    /**
+     * @return the process id, the part of the runtime name ("pid@host") before '@'
+     */
+    public static synchronized String getProcessID() {
+        if (processID == null) {
+            String name = ManagementFactory.getRuntimeMXBean().getName();
+            processID = name.substring(0, name.indexOf('@'));
+        }
+        return processID;
     }
 }

@@ -30,16 +30,21 @@ public final class FileUtils {
      * @return whether the file's MD5 digest equals the given hex string (in any case)
      */
     public static boolean isChecksumMatch(String md5Hex, File file) {
-        try (InputStream in = new DigestInputStream(Files.newInputStream(file.toPath()), MessageDigest.getInstance("MD5"))) {
-            byte[] buffer = new byte[8192];
-            while (in.read(buffer) != -1) {
-                // the stream updates the digest
+        try {
+            InputStream in = new DigestInputStream(Files.newInputStream(file.toPath()), MessageDigest.getInstance("MD5"));
+            try {
+                byte[] buffer = new byte[8192];
+                while (in.read(buffer) != -1) {
+                    // the stream updates the digest
+                }
+                StringBuilder hex = new StringBuilder();
+                for (byte b : ((DigestInputStream) in).getMessageDigest().digest()) {
+                    hex.append(String.format("%02x", b));
+                }
+                return hex.toString().equalsIgnoreCase(md5Hex);
+            } finally {
+                in.close();
             }
-            StringBuilder hex = new StringBuilder();
-            for (byte b : ((DigestInputStream) in).getMessageDigest().digest()) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString().equalsIgnoreCase(md5Hex);
         } catch (IOException | NoSuchAlgorithmException e) {
             return false;
         }

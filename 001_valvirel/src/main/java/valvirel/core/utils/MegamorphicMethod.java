@@ -117,7 +117,7 @@ public class MegamorphicMethod {
     private static String parametersOf(Method m) {
         StringBuilder sb = new StringBuilder("(");
         for (Class<?> p : m.getParameterTypes()) {
-            sb.append(p.descriptorString());
+            sb.append(MethodAccess.descriptorOf(p));
         }
         return sb.append(')').toString();
     }

@@ -38,7 +38,7 @@ public class MethodAccess<T> {
             Class<?> owner = loadClass(descriptor.substring(0, dot));
             m = owner.getDeclaredMethod(descriptor.substring(dot + 1, paren), parameterTypes(descriptor, owner.getClassLoader()));
             String ret = descriptor.substring(descriptor.indexOf(')') + 1);
-            if (!m.getReturnType().descriptorString().equals(ret)) {
+            if (!descriptorOf(m.getReturnType()).equals(ret)) {
                 throw new NoSuchMethodException(descriptor);
             }
             m.setAccessible(true);
@@ -146,6 +146,23 @@ public class MethodAccess<T> {
             types.add(typeOf(descriptor.substring(start, i), loader));
         }
         return types.toArray(new Class<?>[0]);
+    }
+
+    /**
+     * The descriptor of a type, e.g. "I", "[I" or "Ljava/lang/String;".
+     */
+    static String descriptorOf(Class<?> type) {
+        if (type.isArray()) return "[" + descriptorOf(type.getComponentType());
+        if (type == boolean.class) return "Z";
+        if (type == byte.class) return "B";
+        if (type == char.class) return "C";
+        if (type == short.class) return "S";
+        if (type == int.class) return "I";
+        if (type == long.class) return "J";
+        if (type == float.class) return "F";
+        if (type == double.class) return "D";
+        if (type == void.class) return "V";
+        return "L" + type.getName().replace('.', '/') + ";";
     }
 
     private static Class<?> typeOf(String type, ClassLoader loader) throws ClassNotFoundException {

@@ -2,6 +2,7 @@ package valvirel.host.lang;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Map;
 
 import valvirel.core.env.Environment;
 
@@ -34,8 +35,15 @@ final class ProcessHelper {
     if (!loadPlugin) {
       return envp;
     }
-    String[] env = envp != null ? envp
-        : System.getenv().entrySet().stream().map(e -> e.getKey() + "=" + e.getValue()).toArray(String[]::new);
+    String[] env = envp;
+    if (env == null) {
+      final Map<String, String> inherited = System.getenv();
+      env = new String[inherited.size()];
+      int n = 0;
+      for (Map.Entry<String, String> e : inherited.entrySet()) {
+        env[n++] = e.getKey() + "=" + e.getValue();
+      }
+    }
     for (int i = 0; i < env.length; i++) {
       if (env[i] != null && env[i].startsWith(TOOL_OPTIONS + "=")) {
         env = env.clone();

@@ -92,13 +92,28 @@ final class HttpInputValidationTargetFactory {
 		final ArmrObject value = check.getValue();
 		if ("length".equals(name) && value instanceof ArmrInteger) {
 			final int maxLength = ((ArmrInteger) value).intValue();
-			return v -> v.length() <= maxLength;
+			return new Predicate<String>() {
+				@Override
+				public boolean test(String v) {
+					return v.length() <= maxLength;
+				}
+			};
 		} else if ("pattern".equals(name) && value instanceof ArmrString) {
 			final Pattern pattern = Pattern.compile(value.toString());
-			return v -> pattern.matcher(v).matches();
+			return new Predicate<String>() {
+				@Override
+				public boolean test(String v) {
+					return pattern.matcher(v).matches();
+				}
+			};
 		} else if ("values".equals(name) && value instanceof ArmrList) {
 			final Set<String> values = new HashSet<>(Arrays.asList(ArmrRuleReader.toStringArray((ArmrList) value)));
-			return values::contains;
+			return new Predicate<String>() {
+				@Override
+				public boolean test(String v) {
+					return values.contains(v);
+				}
+			};
 		}
 		throw new IllegalArgumentException("invalid input validation check " + check);
 	}

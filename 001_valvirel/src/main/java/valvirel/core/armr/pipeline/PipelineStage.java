@@ -14,7 +14,12 @@ public final class PipelineStage<T> {
     /**
      * Lower action ranking first.
      */
-    public static final Comparator<PipelineStage<?>> BY_RANKING = Comparator.comparingInt(stage -> stage.action.getRanking());
+    public static final Comparator<PipelineStage<?>> BY_RANKING = new Comparator<PipelineStage<?>>() {
+        @Override
+        public int compare(PipelineStage<?> o1, PipelineStage<?> o2) {
+            return Integer.compare(o1.action.getRanking(), o2.action.getRanking());
+        }
+    };
 
     private final String validationDescription;
     private final Predicate<T> validation;

@@ -45,19 +45,30 @@ public enum ConfigType
     {
         if (this != WHITELIST && this != METHODS)
         {
-            return () -> Collections.singletonList(value.trim());
-        }
-        return () ->
-        {
-            List<String> values = new ArrayList<String>();
-            for (String item : value.split(","))
+            return new Parser()
             {
-                if (item.trim().length() > 0)
+                @Override
+                public List<String> parse()
                 {
-                    values.add(item.trim());
+                    return Collections.singletonList(value.trim());
                 }
+            };
+        }
+        return new Parser()
+        {
+            @Override
+            public List<String> parse()
+            {
+                List<String> values = new ArrayList<String>();
+                for (String item : value.split(","))
+                {
+                    if (item.trim().length() > 0)
+                    {
+                        values.add(item.trim());
+                    }
+                }
+                return values;
             }
-            return values;
         };
     }
 }

@@ -12,7 +12,12 @@ public class DirWatcher extends PollingWatcher {
     /**
      * Accepts files named *.armr.
      */
-    public static final FileFilter VALID_ARMR_FILES_FILTER = file -> file.isFile() && file.getName().endsWith(".armr");
+    public static final FileFilter VALID_ARMR_FILES_FILTER = new FileFilter() {
+        @Override
+        public boolean accept(File file) {
+            return file.isFile() && file.getName().endsWith(".armr");
+        }
+    };
 
     private final File dir;
     private final FileFilter filter;

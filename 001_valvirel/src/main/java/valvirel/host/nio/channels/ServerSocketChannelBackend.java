@@ -215,9 +215,14 @@ public final class ServerSocketChannelBackend {
 	public int poll(long timeout) throws IOException {
 		boolean blocking = channel.isBlocking();
 		channel.configureBlocking(false);
-		try (Selector selector = Selector.open()) {
-			channel.register(selector, SelectionKey.OP_ACCEPT);
-			return selector.select(timeout) > 0 ? pollin.getShort(null) : 0;
+		try {
+			Selector selector = Selector.open();
+			try {
+				channel.register(selector, SelectionKey.OP_ACCEPT);
+				return selector.select(timeout) > 0 ? pollin.getShort(null) : 0;
+			} finally {
+				selector.close();
+			}
 		} finally {
 			channel.configureBlocking(blocking);
 		}
