@@ -2,11 +2,8 @@ package valvirel.core.utils;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.security.DigestInputStream;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+
+import obnonex.localfs.ChecksumUtils;
 
 /**
  * File helpers.
@@ -31,21 +28,8 @@ public final class FileUtils {
      */
     public static boolean isChecksumMatch(String md5Hex, File file) {
         try {
-            InputStream in = new DigestInputStream(Files.newInputStream(file.toPath()), MessageDigest.getInstance("MD5"));
-            try {
-                byte[] buffer = new byte[8192];
-                while (in.read(buffer) != -1) {
-                    // the stream updates the digest
-                }
-                StringBuilder hex = new StringBuilder();
-                for (byte b : ((DigestInputStream) in).getMessageDigest().digest()) {
-                    hex.append(String.format("%02x", b));
-                }
-                return hex.toString().equalsIgnoreCase(md5Hex);
-            } finally {
-                in.close();
-            }
-        } catch (IOException | NoSuchAlgorithmException e) {
+            return ChecksumUtils.calculateMd5Checksum(file).equalsIgnoreCase(md5Hex);
+        } catch (IOException e) {
             return false;
         }
     }
