@@ -13,7 +13,7 @@ public final class GuestStandIn {
 
     // Each group is a class of this package whose public static void methods (String[]) are operations.
     private static final String[] GROUPS = { "guest.ProcessOps", "guest.FileOps", "guest.NetworkOps", "guest.TaintOps",
-            "guest.WebOps", "guest.AgentOps" };
+            "guest.WebOps", "guest.AgentOps", "guest.HostOps" };
 
     public static void main(String[] args) throws Throwable {
         if (args.length == 0) {
