@@ -1,7 +1,8 @@
 package obnonex.controller;
 
 /**
- * The application the agent runs: its first argument (main class or jar) and the arguments after it.
+ * The application the agent runs: its main class (or the jar of -jar) and the arguments after it. The guest options
+ * before them (-cp path, -Dkey=value) are not the application's.
  */
 public class ApplicationFingerprint {
 
@@ -9,11 +10,23 @@ public class ApplicationFingerprint {
     private final String applicationArgs;
 
     public ApplicationFingerprint(String[] args) {
-        final StringBuilder rest = new StringBuilder();
-        for (int i = 1; args != null && i < args.length; i++) {
-            rest.append(i > 1 ? " " : "").append(args[i]);
+        String path = null;
+        int i = 0;
+        while (args != null && path == null && i < args.length) {
+            final String arg = args[i++];
+            if (arg.equals("-cp") || arg.equals("-classpath") || arg.equals("--class-path")) {
+                i++;
+            } else if (arg.equals("-jar") && i < args.length) {
+                path = args[i++];
+            } else if (!arg.startsWith("-")) {
+                path = arg;
+            }
         }
-        this.applicationPath = args != null && args.length > 0 ? args[0] : null;
+        final StringBuilder rest = new StringBuilder();
+        for (int j = i; args != null && j < args.length; j++) {
+            rest.append(j > i ? " " : "").append(args[j]);
+        }
+        this.applicationPath = path;
         this.applicationArgs = rest.toString();
     }
 

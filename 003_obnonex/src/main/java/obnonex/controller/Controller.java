@@ -104,8 +104,10 @@ public class Controller {
         this.internalNodeStatus = new InternalNodeStatus(logger);
 
         // The console's rules file is the agent's: the rules last downloaded apply until new ones come.
+        // When it was the agent's rules file already (rules.local), the agent loaded it at its start.
+        final boolean loadedAtStart = Configuration.OBNONEX_PROPERTIES.getObnonexProperty("rules.local") != null;
         overrideSystemProperty("com.obnonex.rules.local", configurationFiles.rulesFileCanonicalPath());
-        if (configurationFiles.getRulesFile().isFile()) {
+        if (!loadedAtStart && configurationFiles.getRulesFile().isFile()) {
             applyRules();
         }
     }

@@ -5,10 +5,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import obnonex.safezone.Configuration;
+
 /**
  * Reads the agent's flags, which are System properties given with their full names
- * (e.g. "com.obnonex.ControllerPresent"). Every call reads the property anew, since other
- * code sets properties at run time.
+ * (e.g. "com.obnonex.ControllerPresent"), else the settings of the obnonex.properties file that
+ * the console connection reads too (obnonex.safezone.Configuration). Every call reads the property
+ * anew, since other code sets properties at run time.
  */
 public final class Flag {
 
@@ -28,7 +31,7 @@ public final class Flag {
      * @return the flag's value, its default when unset, else null
      */
     public static String getValue(String name) {
-        String value = System.getProperty(name);
+        String value = given(name);
         return value != null ? value : DEFAULTS.get(name);
     }
 
@@ -93,7 +96,13 @@ public final class Flag {
      * @return whether the flag was given, as opposed to holding its default
      */
     public static boolean isSpecifiedByUser(String name) {
-        return System.getProperty(name) != null;
+        return given(name) != null;
+    }
+
+    private static String given(String name) {
+        return name.startsWith(Configuration.PREFIX)
+                ? Configuration.OBNONEX_PROPERTIES.getObnonexProperty(name.substring(Configuration.PREFIX.length()))
+                : System.getProperty(name);
     }
 
     private static String trim(String s) {

@@ -25,11 +25,15 @@ class AgentIT {
 
     @Test
     void startsTheApplicationWithItsRulesLoaded() throws Exception {
-        String out = run(0, "", rules("socket(\"Deny\") { connect(\"127.0.0.1:1\") protect() }"), "-cp",
-                new File("target/test-classes").getAbsolutePath(), "sample.Guest", "a", "b");
+        // the node id saved in the properties file is a flag like any other
+        Path properties = Files.writeString(dir.resolve("obnonex.properties"), "com.obnonex.NodeId=node-7\n");
+        String out = run(0, "", rules("socket(\"Deny\") { connect(\"127.0.0.1:1\") protect() }"),
+                "-Dcom.obnonex.ObnonexProperties=" + properties, "-cp", new File("target/test-classes").getAbsolutePath(),
+                "sample.Guest", "a", "b");
         assertTrue(out.contains("guest a b"), out);
         String log = Files.readString(dir.resolve("security.log"));
         assertTrue(log.contains("|Deny|Load Rule|") && log.contains("|Deny|Link Rule|"), log);
+        assertTrue(log.contains("nodeid=node-7"), log);
 
         out = run(1, "=other", null, "-cp", "x", "Main");
         assertTrue(out.contains(obnonex.Messages.UNKNOWN_PRODUCT), out);
