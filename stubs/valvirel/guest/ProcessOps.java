@@ -4,7 +4,10 @@ package guest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import valvirel.host.lang.ProcessBackend;
 import valvirel.host.lang.ProcessBuilderBackend;
@@ -15,9 +18,13 @@ public final class ProcessOps {
     private ProcessOps() {
     }
 
-    /** exec command [args]: Runtime.exec(command). */
+    /** exec command [args]: Runtime.exec(command), with the guest's environment. */
     public static void exec(String[] args) throws IOException, InterruptedException {
-        print(ProcessBackend.attachToPrime(new RuntimeBackend(), args, null, null, null));
+        List<String> env = new ArrayList<String>();
+        for (Map.Entry<String, String> e : System.getenv().entrySet()) {
+            env.add(e.getKey() + "=" + e.getValue());
+        }
+        print(ProcessBackend.attachToPrime(new RuntimeBackend(), args, env.toArray(new String[0]), null, null));
     }
 
     /**

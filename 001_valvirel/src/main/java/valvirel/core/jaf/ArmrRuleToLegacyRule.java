@@ -21,6 +21,9 @@ import renlera.api.sql.ArmrSql;
 import renlera.impl.constants.ArmrSocketConstants;
 import renlera.impl.constants.ArmrSqlConstants;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
 import valvirel.core.armr.ArmrLogger;
 import valvirel.core.env.Environment;
 import valvirel.core.jaf.redirect.RedirectRule;
@@ -149,7 +152,7 @@ public final class ArmrRuleToLegacyRule {
         final ArmrSocketOperation operation = rule.getOperation();
         final boolean isBind = ArmrSocketConstants.BIND_KEY.equals(operation.getOperationName());
         final ArmrSocketType side = isBind ? ArmrSocketType.CLIENT : ArmrSocketType.SERVER;
-        final String host = operation.getTargetHost(side) == null ? ANY : operation.getTargetHost(side).toString();
+        final String host = operation.getTargetHost(side) == null ? ANY : fullTextForm(operation.getTargetHost(side).toString());
         final String port = operation.getTargetPort(side) == null ? ANY : operation.getTargetPort(side).toString();
 
         final ArmrAction armrAction = rule.getAction();
@@ -171,6 +174,21 @@ public final class ArmrRuleToLegacyRule {
             type = RuleType.NETWORK_ACCEPT;
         }
         return add(type, host + ":" + port, action(rule), rule, ruleSets);
+    }
+
+    /**
+     * An IPv6 address as the backends compare it (InetAddress.getHostAddress): "::1" is
+     * "0:0:0:0:0:0:0:1". Host names and patterns with '*' stay as written.
+     */
+    private static String fullTextForm(String host) {
+        if(host.indexOf(':') < 0 || host.indexOf('*') >= 0) {
+            return host;
+        }
+        try {
+            return InetAddress.getByName(host).getHostAddress();
+        } catch(UnknownHostException e) {
+            return host;
+        }
     }
 
     /**

@@ -36,7 +36,8 @@ public final class URLCoderTainter {
 		// one entry per plain char. The result has one entry per encoded char.
 		int j = 0;
 		for (int i = 0; i < plain.length(); i++) {
-			if (encoded.charAt(j) == plain.charAt(i)
+			// A plain '%' is escaped too ("%25"): its '%' does not match the plain one.
+			if ((encoded.charAt(j) == plain.charAt(i) && plain.charAt(i) != '%')
 					|| (encoded.charAt(j) == '+' && plain.charAt(i) == ' ')) {
 				ret[j] = taint[i];
 				j++;
@@ -83,15 +84,16 @@ public final class URLCoderTainter {
 		// decoded text and j the source, giving one entry per decoded char.
 		int j = 0;
 		for (int i = 0; i < encoded.length(); i++) {
-			if (encoded.charAt(i) == plain.charAt(j)
+			// A '%' of the source always starts an escape, also that of a decoded '%' ("%25").
+			if ((encoded.charAt(i) == plain.charAt(j) && plain.charAt(j) != '%')
 					|| (encoded.charAt(i) == ' ' && plain.charAt(j) == '+')) {
 				ret[i] = taint[j];
 				j++;
 			} else if (plain.charAt(j) == '%') {
-				// Assumes the source escape is as long as re-encoding the char under enc. The loop
-				// below takes the first non-null taint among those len entries.
-				final int len = encode(String.valueOf(encoded.charAt(i)), enc)
-						.length();
+				// The source escape holds one "%XX" per byte of the char under enc, whichever char it
+				// is (a space as "%20", a letter as "%41"). The loop below takes the first non-null
+				// taint among those len entries.
+				final int len = 3 * String.valueOf(encoded.charAt(i)).getBytes(enc).length;
 				// return first found taint data. Nonconformance with
 				// case sensitivity is not a big problem
 				for (int k = j; k < j + len; k++) {

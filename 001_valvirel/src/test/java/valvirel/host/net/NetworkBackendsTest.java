@@ -46,13 +46,17 @@ class NetworkBackendsTest {
 
     @Test
     void bindAndListenAreRefusedOnAnyAddressOfThePort() throws Exception {
-        int port = freePort();
+        int port = freePort(), v6Port = freePort();
         TestRules.load("socket(\"NoBind\") { bind(\"*:" + port + "\") protect() }\n"
-                + "socket(\"NoListen\") { listen(\"*:" + port + "\") protect() }");
+                + "socket(\"NoListen\") { listen(\"*:" + port + "\") protect() }\n"
+                + "socket(\"NoV6\") { bind(\"[::1]:" + v6Port + "\") protect() }");
         assertThrows(BindException.class, () -> new SocketBackend(new Socket()).bind(LOOPBACK, port));
         assertThrows(BindException.class, () -> new ServerSocketBackend(InetAddress.getLoopbackAddress(), port, 50));
         assertThrows(BindException.class, () -> ServerSocketChannelBackend.openServerSocketChannel().bind(LOOPBACK, port, 50));
         new SocketBackend(new Socket()).bind(LOOPBACK, 0);
+        // the rule's short IPv6 form matches the full form the backends compare
+        InetAddressStruct v6 = InetAddressBackend.toStruct(InetAddress.getByName("::1"));
+        assertThrows(BindException.class, () -> new SocketBackend(new Socket()).bind(v6, v6Port));
     }
 
     @Test

@@ -30,7 +30,9 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import valvirel.core.config.BuiltInSelfTest;
 import valvirel.core.jaf.socket.NetworkSecurityInterceptor;
+import valvirel.core.utils.FieldAccess;
 import valvirel.host.HostThread;
 import valvirel.host.lang.ThreadBackend;
 import valvirel.host.net.InetAddressBackend;
@@ -640,10 +642,14 @@ public final class AsynchronousChannelUtils {
     @Inaccessible
     final static class PrivilegedAccessor extends drlvm.unsafe.PrivilegedAccessor {
 
+        private static final FieldAccess HOLDER = new FieldAccess( BuiltInSelfTest.NET, "java/net/InetSocketAddress.holder" );
+        private static final FieldAccess HOLDER_HOSTNAME = new FieldAccess( BuiltInSelfTest.NET,
+                "java/net/InetSocketAddress$InetSocketAddressHolder.hostname" );
+
         static String getHolderHostname( InetSocketAddress address ) {
             // holder is an internal field of InetSocketAddress and cannot be reached through its
             // public API.
-            return address.isUnresolved() ? address.getHostString() : null;
+            return (String) HOLDER_HOSTNAME.getObject( HOLDER.getObject( address ) );
         }
 
         static InetAddress getHolderAddr( InetSocketAddress address ) {

@@ -336,7 +336,7 @@ public final class DatagramChannelBackend {
     private static String getHostname(InetSocketAddress socketAddress) {
       // Reads the stored hostname field directly, bypassing getHostName and any lookup it could
       // start.
-      return socketAddress.isUnresolved() ? socketAddress.getHostString() : null;
+      return AsynchronousChannelUtils.PrivilegedAccessor.getHolderHostname(socketAddress);
     }
 
     private static InetAddress getAddr(InetSocketAddress addr) {

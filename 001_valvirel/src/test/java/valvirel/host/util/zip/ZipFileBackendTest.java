@@ -42,11 +42,14 @@ class ZipFileBackendTest {
     @Test
     void pathWildcards() throws Exception {
         TestRules.load("filesystem(\"NoLogs\") { read(\"" + dir + "/logs/*.log\") protect() }\n"
-                + "filesystem(\"NoConf\") { write(\"" + dir + "/conf/*\") protect() }");
+                + "filesystem(\"NoConf\") { write(\"" + dir + "/conf/*\") protect(log: false) }");
+        long logged = TestRules.events("NoLogs|Execute Rule"), unlogged = TestRules.events("NoConf|Execute Rule");
         assertFalse(file("logs/a.log").canRead());
         assertTrue(file("logs/a.txt").canRead());
         assertTrue(file("logs/a.log").canWrite());
         assertFalse(file("conf/app.xml").canWrite());
+        assertEquals(logged + 1, TestRules.events("NoLogs|Execute Rule"));
+        assertEquals(unlogged, TestRules.events("NoConf|Execute Rule"), "log: false");
         assertTrue(file("conf/app.xml").canRead());
         assertTrue(file("other/a.log").canRead());
     }

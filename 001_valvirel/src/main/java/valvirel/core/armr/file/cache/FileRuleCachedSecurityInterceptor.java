@@ -1,5 +1,6 @@
 package valvirel.core.armr.file.cache;
 
+import renlera.api.ArmrBoolean;
 import renlera.api.core.ArmrRuleType;
 import renlera.api.filesystem.ArmrFileSystem;
 import renlera.api.filesystem.ArmrFileSystemOperation;
@@ -78,6 +79,10 @@ public class FileRuleCachedSecurityInterceptor {
 	}
 
 	private void logEvent(final ArmrFileSystem rule) {
+		// As FileSystemRuleStorage does, an event only for a rule that asks for logging.
+		if(rule.getAction().shouldLog() != ArmrBoolean.TRUE) {
+			return;
+		}
 		CefEvent executionEvent = logger.buildRuleExecutionEvent(rule, rule.getOperation() + " operation", CefEventLimits.isAboveLimit(rule));
 		executionEvent.addExtension("path", parameterToIntercept);
 		executionEvent.commit();
