@@ -68,7 +68,7 @@ public final class TaintOps {
     }
 
     /** String concatenation as the rewritten StringConcatFactory does it: the parts' taint moves along. */
-    private static String concat(String... parts) {
+    static String concat(String... parts) {
         StringBuilder sb = new StringBuilder();
         TaintData[] taint = new TaintData[0];
         boolean isTainted = false;

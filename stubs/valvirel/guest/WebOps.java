@@ -49,11 +49,13 @@ import org.eclipse.jetty.util.security.Credential;
 
 import valvirel.core.servlet.CommonServletTrampolineImpl;
 import valvirel.core.servlet.SanitizationTrampolineImpl;
+import valvirel.core.tainting.CommonURLCoderTrampolineImpl;
 
 public final class WebOps {
 
     private static final CommonServletTrampolineImpl SERVLET = new CommonServletTrampolineImpl();
     private static final SanitizationTrampolineImpl LIBRARIES = new SanitizationTrampolineImpl();
+    private static final CommonURLCoderTrampolineImpl URL_CODER = new CommonURLCoderTrampolineImpl();
 
     private WebOps() {
     }
@@ -186,7 +188,8 @@ public final class WebOps {
                 } else if (path.equals("/submit")) {
                     res.setContentType("text/html");
                     ServletOutputStream out = (ServletOutputStream) SERVLET.getOutputStream(res);
-                    out.println("<html><body>submitted " + SERVLET.getParameter(req, "msg") + " <a href=\"/submit\">again</a></body></html>");
+                    out.println(TaintOps.concat("<html><body>submitted ", SERVLET.getParameter(req, "msg"),
+                            " <a href=\"/submit\">again</a></body></html>"));
                     out.close();
                 } else if (path.equals("/echo")) {
                     echo(req, res);
@@ -246,8 +249,9 @@ public final class WebOps {
         /** A Spring handler method item(@PathVariable id, @RequestParam q). */
         private void item(HttpServletRequest req, HttpServletResponse res, String id) throws Exception {
             library("frameworkServlet_service_impl", this, req, res);
+            // URLDecoder.decode as rewritten: the decoded value keeps the taint of the path
             Object idValue = library("pathVariableMethodArgumentResolver_resolveName", null, "id", null, null,
-                    URLDecoder.decode(id, StandardCharsets.UTF_8));
+                    URL_CODER.decode(id, "UTF-8", URLDecoder.decode(id, StandardCharsets.UTF_8)));
             Object q = library("requestParamMethodArgumentResolver_resolveName", null, "q", null, null, req.getParameter("q"));
             text(res, "item " + idValue + " q " + q);
         }
