@@ -1,5 +1,3 @@
-// Stand-in for the virtual patch storage, whose rules the bytecode recompiler applies as hooks: it
-// only keeps the patch rules and logs their link and unlink events.
 package valvirel.core.armr.patch;
 
 import renlera.api.core.ArmrRuleType;
@@ -12,6 +10,10 @@ import valvirel.core.armr.ArmrBoundedRuleStorage;
 import valvirel.core.armr.ArmrLogger;
 import valvirel.core.logging.CefEventLimits;
 
+/**
+ * The patch rules kept by the agent: added, committed and cleared with their link, unlink and
+ * unload events, as the other ARMR storages do. Applying the patches is the bytecode recompiler's.
+ */
 public class PatchRuleStorage extends ArmrBoundedRuleStorage<ArmrPatch> {
 
     private final Set<ArmrPatch> rules = new LinkedHashSet<ArmrPatch>();
