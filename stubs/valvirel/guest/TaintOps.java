@@ -67,12 +67,13 @@ public final class TaintOps {
         return TaintBackend.newTaintedString(input, new TaintData(TaintSource.HTTP_SERVLET, TaintDescription.getHttpServletMetadata()));
     }
 
-    /** String concatenation as the rewritten StringConcatFactory does it: the parts' taint moves along. */
+    /** String concatenation as the rewritten StringConcatFactory does it: the parts' taint moves along, a null part is "null". */
     static String concat(String... parts) {
         StringBuilder sb = new StringBuilder();
         TaintData[] taint = new TaintData[0];
         boolean isTainted = false;
         for (String part : parts) {
+            part = String.valueOf(part);
             TaintData[] partTaint = TaintBackend.getTaintData(part);
             taint = Arrays.copyOf(taint, sb.length() + part.length());
             if (partTaint != null) {
