@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -16,6 +17,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Nested;
@@ -46,7 +52,8 @@ class ManagementConsoleTest {
         HostEvents.getInstance().add("CEF:0|obnonex|test|second");
         try {
             ControllerInitializer.initializeCommunicationWithMC(Product.SECURE, System.getProperty("com.obnonex.ObnonexHome"), new String[] {"app.jar", "-x"});
-            System.out.println("STARTED rules.local=" + System.getProperty("com.obnonex.rules.local"));
+            System.out.println("STARTED rules.local=" + System.getProperty("com.obnonex.rules.local") + " other HTTPS checks hosts "
+                    + !HttpsURLConnection.getDefaultHostnameVerifier().verify("other.example", null));
             Thread.sleep(60_000);
         } catch (ControllerException e) {
             System.out.println("FAILED " + e.getMessage());
@@ -182,9 +189,32 @@ class ManagementConsoleTest {
             }
             String out = agent("ControllerPort=" + closedPort).failure();
             assertTrue(out.contains("FAILED Failure while trying to register an Instance: Connection refused"), out);
-            Agent ignoring = agent("ControllerPort=" + closedPort, "ControllerUnavailableAction=IGNORE");
-            ignoring.awaitOutput("STARTED");
+            // the console's certificate validation turned off leaves the process's other HTTPS connections checked
+            Agent ignoring = agent("ControllerPort=" + closedPort, "ControllerUnavailableAction=IGNORE", "ControllerSecure=true",
+                    "ControllerSSLCertificateValidation=false");
+            ignoring.awaitOutput("other HTTPS checks hosts true");
             assertTrue(ignoring.out.toString().contains("Obnonex error: Failure while trying to register"), ignoring.out::toString);
+        }
+
+        @Test
+        void theRelayStartsFromAHomeWithASpace() throws Exception {
+            servers(true);
+            Path relayHome = Files.createDirectories(home.resolve("relay home"));
+            // its obnonex.jar names the relay's classes in its manifest
+            Manifest manifest = new Manifest();
+            manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+            StringBuilder classPath = new StringBuilder();
+            for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+                classPath.append(Paths.get(entry).toUri()).append(' ');
+            }
+            manifest.getMainAttributes().put(Attributes.Name.CLASS_PATH, classPath.toString().trim());
+            new JarOutputStream(Files.newOutputStream(relayHome.resolve("obnonex.jar")), manifest).close();
+            int relayPort;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                relayPort = socket.getLocalPort();
+            }
+            agent("ObnonexHome=" + relayHome, "ControllerRelay=true", "ControllerRelayPort=" + relayPort).awaitOutput("STARTED");
+            assertEquals(1, servers.nodes.size());
         }
 
         @Test

@@ -30,8 +30,8 @@ public final class Container {
      * The JDK packages that valvirel reaches into, by module; an agent jar's Add-Opens are not read.
      */
     private static final String[][] JDK_PACKAGES = {
-        {"java.base", "java.lang", "java.io", "java.net", "java.nio.channels.spi", "sun.net", "sun.net.dns", "sun.nio.ch",
-                "jdk.internal.icu.text"},
+        {"java.base", "java.lang", "java.io", "java.net", "java.util", "java.nio.channels.spi", "sun.net", "sun.net.dns",
+                "sun.nio.ch", "jdk.internal.icu.text"},
         {"java.desktop", "sun.font"},
         {"jdk.management", "com.sun.management"},
     };

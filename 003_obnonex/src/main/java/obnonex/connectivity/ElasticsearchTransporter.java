@@ -61,9 +61,10 @@ public class ElasticsearchTransporter implements SecurityEventsTransporter {
         conn.setRequestProperty("Content-Length", Integer.toString(content.length));
         conn.setUseCaches(false);
 
-        OutputStream out = conn.getOutputStream();
-        out.write(content);
         try {
+            OutputStream out = conn.getOutputStream();
+            out.write(content);
+            out.close();
             conn.connect();
             final int response_code = conn.getResponseCode();
 

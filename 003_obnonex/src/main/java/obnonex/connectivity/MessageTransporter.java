@@ -38,17 +38,24 @@ public class MessageTransporter implements SecurityEventsTransporter {
     private final Logger logger;
     private final HttpConnection httpConnection;
 
+    /**
+     * Set when the settings turn the console's certificate validation off. They apply to the
+     * console's connections only, not to the other HTTPS connections of the process.
+     */
+    private static HostnameVerifier trustAllHostnameVerifier;
+    private static SSLSocketFactory trustAllSSLSocketFactory;
+
     static {
         if(shouldDisableSSLCertificateValidation()) {
-            HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
+            trustAllHostnameVerifier = new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
                     return true;
                 }
-            });
+            };
             SSLSocketFactory factory = makeTrustAllSSLSocketFactory();
             if(factory != null) {
-                HttpsURLConnection.setDefaultSSLSocketFactory(factory);
+                trustAllSSLSocketFactory = factory;
             } else {
                 Logger.getInstance().severe("Unable to disable ControllerSSLCertificateValidation.");
             }
@@ -103,8 +110,24 @@ public class MessageTransporter implements SecurityEventsTransporter {
 
     }
 
+    private HttpURLConnection openConnection(HttpRequestMethod method, String path) throws IOException {
+        final HttpURLConnection conn = httpConnection.openConnection(method, path);
+        if (conn instanceof HttpsURLConnection) {
+            final HttpsURLConnection https = (HttpsURLConnection) conn;
+            if (trustAllHostnameVerifier != null) {
+                https.setHostnameVerifier(trustAllHostnameVerifier);
+            }
+            // a trust store given for the console stays in use
+            if (trustAllSSLSocketFactory != null
+                    && https.getSSLSocketFactory() == HttpsURLConnection.getDefaultSSLSocketFactory()) {
+                https.setSSLSocketFactory(trustAllSSLSocketFactory);
+            }
+        }
+        return conn;
+    }
+
     public <T extends ResponseMessage> T get(String basicAuthentication, String path, T response) throws IOException {
-        final HttpURLConnection conn = httpConnection.openConnection(HttpRequestMethod.GET, path);
+        final HttpURLConnection conn = openConnection(HttpRequestMethod.GET, path);
         if (basicAuthentication != null) {
             conn.setRequestProperty(HTTP_REQUEST_HEADER_AUTHORIZATION, basicAuthentication);
         }
@@ -144,7 +167,7 @@ public class MessageTransporter implements SecurityEventsTransporter {
 
     private <T extends ResponseMessage> T send(String basicAuthentication, HttpRequestMethod method, String path, SerializableToByteArray request, T response) throws IOException {
         final byte[] content = request.getBytes();
-        final HttpURLConnection conn = httpConnection.openConnection(method, path);
+        final HttpURLConnection conn = openConnection(method, path);
         conn.setDoOutput(true);
         conn.setInstanceFollowRedirects(false);
         if (basicAuthentication != null) {
@@ -156,9 +179,10 @@ public class MessageTransporter implements SecurityEventsTransporter {
         conn.setRequestProperty("Content-Length", Integer.toString(content.length));
         conn.setUseCaches(false);
 
-        OutputStream out = conn.getOutputStream();
-        out.write(content);
         try {
+            OutputStream out = conn.getOutputStream();
+            out.write(content);
+            out.close();
             conn.connect();
             final int response_code = conn.getResponseCode();
 
@@ -182,7 +206,7 @@ public class MessageTransporter implements SecurityEventsTransporter {
     }
 
     public void fetchToFile(String basicAuthentication, String path, File file) throws IOException {
-        final HttpURLConnection conn = httpConnection.openConnection(HttpRequestMethod.GET, path);
+        final HttpURLConnection conn = openConnection(HttpRequestMethod.GET, path);
         if (basicAuthentication != null) {
             conn.setRequestProperty(HTTP_REQUEST_HEADER_AUTHORIZATION, basicAuthentication);
         }

@@ -3,6 +3,8 @@ package obnonex.connectivity;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 
 import obnonex.controller.Controller;
 import obnonex.controller.ControllerException;
@@ -130,77 +132,79 @@ public class RelayStarter {
     }
 
     /**
-     * Runtime.exec(String) splits this command on whitespace, so no path, host or password added
-     * here may contain a space. Options must come before the main class name, which is appended
-     * last.
+     * One argument per entry, so a path, host or password may contain a space. Options must come
+     * before the main class name, which is added last.
      */
-    private String makeRelayStartCommand(boolean isDaemon) {
+    private List<String> makeRelayStartCommand(boolean isDaemon) {
         final File obnonexJar = new File(obnonexHome, "obnonex.jar");
 
-        StringBuilder out = new StringBuilder(javaBin())
-                .append(" -cp ")
-                .append(obnonexJar.getAbsolutePath());
+        List<String> out = new ArrayList<String>();
+        out.add(javaBin());
+        out.add("-cp");
+        out.add(obnonexJar.getAbsolutePath());
 
         appendControllerParameters(out);
         appendElasticsearchParameters(out);
 
         // Certificate validation defaults to true when the property is unset.
-        out.append(" -Dcom.obnonex.ControllerSSLCertificateValidation=")
-                .append(Configuration.OBNONEX_PROPERTIES.getObnonexBooleanOrTrue(Controller.PROPERTY_CONTROLLER_SSL_VALIDATION));
+        out.add("-Dcom.obnonex.ControllerSSLCertificateValidation="
+                + Configuration.OBNONEX_PROPERTIES.getObnonexBooleanOrTrue(Controller.PROPERTY_CONTROLLER_SSL_VALIDATION));
 
         // The password option is added only together with a trust store.
         if (obnonexTrustStoreOptional != null) {
-            out.append(" -Dcom.obnonex.trustStore=")
-                    .append(obnonexTrustStoreOptional)
-                    .append(" -Dcom.obnonex.trustStorePassword=")
-                    .append(obnonexTrustStorePasswordOptional);
+            out.add("-Dcom.obnonex.trustStore=" + obnonexTrustStoreOptional);
+            out.add("-Dcom.obnonex.trustStorePassword=" + obnonexTrustStorePasswordOptional);
         }
 
         if (isDaemon) {
-            out.append(" -Dcom.obnonex.ControllerRelayDaemon=" + isDaemon);
+            out.add("-Dcom.obnonex.ControllerRelayDaemon=" + isDaemon);
         }
 
-        out.append(" -Dcom.obnonex.debug.mc=" + logger.isDebugMC());
-        out.append(" " +  Relay.class.getCanonicalName());
-        return out.toString();
+        out.add("-Dcom.obnonex.debug.mc=" + logger.isDebugMC());
+        out.add(Relay.class.getCanonicalName());
+        return out;
     }
 
     /**
      * managementConsoleUrl is set only together with its listen port, so checking the URL alone is
      * enough.
      */
-    private void appendControllerParameters(final StringBuilder out) {
+    private void appendControllerParameters(final List<String> out) {
         if(managementConsoleUrl == null) return; // do nothing
 
-        out.append(" -Dcom.obnonex.ControllerHost=").append(managementConsoleUrl.getHost())
-                .append(" -Dcom.obnonex.ControllerPort=").append(managementConsoleUrl.getPortNumber())
-                .append(" -Dcom.obnonex.ControllerRelayPort=").append(managementConsolelistenPort)
-                .append(" -Dcom.obnonex.ControllerSecure=" + managementConsoleUrl.isSecure());
+        out.add("-Dcom.obnonex.ControllerHost=" + managementConsoleUrl.getHost());
+        out.add("-Dcom.obnonex.ControllerPort=" + managementConsoleUrl.getPortNumber());
+        out.add("-Dcom.obnonex.ControllerRelayPort=" + managementConsolelistenPort);
+        out.add("-Dcom.obnonex.ControllerSecure=" + managementConsoleUrl.isSecure());
     }
 
-    private void appendElasticsearchParameters(final StringBuilder out) {
+    private void appendElasticsearchParameters(final List<String> out) {
         if(elasticsearchUrl == null) return; //do nothing
 
-        out.append(" -Dcom.obnonex.ElasticsearchHost=").append(elasticsearchUrl.getHost())
-                .append(" -Dcom.obnonex.ElasticsearchPort=").append(elasticsearchUrl.getPortNumber())
-                .append(" -Dcom.obnonex.ElasticsearchRelayPort=").append(elasticsearchListenPort)
-                .append(" -Dcom.obnonex.ElasticsearchSecure=" + elasticsearchUrl.isSecure());
+        out.add("-Dcom.obnonex.ElasticsearchHost=" + elasticsearchUrl.getHost());
+        out.add("-Dcom.obnonex.ElasticsearchPort=" + elasticsearchUrl.getPortNumber());
+        out.add("-Dcom.obnonex.ElasticsearchRelayPort=" + elasticsearchListenPort);
+        out.add("-Dcom.obnonex.ElasticsearchSecure=" + elasticsearchUrl.isSecure());
     }
 
     /**
      * The masking below only works if its text matches the option exactly as makeRelayStartCommand
      * writes it. Change both places together.
      */
-    private void startRelay(String relayStartCommand, boolean isDaemon) {
+    private void startRelay(List<String> relayStartCommand, boolean isDaemon) {
         // keep the trust store password out of the log
-        String loggedCommand = relayStartCommand;
+        StringBuilder command = new StringBuilder();
+        for (String argument : relayStartCommand) {
+            command.append(command.length() == 0 ? "" : " ").append(argument);
+        }
+        String loggedCommand = command.toString();
         if (obnonexTrustStorePasswordOptional != null) {
             loggedCommand = loggedCommand.replace(" -Dcom.obnonex.trustStorePassword=" + obnonexTrustStorePasswordOptional,
                     " -Dcom.obnonex.trustStorePassword=****");
         }
         logger.debug("Relay command: " + loggedCommand);
         try {
-            final Process process = Runtime.getRuntime().exec(relayStartCommand);
+            final Process process = Runtime.getRuntime().exec(relayStartCommand.toArray(new String[relayStartCommand.size()]));
 
             // Both child streams are drained on their own threads so the relay cannot stall once a
             // pipe buffer fills.

@@ -381,6 +381,7 @@ public class Controller {
 
                 if (!rulesFileTmp.renameTo(rulesFile)) { // NOSONAR - use public api
                     logger.severe("unable to rename existing 'com.obnonex.rules.local' file");
+                    throw new IOException("unable to rename " + rulesFileTmp + " to " + rulesFile);
                 }
 
             } catch (IOException e) {

@@ -3,8 +3,7 @@ package renlera.api.core;
 import renlera.api.ArmrConstant;
 
 /**
- * The rule types, named by the key a rule starts with. SQL must stay last: ArmrRules keeps no slot
- * for the last type.
+ * The rule types, named by the key a rule starts with.
  */
 public enum ArmrRuleType {
     DNS,

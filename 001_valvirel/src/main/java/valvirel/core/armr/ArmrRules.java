@@ -89,9 +89,8 @@ public class ArmrRules {
     /** Creates a new array with null elements to be populated with rule storages */
     private static ArrayList<ArmrBoundedRuleStorage<? extends ArmrRule>> createStoragesArray() {
         ArrayList<ArmrBoundedRuleStorage<? extends ArmrRule>> a = new ArrayList<ArmrBoundedRuleStorage<? extends ArmrRule>>();
-        // The loop starts at 1, so with N rule types the list has N-1 slots, all null. Slots are
-        // indexed by ordinal.
-        for (int i = 1; i < ArmrRuleType.values().length; i++) {
+        // One slot per rule type, all null. Slots are indexed by ordinal.
+        for (int i = 0; i < ArmrRuleType.values().length; i++) {
             a.add(null);
         }
 
@@ -379,8 +378,7 @@ public class ArmrRules {
     @SuppressWarnings("unchecked")
     private static <T extends ArmrBoundedRuleStorage> T getRulesFor(ArrayList<ArmrBoundedRuleStorage<? extends ArmrRule>> storages,
                                                                     ArmrRuleType type) {
-        // Indexes by ordinal. An ordinal at or beyond the list size throws
-        // IndexOutOfBoundsException.
+        // Indexes by ordinal.
         return (T) storages.get(type.ordinal());
     }
 

@@ -392,7 +392,8 @@ public enum BuiltInSelfTest {
             //
             try {
                 JarFile bin = new JarFile(file);
-                Attributes attr = bin.getManifest().getMainAttributes();
+                // A jar without a manifest prints an empty quoted part.
+                Attributes attr = bin.getManifest() != null ? bin.getManifest().getMainAttributes() : new Attributes();
 
                 StringBuilder line = new StringBuilder();
 

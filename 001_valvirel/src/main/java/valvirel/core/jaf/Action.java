@@ -10,7 +10,8 @@ public enum Action {
   DENY, PROTECT, DISCONNECT, ALLOW, DETECT;
 
   void checkIsValid(RuleType type) throws InvalidRuleException {
-    if (RuleType.FILE_NATIVE.equals(type) && this.ordinal() < DENY.ordinal()) {
+    // Native file rules take DENY, ALLOW and DETECT: the actions between DENY and ALLOW are refused.
+    if (RuleType.FILE_NATIVE.equals(type) && this.ordinal() > DENY.ordinal() && this.ordinal() < ALLOW.ordinal()) {
       throw new InvalidRuleException("Action '" + this + "' is not supported by native file rules");
     }
     // DISCONNECT is accepted only for SQLI_DATABASE rules; every other rule type rejects it.

@@ -169,10 +169,10 @@ public class FileRuleExecUtils
 		// Absolute commands are returned unchanged and are not searched on PATH.
 		if (!(new File(command)).isAbsolute())
 		{
-			boolean caseSensitivePath = true;
+			// On Windows the PATH variable name is matched ignoring case ("Path" there).
+			boolean caseSensitivePath = !IS_WINDOWS_FILE_SYSTEM;
 			// On Windows, a name that does not end in a dot and alphanumerics gets ".exe", e.g.
-			// "notepad" becomes "notepad.exe" while "run.bat" stays. The PATH variable name is
-			// then matched ignoring case.
+			// "notepad" becomes "notepad.exe" while "run.bat" stays.
 			if (IS_WINDOWS_FILE_SYSTEM && !command.matches(".*\\.\\p{Alnum}*$"))
 			{
 				command = command + ".exe";

@@ -49,6 +49,7 @@ final class LogConfigXmlLoader {
      * IO errors are also reported on the console.
      */
     private static List<LogConfigXmlImpl> fromXmlFile(String logXmlPath) {
+        FileInputStream in = null;
         try {
             LoggingPropertiesParser parser =
                     new LoggingPropertiesParser("logProps", LogConfigXmlImpl.class);
@@ -62,7 +63,8 @@ final class LogConfigXmlLoader {
 
             xmlParser.setContentHandler(parser);
 
-            InputSource inputSrc = new InputSource(new FileInputStream(logXmlPath));
+            in = new FileInputStream(logXmlPath);
+            InputSource inputSrc = new InputSource(in);
 
             xmlParser.parse(inputSrc);
 
@@ -82,6 +84,14 @@ final class LogConfigXmlLoader {
             VMLog.error(e);
 
             return Collections.emptyList();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                    // closing a file that was only read
+                }
+            }
         }
     }
 

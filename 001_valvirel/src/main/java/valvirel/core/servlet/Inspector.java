@@ -92,8 +92,8 @@ public class Inspector {
             obj = ServletRequestTraps.tainter.taintString((String) obj);
         }
 
-        // Only these three types are sanitized directly. Maps are walked by entry and everything
-        // else field by field.
+        // Only these three types are sanitized directly. Maps are walked by entry, object arrays
+        // (also those behind a list) by element, and everything else field by field.
         if (type == String.class || type == byte[].class || type == char[].class) {
             if (Sanitizer.isSanitizationEnabled()) {
                 // Trimmed before matching. A byte[] is decoded with the platform default charset.
@@ -105,6 +105,8 @@ public class Inspector {
             }
         } else if (Map.class.isAssignableFrom(type)){
             inspectMap((Map<Object, Object>) obj, loggingDetails);
+        } else if (obj instanceof Object[]) {
+            inspectArray((Object[]) obj, loggingDetails);
         } else {
             inspectFields(obj, loggingDetails);
         }
@@ -141,6 +143,20 @@ public class Inspector {
             }
             catch (Throwable t) {
                 VMLog.error(LogCategory.SERVLET, t);
+            }
+        }
+    }
+
+    private void inspectArray(Object[] array, Sanitizer.LoggingDetails loggingDetails) throws Exception {
+        for (int i = 0; i < array.length; i++) {
+            Object value = array[i];
+            if (value == null) {
+                continue;
+            }
+            // A finding is logged against the field or key that holds the array.
+            Object replacement = inspectObject(value, loggingDetails);
+            if (replacement != value) {
+                array[i] = replacement;
             }
         }
     }

@@ -28,6 +28,21 @@ final class MultipartFormDataParameters {
         }
     }
 
+    /**
+     * A holder with only the last parameter header, so that lines added to it go on under that
+     * parameter's name.
+     */
+    MultipartFormDataParameters continued() {
+        MultipartFormDataParameters continued = new MultipartFormDataParameters();
+        for(String formDataLine : formDataLines) {
+            if (MultipartFormDataUtil.isContentDispositionParam(formDataLine)) {
+                continued.formDataLines.clear();
+                continued.formDataLines.add(formDataLine);
+            }
+        }
+        return continued;
+    }
+
     Map<String, List<String>> getParameters() {
         Map<String, List<String>> parameters = new HashMap<String, List<String>>();
         String parameterName = null;

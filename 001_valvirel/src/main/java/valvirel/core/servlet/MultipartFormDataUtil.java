@@ -73,10 +73,14 @@ public class MultipartFormDataUtil {
             // Content-Disposition: form-data; name="idParam";\r\n => part of idParam
             PARAMS_MAP.get(in).appendLine(line);
             // Each value line is also matched on its own. An unsafe or undetermined match
-            // sanitizes everything buffered at once rather than waiting for the closing boundary.
+            // sanitizes everything buffered at once rather than waiting for the closing boundary;
+            // the value's further lines are then buffered again under its parameter's name.
             Sanitizer sanitizer = Sanitizer.match(line);
             if (!sanitizer.isSafe() || Sanitizer.UNDETERMINED.equals(sanitizer)) {
+                MultipartFormDataParameters continued = PARAMS_MAP.get(in).continued();
                 sanitizeInputStreamParams(in);
+                PARAMS_MAP.put(in, continued);
+                CURRENT_UPLOAD_TYPE.put(in, UploadType.PARAMETER);
             }
         }
         // else ignore the line
@@ -205,8 +209,8 @@ public class MultipartFormDataUtil {
             return false;
         }
 
-        // Case-sensitive prefix match.
-        return contentDisposition.startsWith(CONTENT_DISPOSITION);
+        // Header names are case-insensitive, so "content-disposition" matches too.
+        return contentDisposition.regionMatches(true, 0, CONTENT_DISPOSITION, 0, CONTENT_DISPOSITION.length());
     }
 
     private static boolean isContentDispositionMatched(String paramName, String line) {

@@ -622,7 +622,8 @@ public final class ServletRequestTraps {
         } catch (Throwable t) {
             VMLog.debugWithTrace(LogCategory.SERVLET, t);
         }
-        return headerEnum;
+        // read again: the loop above may have used up headerEnum
+        return ServletRequestAccess.get().getHeadersOrNull(request, headerName);
     }
 
     public static Enumeration<String> getHeaderNames(final Object req) {

@@ -88,7 +88,8 @@ public class TaintData {
     
     @Override
     public int hashCode() {
-        return super.hashCode();
+        // Consistent with equals: the source and the description.
+        return 31 * source.hashCode() + taintDescription.hashCode();
     }
 
 }

@@ -1,6 +1,8 @@
 package valvirel.core.tainting;
 
 import java.util.Collection;
+import java.util.List;
+import java.util.ListIterator;
 
 import valvirel.core.servlet.ServletServiceEvent;
 import valvirel.core.servlet.TaintDataFactory;
@@ -43,6 +45,13 @@ public class Tainter {
 			try {
 				Collection<?> col = (Collection<?>)object;
 				
+				// A tainted string is a new instance: a list takes it in place of the plain one.
+				if (col instanceof List<?>) {
+					for (ListIterator<Object> it = ((List<Object>)col).listIterator(); it.hasNext();) {
+						it.set(setTainted(it.next()));
+					}
+					return object;
+				}
 				for (Object obj:col) {
 					setTainted(obj);
 				}
@@ -90,7 +99,7 @@ public class Tainter {
 		if ((buf == null) || !TaintBackend.isTaintingEnabled())
 			return buf;
 		
-		if (TaintBackend.isTainted(buf))
+		if (!TaintBackend.isTaintSourceEnabled(TaintSource.HTTP_SERVLET) || TaintBackend.isTainted(buf))
 			return buf;
 
 		// Taints the whole buffer, from offset 0 to its length.

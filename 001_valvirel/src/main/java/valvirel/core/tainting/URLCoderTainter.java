@@ -44,13 +44,15 @@ public final class URLCoderTainter {
 			} else if (encoded.charAt(j) == '%') {
 				// len is the length of this char's escape. For example, 'é' in UTF-8 gives
 				// "%C3%A9", so six entries receive taint[i]. A null taint leaves those entries
-				// null.
-				final int len = encode(String.valueOf(plain.charAt(i)), enc)
+				// null. A surrogate pair is one code point with one escape, so both its chars go.
+				final int chars = Character.charCount(plain.codePointAt(i));
+				final int len = encode(plain.substring(i, i + chars), enc)
 						.length();
 				if (taint[i] != null) {
 					ArraysUtils.fill(ret, j, j + len, taint[i]);
 				}
 				j = j + len;
+				i = i + chars - 1;
 			} else {
 				// recordError logs at debug level and returns null, so the caller receives null.
 				return recordError(
@@ -91,9 +93,10 @@ public final class URLCoderTainter {
 				j++;
 			} else if (plain.charAt(j) == '%') {
 				// The source escape holds one "%XX" per byte of the char under enc, whichever char it
-				// is (a space as "%20", a letter as "%41"). The loop below takes the first non-null
-				// taint among those len entries.
-				final int len = 3 * String.valueOf(encoded.charAt(i)).getBytes(enc).length;
+				// is (a space as "%20", a letter as "%41"), and one for both chars of a surrogate
+				// pair. The loop below takes the first non-null taint among those len entries.
+				final int chars = Character.charCount(encoded.codePointAt(i));
+				final int len = 3 * encoded.substring(i, i + chars).getBytes(enc).length;
 				// return first found taint data. Nonconformance with
 				// case sensitivity is not a big problem
 				for (int k = j; k < j + len; k++) {
@@ -102,6 +105,9 @@ public final class URLCoderTainter {
 						break;
 					}
 				}
+				// the second char of a pair takes the same taint
+				ret[i + chars - 1] = ret[i];
+				i = i + chars - 1;
 				j = j + len;
 			} else {
 				return recordError(

@@ -6,6 +6,7 @@ import drlvm.unsafe.Inaccessible;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
@@ -130,8 +131,8 @@ public final class SystemBackend {
 
         if (LAUNCHED_WITH_JLP && javaLibraryPath != null) {
             // An empty saved value drops the library path row instead of setting it to an empty
-            // string, so the result is one row shorter.
-            String[][] ret2 = new String[javaLibraryPath.isEmpty() ?  retSize - 1 : retSize][];
+            // string, so the result is one row shorter when the host has that row.
+            String[][] ret2 = new String[retSize][];
             int j = 0;
 
             for (i = 0; i < retSize; i++) {
@@ -146,7 +147,7 @@ public final class SystemBackend {
                 }
                 ret2[j++] = new String[]{k, v};
             }
-            ret = ret2;
+            ret = Arrays.copyOf(ret2, j);
         }
         return ret;
     }

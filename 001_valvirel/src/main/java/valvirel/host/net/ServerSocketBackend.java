@@ -48,9 +48,10 @@ public class ServerSocketBackend
 
     protected ServerSocketBackend(final ServerSocket serverSocket)
     {
-        // Wraps an existing ServerSocket as is. socketUtils is not created here, and accept and
-        // setOption(SO_TIMEOUT) both dereference it.
+        // Wraps an existing ServerSocket as is, with the SocketUtils that accept and
+        // setOption(SO_TIMEOUT) use.
         this.serverSocket = serverSocket;
+        this.socketUtils = new SocketUtils(serverSocket);
     }
 
     //

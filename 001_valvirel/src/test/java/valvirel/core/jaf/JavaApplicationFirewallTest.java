@@ -42,6 +42,7 @@ class JavaApplicationFirewallTest {
         assertFalse(RuleSet.getRule(RuleType.DESERIAL_HARDEN, "java").isAllowed());
         ArmrBoundedRuleStorage<?> patches = ArmrRules.getRulesFor(ArmrRuleType.PATCH);
         assertFalse(patches.isEmpty());
+        assertNull(ArmrRules.getRulesFor(ArmrRuleType.SQL));
         // a load event for each rule, and a link event for each marshal type and for the patch
         assertEquals(before + 5, TestRules.events("|Harden|") + TestRules.events("|Fix|"));
     }

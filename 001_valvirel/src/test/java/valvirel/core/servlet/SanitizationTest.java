@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +27,8 @@ import valvirel.core.access.Access;
 import valvirel.core.cache.ThreadEvent;
 import valvirel.core.tainting.CommonURLCoderTrampolineImpl;
 import valvirel.core.tainting.TaintBackend;
+import valvirel.core.tainting.TaintSource;
+import valvirel.core.tainting.Tainter;
 
 /** What the library hooks hand to the Sanitizer: the Inspector's walk, multipart bodies, the classes. */
 class SanitizationTest {
@@ -58,11 +61,12 @@ class SanitizationTest {
         assertEquals(kind.equals("undetermined"), s == Sanitizer.UNDETERMINED, value);
     }
 
-    /** A deserialized body: fields, a map and a cycle. */
+    /** A deserialized body: fields, a map, an array and a cycle. */
     static final class Body {
         String title = "hello";
         int count = 3;
         Map<String, Object> extra = new HashMap<>();
+        Object[] parts = {"fine"};
         Body self = this;
     }
 
@@ -77,6 +81,9 @@ class SanitizationTest {
         long before = TestRules.events(where);
         assertThrows(SanitizerException.class, () -> new Inspector().inspect(body));
         assertEquals(before + 1, TestRules.events(where));
+        Body listed = new Body();
+        listed.parts[0] = "<script>x</script>";
+        assertThrows(SanitizerException.class, () -> new Inspector().inspect(listed));
         assertThrows(IOException.class, () -> hooks.objectMapper_readMapAndClose_impl(null, null, null, body));
         Exception e = assertThrows(Exception.class, () -> hooks.unmarshallerImpl_unmarshal0_inputStream_impl(new Object(), null, null, body));
         assertEquals("A payload has been classified as malicious", e.getMessage());
@@ -114,6 +121,12 @@ class SanitizationTest {
         assertEquals(13, readLines(String.format(MULTIPART, "fine words")));
         IOException e = assertThrows(IOException.class, () -> readLines(String.format(MULTIPART, "../../etc/passwd")));
         assertEquals("A payload has been classified as malicious", e.getMessage());
+        // a header name in lower case
+        assertThrows(IOException.class, () -> readLines(String.format(MULTIPART, "../../etc/passwd").toLowerCase()));
+        endRequest();
+        // the line after an undetermined first line is still the parameter's
+        request("safe");
+        assertThrows(IOException.class, () -> readLines(String.format(MULTIPART, "a=b\r\n../../etc/passwd")));
     }
 
     /** Reads a registered ServletInputStream through the readLine hook; the number of lines. */
@@ -142,6 +155,14 @@ class SanitizationTest {
             n++;
         }
         return n;
+    }
+
+    @Test
+    void aListOfValuesIsTaintedInPlace() throws Exception {
+        TestRules.load("http(\"Script\") { xss(html) input(httprequest) protect() }");
+        List<Object> values = new ArrayList<>(List.of("a", "b"));
+        assertSame(values, new Tainter(TaintSource.HTTP_SERVLET).setTainted(values));
+        assertTrue(TaintBackend.isTainted((String) values.get(0)) && TaintBackend.isTainted((String) values.get(1)));
     }
 
     @Test

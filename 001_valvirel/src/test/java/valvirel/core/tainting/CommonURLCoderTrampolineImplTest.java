@@ -15,18 +15,18 @@ class CommonURLCoderTrampolineImplTest {
 
     @Test
     void decodingKeepsTheTaintOfEachEscape() throws Exception {
-        // a space as %20 and as +, an escaped letter, a literal %, a two-byte char
-        String encoded = TestRules.taint("x", "a%3Cb%20c+%41%25%C3%A9", "y");
+        // a space as %20 and as +, an escaped letter, a literal %, a two-byte char, a surrogate pair
+        String encoded = TestRules.taint("x", "a%3Cb%20c+%41%25%C3%A9%F0%9F%98%80", "y");
         String decoded = coder.decode(encoded, "UTF-8", URLDecoder.decode(encoded, "UTF-8"));
-        assertEquals("xa<b c A%\u00e9y", decoded);
+        assertEquals("xa<b c A%\u00e9\ud83d\ude00y", decoded);
         assertTaint(decoded, 1, decoded.length() - 1);
     }
 
     @Test
     void encodingKeepsTheTaintOfEachChar() throws Exception {
-        String plain = TestRules.taint("x", "a%b c<\u00e9", "y");
+        String plain = TestRules.taint("x", "a%b c<\u00e9\ud83d\ude00", "y");
         String encoded = coder.encode(plain, "UTF-8", URLEncoder.encode(plain, "UTF-8"));
-        assertEquals("xa%25b+c%3C%C3%A9y", encoded);
+        assertEquals("xa%25b+c%3C%C3%A9%F0%9F%98%80y", encoded);
         assertTaint(encoded, 1, encoded.length() - 1);
     }
 

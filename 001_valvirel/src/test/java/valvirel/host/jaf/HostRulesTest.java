@@ -2,6 +2,7 @@ package valvirel.host.jaf;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -17,6 +18,10 @@ import javax.net.ssl.SSLSocket;
 import org.junit.jupiter.api.Test;
 
 import valvirel.core.TestRules;
+import valvirel.core.jaf.Action;
+import valvirel.core.jaf.InvalidRuleException;
+import valvirel.core.jaf.NativeRule;
+import valvirel.core.jaf.RuleSet;
 import valvirel.core.jaf.RuleType;
 import valvirel.core.jaf.UncachedNativeSecurityInterceptor;
 import valvirel.host.jaf.tcptossl.TCPtoSSLBackend;
@@ -51,6 +56,7 @@ class HostRulesTest {
                 + "socket(\"Not8080\") { accept(\"0.0.0.0:8080\") allow(upgrade-tls: any) }");
         assertTrue(TLSUpgradeBackend.getInstance().getRuleSet().shouldUpgradePort(8443));
         assertFalse(TLSUpgradeBackend.getInstance().getRuleSet().shouldUpgradePort(8080));
+        assertTrue(RuleSet.getRuleSet(RuleType.NETWORK_TCPTOSSL).getAllRules().isEmpty());
     }
 
     @Test
@@ -82,5 +88,6 @@ class HostRulesTest {
         assertTrue(UncachedNativeSecurityInterceptor.isAllowed(lib.getPath()));
         TestRules.load("library(\"AnyLib\") { load(\"" + lib.getParent() + "/*.so\") protect() }");
         assertFalse(UncachedNativeSecurityInterceptor.isAllowed(lib.getParent() + "/libnet.so"));
+        assertThrows(InvalidRuleException.class, () -> new NativeRule(lib.getPath(), Action.PROTECT, null, null));
     }
 }

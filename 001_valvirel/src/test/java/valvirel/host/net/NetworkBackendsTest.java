@@ -68,6 +68,12 @@ class NetworkBackendsTest {
         assertEquals("/127.0.0.1", server.accept(null).getSocket().getInetAddress().toString());
         assertEquals("/127.0.0.3", server.accept(null).getSocket().getInetAddress().toString());
         server.close();
+        // a backend that wraps an existing server socket accepts the same way
+        ServerSocketBackend wrapped = new ServerSocketBackend(new ServerSocket(0)) { };
+        wrapped.setOption(SocketOptions.SO_TIMEOUT, 5000);
+        peers(wrapped.getLocalPort(), "127.0.0.2", "127.0.0.1");
+        assertEquals("/127.0.0.1", wrapped.accept(null).getSocket().getInetAddress().toString());
+        wrapped.close();
 
         ServerSocketChannelBackend channel = ServerSocketChannelBackend.openServerSocketChannel();
         channel.bind(InetAddressBackend.toStruct(InetAddress.getByName("0.0.0.0")), freePort(), 50);

@@ -5,6 +5,7 @@ import renlera.api.core.ArmrRuleType;
 import renlera.api.sanitization.ArmrSanitization;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import valvirel.core.armr.ArmrBoundedRuleStorage;
@@ -45,8 +46,13 @@ public class SanitizationRuleStorage extends ArmrBoundedRuleStorage<ArmrSanitiza
         for (ArmrObject armrUriObject: rule.getUriPaths().getArmrObjects()) {
             String uriObject = armrUriObject.toString();
             // A URI may belong to only one rule; a second rule naming an already-mapped URI is
-            // refused and logged as skipped.
+            // refused and logged as skipped, and the URIs it mapped before are let go.
             if (sanitizationRules.containsKey(uriObject)) {
+                for (Iterator<ArmrSanitization> mapped = sanitizationRules.values().iterator(); mapped.hasNext();) {
+                    if (mapped.next() == rule) {
+                        mapped.remove();
+                    }
+                }
                 logger.logRuleLinkSkipped(rule, "Duplicate Sanitization rule detected");
                 return false;
             }

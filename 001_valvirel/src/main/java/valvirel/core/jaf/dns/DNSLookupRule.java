@@ -36,7 +36,7 @@ public class DNSLookupRule extends BaseRule {
      */
     static boolean isParameterValid(final String parameter) {
         return parameter.length() != 0
-          && parameter.length() < MAX_ALLOWED_LENGTH
+          && parameter.length() <= MAX_ALLOWED_LENGTH
           && (parameter.equals(DEFAULT_PARAMETER)
                 || parameter.equals(DNSLookupRuleSet.LocalhostLabel.LOCALHOST_IPV6.getLabel())
                 || NetworkUtils.isValidDomainName(parameter)

@@ -47,6 +47,8 @@ public class TCPtoSSLRuleSet extends RuleSet {
 
     @Override
     public List<Rule> getAllRules() {
+        if (rule == null)
+            return Collections.<Rule>emptyList();
         return Collections.unmodifiableList(new ArrayList<Rule>(Arrays.asList(rule)));
     }
 

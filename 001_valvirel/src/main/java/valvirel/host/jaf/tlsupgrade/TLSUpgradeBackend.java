@@ -11,7 +11,7 @@ public class TLSUpgradeBackend {
     /**
      * Creates the single instance on the first call and returns it afterwards.
      */
-    public static TLSUpgradeBackend getInstance() {
+    public static synchronized TLSUpgradeBackend getInstance() {
         if (backend == null) {
             backend = new TLSUpgradeBackend();
         }

@@ -167,21 +167,23 @@ public final class AsynchronousChannelUtils {
         if ( standardSocketOptions == null ) {
             // The keys equal the SocketOption.name() values of the standard options. A name
             // produced by getSocketOptions therefore maps back to the same option.
-            standardSocketOptions = new HashMap<String, SocketOption>();
+            final HashMap<String, SocketOption> options = new HashMap<String, SocketOption>();
 
             // Populates the HashMap with all possible socket options
-            standardSocketOptions.put( "IP_MULTICAST_IF", StandardSocketOptions.IP_MULTICAST_IF );
-            standardSocketOptions
+            options.put( "IP_MULTICAST_IF", StandardSocketOptions.IP_MULTICAST_IF );
+            options
                     .put( "IP_MULTICAST_LOOP", StandardSocketOptions.IP_MULTICAST_LOOP );
-            standardSocketOptions.put( "IP_MULTICAST_TTL", StandardSocketOptions.IP_MULTICAST_TTL );
-            standardSocketOptions.put( "IP_TOS", StandardSocketOptions.IP_TOS );
-            standardSocketOptions.put( "SO_BROADCAST", StandardSocketOptions.SO_BROADCAST );
-            standardSocketOptions.put( "SO_KEEPALIVE", StandardSocketOptions.SO_KEEPALIVE );
-            standardSocketOptions.put( "SO_LINGER", StandardSocketOptions.SO_LINGER );
-            standardSocketOptions.put( "SO_RCVBUF", StandardSocketOptions.SO_RCVBUF );
-            standardSocketOptions.put( "SO_REUSEADDR", StandardSocketOptions.SO_REUSEADDR );
-            standardSocketOptions.put( "SO_SNDBUF", StandardSocketOptions.SO_SNDBUF );
-            standardSocketOptions.put( "TCP_NODELAY", StandardSocketOptions.TCP_NODELAY );
+            options.put( "IP_MULTICAST_TTL", StandardSocketOptions.IP_MULTICAST_TTL );
+            options.put( "IP_TOS", StandardSocketOptions.IP_TOS );
+            options.put( "SO_BROADCAST", StandardSocketOptions.SO_BROADCAST );
+            options.put( "SO_KEEPALIVE", StandardSocketOptions.SO_KEEPALIVE );
+            options.put( "SO_LINGER", StandardSocketOptions.SO_LINGER );
+            options.put( "SO_RCVBUF", StandardSocketOptions.SO_RCVBUF );
+            options.put( "SO_REUSEADDR", StandardSocketOptions.SO_REUSEADDR );
+            options.put( "SO_SNDBUF", StandardSocketOptions.SO_SNDBUF );
+            options.put( "TCP_NODELAY", StandardSocketOptions.TCP_NODELAY );
+            // Published only when filled, so an unlocked reader never sees part of it.
+            standardSocketOptions = options;
         }
         return standardSocketOptions;
     }

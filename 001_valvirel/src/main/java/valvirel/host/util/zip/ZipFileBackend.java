@@ -139,12 +139,13 @@ public final class ZipFileBackend {
         }
 
         // Translate the manifest
-        String manifestText = new String(buffer, 0, readSoFar);
+        // A manifest is UTF-8, whatever the host's default charset.
+        String manifestText = new String(buffer, 0, readSoFar, "UTF-8");
         // The trailing colon limits the match to attribute names; every occurrence is replaced.
         manifestText = manifestText.replace("Virtual-Specification-Version:", "Specification-Version:");
         manifestText = manifestText.replace("Virtual-Implementation-Version:", "Implementation-Version:");
 
-        return manifestText.getBytes();
+        return manifestText.getBytes("UTF-8");
     }
 
     ZipFileBackend(final ZipFile hostZipFile, final File hostFile) throws IOException {
