@@ -176,7 +176,6 @@ public class FileRuleExecUtils
 			if (IS_WINDOWS_FILE_SYSTEM && !command.matches(".*\\.\\p{Alnum}*$"))
 			{
 				command = command + ".exe";
-				caseSensitivePath = false;
 			}
 
 			String[] fullPaths = getEnvpPathArray(caseSensitivePath, envp);
