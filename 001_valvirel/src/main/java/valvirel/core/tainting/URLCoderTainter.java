@@ -71,7 +71,7 @@ public final class URLCoderTainter {
 	 * @return array of tainting or empty array or null if error has occurred.
 	 */
 	public static TaintData[] propagateTaintingFromEncodeToDecode(
-			final TaintData[] taint, final String plain, final String encoded,
+			final TaintData[] taint, final String encoded, final String decoded,
 			final String enc) throws UnsupportedEncodingException {
 
 		// Log textBefore & textAfter for encode and decode processes in order
@@ -80,23 +80,22 @@ public final class URLCoderTainter {
 		// matching chars in a row with some interspersed part which is
 		// need for URL encoded process.
 
-		final TaintData[] ret = new TaintData[encoded.length()];
+		final TaintData[] ret = new TaintData[decoded.length()];
 
-		// Here plain holds the URL-encoded text and encoded holds the decoded text. i walks the
-		// decoded text and j the source, giving one entry per decoded char.
+		// i walks the decoded text and j the encoded source, giving one entry per decoded char.
 		int j = 0;
-		for (int i = 0; i < encoded.length(); i++) {
+		for (int i = 0; i < decoded.length(); i++) {
 			// A '%' of the source always starts an escape, also that of a decoded '%' ("%25").
-			if ((encoded.charAt(i) == plain.charAt(j) && plain.charAt(j) != '%')
-					|| (encoded.charAt(i) == ' ' && plain.charAt(j) == '+')) {
+			if ((decoded.charAt(i) == encoded.charAt(j) && encoded.charAt(j) != '%')
+					|| (decoded.charAt(i) == ' ' && encoded.charAt(j) == '+')) {
 				ret[i] = taint[j];
 				j++;
-			} else if (plain.charAt(j) == '%') {
+			} else if (encoded.charAt(j) == '%') {
 				// The source escape holds one "%XX" per byte of the char under enc, whichever char it
 				// is (a space as "%20", a letter as "%41"), and one for both chars of a surrogate
 				// pair. The loop below takes the first non-null taint among those len entries.
-				final int chars = Character.charCount(encoded.codePointAt(i));
-				final int len = 3 * encoded.substring(i, i + chars).getBytes(enc).length;
+				final int chars = Character.charCount(decoded.codePointAt(i));
+				final int len = 3 * decoded.substring(i, i + chars).getBytes(enc).length;
 				// return first found taint data. Nonconformance with
 				// case sensitivity is not a big problem
 				for (int k = j; k < j + len; k++) {
@@ -112,7 +111,7 @@ public final class URLCoderTainter {
 			} else {
 				return recordError(
 						"URLEncodeDecodeTaintUtils.decode() found a case that was not expected.",
-						plain, encoded, enc);
+						encoded, decoded, enc);
 			}
 		}
 
