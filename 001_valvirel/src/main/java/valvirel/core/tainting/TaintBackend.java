@@ -145,7 +145,7 @@ public final class TaintBackend {
     }
 
     private static void put(Object o, TaintData[] taint) {
-        Object value = TaintCache.ENABLED ? (Object) TaintCache.add(o, taint) : taint;
+        Object value = TaintCache.ENABLED ? TaintCache.add(o, taint) : taint;
         TAINTS.put(o, value);
     }
 

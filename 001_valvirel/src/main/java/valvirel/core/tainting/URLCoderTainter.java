@@ -207,7 +207,7 @@ public final class URLCoderTainter {
 					c = '+';
 					needToChange = true;
 				}
-				out.append((char) c);
+				out.append(c);
 				i++;
 			} else {
 				// The charArrayWriter contains an unicode char which needs to be
