@@ -22,8 +22,7 @@ public class Tainter {
 		// An already tainted string is returned as it is, so its existing taint data is kept.
 		if ((string == null) || !isTaintingEnabled() || isStringTainted(string))
 			return string;
-		String taintedString = taintString(string);
-		return taintedString;
+		return taintString(string);
 	}
 	
 	public Object setTainted(Object object) {
@@ -70,8 +69,7 @@ public class Tainter {
 		if (!TaintBackend.isTaintSourceEnabled(taintSource))
 			return string;
 		
-		String taintedString = TaintBackend.newTaintedString(string, new TaintData(taintSource, ServletServiceEvent.extractTaintDescription()));
-		return taintedString;
+		return TaintBackend.newTaintedString(string, new TaintData(taintSource, ServletServiceEvent.extractTaintDescription()));
 	}
 	
 	public boolean isStringTainted(String string) {
@@ -90,9 +88,7 @@ public class Tainter {
 		if (!TaintBackend.isTaintSourceEnabled(TaintSource.HTTP_SERVLET))
 			return str;
 		
-		String taintedStr = TaintBackend.newTaintedString(str, TaintDataFactory.createTaintDataForCurrentServletRequest());
-		
-		return taintedStr;
+		return TaintBackend.newTaintedString(str, TaintDataFactory.createTaintDataForCurrentServletRequest());
 	}
 
 	public StringBuffer taintParameter(StringBuffer buf) {
