@@ -52,10 +52,10 @@ public class MultipartFormDataUtil {
         }
         // Decoded with the platform default charset and trimmed, which removes the trailing CR/LF.
         String line = new String(buffer, offset, lineLength).trim();
-        addLine0(in, line);
+        addTextLine(in, line);
     }
 
-    private static void addLine0(InputStream in, String line) throws SanitizerException {
+    private static void addTextLine(InputStream in, String line) throws SanitizerException {
         // A header line decides whether the following lines belong to a parameter or a file. File
         // content is never buffered.
         if (isContentDispositionParam(line)) {
@@ -133,7 +133,7 @@ public class MultipartFormDataUtil {
         if (index < 0) {
             return "";
         }
-        return getParamName0(cleanParam, index);
+        return getQuotedParamName(cleanParam, index);
     }
 
     /*
@@ -233,7 +233,7 @@ public class MultipartFormDataUtil {
         CURRENT_UPLOAD_TYPE.put(in, UploadType.UNDETERMINED);
     }
 
-    private static String getParamName0(String cleanParam, int index) {
+    private static String getQuotedParamName(String cleanParam, int index) {
         return cleanParam.substring(index + PARAM_NAME.length() + 1, cleanParam.lastIndexOf('"'));
     }
 
