@@ -189,9 +189,7 @@ final class ServletResponseTraps {
 
         // Writers are never replaced by a fresh instance; the listed classes are a stream and a
         // JSP writer only.
-        writer = getVerifiedOutput(verifier, writer);
-
-        return writer;
+        return getVerifiedOutput(verifier, writer);
     }
 
     /**
@@ -218,9 +216,7 @@ final class ServletResponseTraps {
             return newJspWriter;
         }
 
-        jspWriter = getVerifiedOutput(verifier, jspWriter);
-
-        return jspWriter;
+        return getVerifiedOutput(verifier, jspWriter);
     }
 
     /**
@@ -276,9 +272,7 @@ final class ServletResponseTraps {
             return newOutputStream;
         }
 
-        outputStream = getVerifiedOutput(verifier, outputStream);
-
-        return outputStream;
+        return getVerifiedOutput(verifier, outputStream);
     }
 
     /**
