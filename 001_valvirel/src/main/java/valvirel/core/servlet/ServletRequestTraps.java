@@ -503,9 +503,7 @@ public final class ServletRequestTraps {
         checkNull(request);
 
         String method = ServletRequestAccess.get().getMethod(request);
-        method = HttpRuleBackend.validateMethod(method);
-
-        return method;
+        return HttpRuleBackend.validateMethod(method);
     }
 
     /**
