@@ -38,12 +38,12 @@ public class ArmrRuleValidatorFactory {
 		if(version == null) {
 			return null;
 		}
-		final ArmrConstant rule = ArmrSingleAppVisitor.getArmrRuleName(visitorSymbolTable);
+		final ArmrConstant ruleTypeKey = ArmrSingleAppVisitor.getArmrRuleTypeKey(visitorSymbolTable);
 		ArmrRuleType ruleType = null;
 		try {
 			// An IllegalArgumentException from fromConstant means the rule name is not a known
 			// type.
-			ruleType = ArmrRuleType.fromConstant(rule);
+			ruleType = ArmrRuleType.fromConstant(ruleTypeKey);
 		} catch(IllegalArgumentException iae) {
 			// unknown rule type: no validator can be created.
 			return null;

@@ -168,7 +168,7 @@ public class ArmrSingleAppVisitor extends ArmrBaseVisitor<ArmrApp> {
 	private void visitArmrRuleDeclaration(ArmrParser.RuleDeclarationContext ctx) {
 		// A fresh table for each rule, so no symbols leak between rules.
 		symbolTable = new ArmrSymbolTable<>();
-		// The start name goes in first because getArmrRuleName lower-cases the first key it
+		// The start name goes in first because getArmrRuleTypeKey lower-cases the first key it
 		// iterates.
 		symbolTable.put(ctx.startName.getText(), visitArmrParameterListDeclaration(ctx.parameterListDeclaration()));
 		for (ArmrParser.NestedRuleDeclarationContext nestedRuleDeclarationContext : ctx.nestedRuleDeclaration()) {
@@ -257,7 +257,7 @@ public class ArmrSingleAppVisitor extends ArmrBaseVisitor<ArmrApp> {
 		return new ArmrString(ctx.getText());
 	}
 
-	public static ArmrConstant getArmrRuleName(Map<String, ArmrObject> symbolTable) {
+	public static ArmrConstant getArmrRuleTypeKey(Map<String, ArmrObject> symbolTable) {
 		// Throws NoSuchElementException on an empty map.
 		return new ArmrConstant(symbolTable.keySet().iterator().next().toLowerCase());
 	}
