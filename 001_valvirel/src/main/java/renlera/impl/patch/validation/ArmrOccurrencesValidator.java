@@ -21,11 +21,11 @@ public class ArmrOccurrencesValidator {
     }
 
     /**
-     * @param patchType the key of the patch target declaration, e.g. function
+     * @param patchTargetKey the key of the patch target declaration, e.g. function
      */
-    public ArmrList validateOccurrencesValues(ArmrConstant patchType) throws InvalidArmrRuleException {
+    public ArmrList validateOccurrencesValues(ArmrConstant patchTargetKey) throws InvalidArmrRuleException {
         ArmrObject occurrences = ArmrInterpreterUtils.findArmrNamedValue(ArmrPatchConstants.OCCURRENCES_KEY,
-                visitorSymbolTable.get(patchType.toString()));
+                visitorSymbolTable.get(patchTargetKey.toString()));
         if (occurrences == null) {
             return ArmrList.EMPTY;
         }

@@ -30,7 +30,7 @@ public class ArmrPatchValidator1_1 implements Validatable<ArmrPatchRuleBuilder, 
     /**
      * The key of the patch target declaration.
      */
-    protected final ArmrConstant rulepatchType = ArmrPatchConstants.FUNCTION_KEY;
+    protected final ArmrConstant patchTargetKey = ArmrPatchConstants.FUNCTION_KEY;
     /**
      * Not final, so a subclass constructor can swap in a newer code validator.
      */
@@ -53,7 +53,7 @@ public class ArmrPatchValidator1_1 implements Validatable<ArmrPatchRuleBuilder, 
 
     @Override
     public List<ArmrConstant> allowedKeys() {
-        return Arrays.asList(rulepatchType, ArmrGeneralConstants.CODE_KEY, ArmrGeneralConstants.SOURCE_CODE_KEY);
+        return Arrays.asList(patchTargetKey, ArmrGeneralConstants.CODE_KEY, ArmrGeneralConstants.SOURCE_CODE_KEY);
     }
 
     @Override
@@ -67,12 +67,12 @@ public class ArmrPatchValidator1_1 implements Validatable<ArmrPatchRuleBuilder, 
     }
 
     private ArmrString validateFunction() {
-        ArmrObject function = visitorSymbolTable.get(rulepatchType.toString());
+        ArmrObject function = visitorSymbolTable.get(patchTargetKey.toString());
         if (function instanceof ArmrList && ((ArmrList) function).size() > 0
                 && ((ArmrList) function).getArmrObject(0) instanceof ArmrString
                 && ((ArmrString) ((ArmrList) function).getArmrObject(0)).length() > 0) {
             return (ArmrString) ((ArmrList) function).getArmrObject(0);
         }
-        throw new InvalidArmrRuleException("patch rule requires " + rulepatchType + "(\"signature\", ...)");
+        throw new InvalidArmrRuleException("patch rule requires " + patchTargetKey + "(\"signature\", ...)");
     }
 }

@@ -20,6 +20,6 @@ public class ArmrPatchValidator1_2 extends ArmrPatchValidator1_1 {
         // The 1.1 checks run first and their return value is ignored; this method then adds
         // occurrences to the inherited builder.
         super.validate();
-        return builder.addOccurrences(occurrencesValidator.validateOccurrencesValues(rulepatchType));
+        return builder.addOccurrences(occurrencesValidator.validateOccurrencesValues(patchTargetKey));
     }
 }
