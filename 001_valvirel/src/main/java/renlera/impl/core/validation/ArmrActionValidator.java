@@ -67,8 +67,8 @@ public abstract class ArmrActionValidator implements ArmrDeclarationValidator {
             }
             ArmrConstant name = ((ArmrNamedValue) parameter).getName();
             ArmrObject value = ((ArmrNamedValue) parameter).getValue();
-            ArmrActionAttribute a = ArmrActionAttribute.fromConstant(name);
-            if (!allowedParameters().contains(name) && !(a != null && acceptsAttributes())) {
+            ArmrActionAttribute namedAttribute = ArmrActionAttribute.fromConstant(name);
+            if (!allowedParameters().contains(name) && !(namedAttribute != null && acceptsAttributes())) {
                 throw new InvalidArmrRuleException("action \"" + key + "\" does not take \"" + name + "\"");
             } else if (ArmrGeneralConstants.MESSAGE_KEY.equals(name)) {
                 message = (ArmrString) expect(name, value, ArmrString.class);
@@ -82,7 +82,7 @@ public abstract class ArmrActionValidator implements ArmrDeclarationValidator {
                 throw new InvalidArmrRuleException("action \"" + key + "\" takes one attribute, found \""
                         + attribute.getName() + "\" and \"" + name + "\"");
             } else {
-                attribute = a;
+                attribute = namedAttribute;
                 target = value;
             }
         }
