@@ -22,8 +22,8 @@ public class ArmrUndeterminedImpl implements ArmrUndetermined {
 
     @Override
     public String toString() {
-        final String isSafe = isSafe().toBoolean() ? "safe" : "unsafe";
-        return "\tundetermined(values: " + isSafe + ')' + ArmrObject.LINE_SEPARATOR;
+        final String values = isSafe().toBoolean() ? "safe" : "unsafe";
+        return "\tundetermined(values: " + values + ')' + ArmrObject.LINE_SEPARATOR;
     }
 
     @Override
