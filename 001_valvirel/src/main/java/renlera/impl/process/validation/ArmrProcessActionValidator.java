@@ -16,7 +16,7 @@ public class ArmrProcessActionValidator extends ArmrActionValidator2_0Plus {
      * but set() changes the actions both validators accept.
      */
     public static final List<ArmrConstant> SUPPORTED_ACTIONS =
-            Arrays.asList(new ArmrConstant[]{ArmrGeneralConstants.ALLOW_KEY, ArmrGeneralConstants.DETECT_KEY, ArmrGeneralConstants.PROTECT_KEY});
+            Arrays.asList(ArmrGeneralConstants.ALLOW_KEY, ArmrGeneralConstants.DETECT_KEY, ArmrGeneralConstants.PROTECT_KEY);
 
     public ArmrProcessActionValidator(Map<String, ArmrObject> visitorSymbolTable) {
         super(visitorSymbolTable, ArmrRuleType.PROCESS);
