@@ -80,8 +80,7 @@ public class ArmrAppValidatorFactory {
 		if(versionStatementValuesObject instanceof ArmrString) {
 			versionStatementValues = (ArmrString) versionStatementValuesObject;
 		} else if(versionStatementValuesObject instanceof ArmrConstant) {
-			ArmrConstant constant = (ArmrConstant) versionStatementValuesObject;
-			versionStatementValues = constant.asArmrString();
+			versionStatementValues = ((ArmrConstant) versionStatementValuesObject).asArmrString();
 		} else {
 			// TODO: better error handling?
 			return null;
