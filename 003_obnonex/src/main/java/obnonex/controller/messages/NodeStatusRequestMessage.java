@@ -83,47 +83,47 @@ public final class NodeStatusRequestMessage extends RequestMessage implements JS
      * @return JSON string
      */
     public String toJSONString() {
-        final JSONObject JSONObject = new JSONObject();
+        final JSONObject jsonObject = new JSONObject();
         // This key is always present and stays an empty string until setJvcRulesMd5 is called.
-        JSONObject.put("jvcRulesMd5", jvcRulesMd5);
+        jsonObject.put("jvcRulesMd5", jvcRulesMd5);
 
         // A null collaborator leaves its keys out of the JSON entirely instead of sending them
         // empty.
         if(product != null) {
-            JSONObject.put("product", product.productName());
-            JSONObject.put("version", product.version());
+            jsonObject.put("product", product.productName());
+            jsonObject.put("version", product.version());
         }
 
         if(nodeFingerprint != null) {
-            JSONObject.put("ipAddress", nodeFingerprint.getIpAddress());
-            JSONObject.put("fqdn", nodeFingerprint.getFqdn());
-            JSONObject.put("operatingSystemName", nodeFingerprint.getOperatingSystemName());
-            JSONObject.put("operatingSystemVersion", nodeFingerprint.getOperatingSystemVersion());
-            JSONObject.put("architecture", nodeFingerprint.getArchitecture());
-            JSONObject.put("javaVmSpecificationVersion", nodeFingerprint.getJavaVmSpecificationVersion());
-            JSONObject.put("javaVmVersion", nodeFingerprint.getJavaVmVersion());
-            JSONObject.put("javaVmVendor", nodeFingerprint.getJavaVmVendor());
-            JSONObject.put("hostJavaHome", nodeFingerprint.getHostJavaHome());
-            JSONObject.put("hostJavaVersion", nodeFingerprint.getHostJavaVersion());
-            JSONObject.put("obnonexHome", nodeFingerprint.getObnonexHome());
-            JSONObject.put("agentPath", nodeFingerprint.getAgentPath());
+            jsonObject.put("ipAddress", nodeFingerprint.getIpAddress());
+            jsonObject.put("fqdn", nodeFingerprint.getFqdn());
+            jsonObject.put("operatingSystemName", nodeFingerprint.getOperatingSystemName());
+            jsonObject.put("operatingSystemVersion", nodeFingerprint.getOperatingSystemVersion());
+            jsonObject.put("architecture", nodeFingerprint.getArchitecture());
+            jsonObject.put("javaVmSpecificationVersion", nodeFingerprint.getJavaVmSpecificationVersion());
+            jsonObject.put("javaVmVersion", nodeFingerprint.getJavaVmVersion());
+            jsonObject.put("javaVmVendor", nodeFingerprint.getJavaVmVendor());
+            jsonObject.put("hostJavaHome", nodeFingerprint.getHostJavaHome());
+            jsonObject.put("hostJavaVersion", nodeFingerprint.getHostJavaVersion());
+            jsonObject.put("obnonexHome", nodeFingerprint.getObnonexHome());
+            jsonObject.put("agentPath", nodeFingerprint.getAgentPath());
         }
 
         if(applicationFingerprint != null) {
-            JSONObject.put("applicationPath", applicationFingerprint.getApplicationPath());
-            JSONObject.put("applicationArgs", applicationFingerprint.getApplicationArgs());
+            jsonObject.put("applicationPath", applicationFingerprint.getApplicationPath());
+            jsonObject.put("applicationArgs", applicationFingerprint.getApplicationArgs());
         }
 
         if(containerFingerprint != null) {
-            JSONObject.put("agentName", containerFingerprint.getAgentName());
+            jsonObject.put("agentName", containerFingerprint.getAgentName());
         }
 
         if(withArmrVersion){
-            JSONObject.put("armrVersion", ArmrInfo.getVersion());
-            JSONObject.put("armrModels", ArmrInfo.getModels());
+            jsonObject.put("armrVersion", ArmrInfo.getVersion());
+            jsonObject.put("armrModels", ArmrInfo.getModels());
         }
 
-        return JSONObject.toString();
+        return jsonObject.toString();
     }
 
     @Override
