@@ -50,7 +50,7 @@ public class ElasticsearchTransporter implements SecurityEventsTransporter {
         this.basicAuthentication = basicAuthentication;
     }
 
-    public <T extends ResponseMessage> T post(String destination, String path, SerializableToByteArray request, T response) throws IOException {
+    public <T extends ResponseMessage> T post(String authorization, String path, SerializableToByteArray request, T response) throws IOException {
         final byte[] content = request.getBytes();
         final HttpURLConnection conn = httpConnection.openConnection(HttpRequestMethod.POST, path);
         conn.setRequestProperty(MessageTransporter.HTTP_REQUEST_HEADER_AUTHORIZATION, basicAuthentication.basicAuthFormat());
