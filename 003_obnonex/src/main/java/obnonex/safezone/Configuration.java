@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.jar.Attributes;
 import java.util.jar.JarFile;
 
 /**
@@ -45,7 +44,7 @@ public final class Configuration {
         final JarFile jar = new JarFile(new File(OBNONEX_PROPERTIES.getObnonexProperty("ObnonexHome"), "obnonex.jar"));
         try {
             for (Map.Entry<Object, Object> e : jar.getManifest().getMainAttributes().entrySet()) {
-                values.put(((Attributes.Name) e.getKey()).toString(), (String) e.getValue());
+                values.put(e.getKey().toString(), (String) e.getValue());
             }
         } finally {
             jar.close();
