@@ -136,7 +136,7 @@ public class ControllerInitializer {
             }
 
             // Used only when ControllerRelayPort is not set.
-            final String relayPort = Configuration.OBNONEX_PROPERTIES.getObnonexProperty("ControllerRelayPort", "48080");
+            final String relayPort = Configuration.OBNONEX_PROPERTIES.getObnonexProperty("ControllerRelayPort", Controller.DEFAULT_CONTROLLER_RELAY_PORT);
             logger.debug("Controller Relay configured to use port: " + relayPort);
 
             // One RelayStarter serves both relays, and the Elasticsearch branch below reuses it if
@@ -177,7 +177,7 @@ public class ControllerInitializer {
                     logger.info("Connection to Elasticsearch is not secure. There is no need to use Relay.");
                 }
 
-                final String relayPort = Configuration.OBNONEX_PROPERTIES.getObnonexProperty("ElasticsearchRelayPort", "49200");
+                final String relayPort = Configuration.OBNONEX_PROPERTIES.getObnonexProperty("ElasticsearchRelayPort", Controller.DEFAULT_ELASTICSEARCH_RELAY_PORT);
                 logger.debug("Elasticsearch Relay configured to use port: " + relayPort);
                 // Created here only when the Controller relay did not already create it, so at
                 // most one RelayStarter exists.
