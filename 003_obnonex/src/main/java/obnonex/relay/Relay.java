@@ -117,7 +117,7 @@ public final class Relay {
             conn.disconnect();
         } catch (IOException | IllegalArgumentException e) {
             logger.severe("Relay: " + exchange.getRequestURI() + ": " + e.getMessage());
-            exchange.sendResponseHeaders(502, -1);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_BAD_GATEWAY, -1);
         } finally {
             exchange.close();
         }

@@ -1,5 +1,6 @@
 package obnonex.controller.messages;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 /**
@@ -11,7 +12,7 @@ public class NodeStatusResponseMessage extends ResponseMessage {
     private NodeStatus nodeStatus;
 
     public NodeStatusResponseMessage() {
-        this(200);
+        this(HttpURLConnection.HTTP_OK);
     }
 
     public NodeStatusResponseMessage(int responseCode) {
@@ -19,7 +20,7 @@ public class NodeStatusResponseMessage extends ResponseMessage {
     }
 
     public static boolean isAcceptedErrorResponseCode(int code) {
-        return code == 401 || code == 403 || code == 404;
+        return code == HttpURLConnection.HTTP_UNAUTHORIZED || code == HttpURLConnection.HTTP_FORBIDDEN || code == HttpURLConnection.HTTP_NOT_FOUND;
     }
 
     @Override
@@ -28,15 +29,15 @@ public class NodeStatusResponseMessage extends ResponseMessage {
     }
 
     public boolean isNotFound() {
-        return responseCode == 404;
+        return responseCode == HttpURLConnection.HTTP_NOT_FOUND;
     }
 
     public boolean isUnAuthorized() {
-        return responseCode == 401;
+        return responseCode == HttpURLConnection.HTTP_UNAUTHORIZED;
     }
 
     public boolean isForbidden() {
-        return responseCode == 403;
+        return responseCode == HttpURLConnection.HTTP_FORBIDDEN;
     }
 
     public NodeStatus getNodeStatus() {
