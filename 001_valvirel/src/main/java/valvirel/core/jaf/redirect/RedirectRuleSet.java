@@ -17,7 +17,7 @@ public class RedirectRuleSet extends RuleSet
 	private RedirectRule redirectRule;
 
 	@Override
-	public Rule getRule(String arrgghhhFUUUU)
+	public Rule getRule(String parameter)
 	{
 		return redirectRule;
 	}
