@@ -132,8 +132,8 @@ public class CSRFInjector
 	public void injectCSRFTokenAsHiddenInput(DataWrapper data, String method)
 	{
 	    // Methods other than GET and POST get no token value, so nothing is inserted.
-	    CSRFHttpMethod TarnTokenMethod = CSRFHttpMethod.resolve(method);
-	    String csrfTokenValue = this.getCSRFTokenValue(TarnTokenMethod);
+	    CSRFHttpMethod formMethod = CSRFHttpMethod.resolve(method);
+	    String csrfTokenValue = this.getCSRFTokenValue(formMethod);
 	    if (csrfTokenValue == null || csrfTokenValue.length() == 0) {
 	        return;
 	    }
@@ -148,9 +148,9 @@ public class CSRFInjector
 	 * Returns the anti-CSRF token (session-specific value) based on the HTTP form
 	 * method
 	 */
-	private String getCSRFTokenValue(CSRFHttpMethod tarnTokenMethod)
+	private String getCSRFTokenValue(CSRFHttpMethod formMethod)
 	{
-	    switch(tarnTokenMethod) {
+	    switch(formMethod) {
 	        case GET:
 	            return this.csrfTokenValueGet;
 	        case POST:
