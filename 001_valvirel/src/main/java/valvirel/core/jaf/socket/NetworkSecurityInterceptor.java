@@ -73,14 +73,14 @@ public abstract class NetworkSecurityInterceptor {
             if (!Environment.getEnvironment().isBooted()) {
                 return true;
             }
-            String hostName = hostAddress + ":" + port;
-            NetworkRule rule = (NetworkRule)RuleSet.getRule(ruleType, hostName);
+            String hostPort = hostAddress + ":" + port;
+            NetworkRule rule = (NetworkRule)RuleSet.getRule(ruleType, hostPort);
             // No matching rule means allow. A matching rule logs the event whether it allows or
             // blocks.
             if (rule == null) {
                 return true;
             }
-            rule.logConnectionEvent(hostName, hostAddress, port);
+            rule.logConnectionEvent(hostPort, hostAddress, port);
             return rule.isAllowed();
         }
     }
