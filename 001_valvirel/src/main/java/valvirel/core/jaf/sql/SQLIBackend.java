@@ -140,8 +140,8 @@ public class SQLIBackend {
         }
     }
 
-    public void storeTaintedSQL(Object connection, String connectionLoc) {
-        STATEMENT_TAINTED_QUERIES.put(connection, connectionLoc);
+    public void storeTaintedSQL(Object connection, String sql) {
+        STATEMENT_TAINTED_QUERIES.put(connection, sql);
     }
 
     public String retrieveTaintedSQL(Object connection) {
