@@ -110,7 +110,7 @@ public class SQLIRule extends TaintedRule {
 
     private SQLIDetectionMode getDetectionModeFromParser(TaintedRuleParameterParser parser) throws TaintedRuleParameterParser.MalformedDataException {
 
-        String mode = (String) parser.getCaseInsensitiveMap(ParameterType.CONFIG_MAP)
+        String mode = parser.getCaseInsensitiveMap(ParameterType.CONFIG_MAP)
                 .get(SQLIRuleOptions.DETECTION_MODE.getName());
 
         if (mode == null) {
@@ -138,7 +138,7 @@ public class SQLIRule extends TaintedRule {
      * value is rejected.
      */
     private boolean isQueryProvidedEnabled(TaintedRuleParameterParser parser) throws TaintedRuleParameterParser.MalformedDataException, IllegalArgumentException {
-        String queryProvidedRuleOption = (String) parser.getCaseInsensitiveMap(ParameterType.CONFIG_MAP)
+        String queryProvidedRuleOption = parser.getCaseInsensitiveMap(ParameterType.CONFIG_MAP)
                 .get(SQLIRuleOptions.PERMIT_OPTION.getName());
 
         if (queryProvidedRuleOption == null) {
