@@ -70,9 +70,9 @@ public class DNSLookupRuleSet extends RuleSet {
 
         if (alwaysAllowedLookupHosts.contains(arg)) return null;
 
-        String foundRule = findMostSpecificSubdomain(arg, rulesMap.keySet());
-        if (foundRule != null) {
-            internalRule = rulesMap.get(foundRule);
+        String parentDomain = findMostSpecificSubdomain(arg, rulesMap.keySet());
+        if (parentDomain != null) {
+            internalRule = rulesMap.get(parentDomain);
             if (internalRule != null) return internalRule;
         }
 
