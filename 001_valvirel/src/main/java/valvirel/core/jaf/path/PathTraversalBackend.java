@@ -81,11 +81,11 @@ public class PathTraversalBackend {
         final PathTraversalRuleSet ruleSet = (PathTraversalRuleSet)RuleSet.getRuleSet(RuleType.PATH_TRAVERSAL);
         if(!isAnyRuleEnabled(ruleSet)) return NO_ATTACK;
         
-        return verify0(fileName, taintDataRanges, ruleSet, pathTraversalLexer);
+        return verifyWithRules(fileName, taintDataRanges, ruleSet, pathTraversalLexer);
     }
 
-    private boolean verify0(final String fileName, final TaintData[] taintDataRanges,
-                            final PathTraversalRuleSet ruleSet, final PathTraversalLexer pathTraversalLexer) {
+    private boolean verifyWithRules(final String fileName, final TaintData[] taintDataRanges,
+                                    final PathTraversalRuleSet ruleSet, final PathTraversalLexer pathTraversalLexer) {
         try {
             // The absolute check runs first. If it flags the path, its rule's decision is returned
             // and the relative rule is not consulted.
