@@ -162,8 +162,7 @@ public class DNSLookupRuleSet extends RuleSet {
     }
     
     private List<String> getAlwaysAllowedDNSServers() {
-        ResolverConfiguration conf = ResolverConfiguration.open();
-        return conf.nameservers();
+        return ResolverConfiguration.open().nameservers();
     }
 
     /**

@@ -141,7 +141,6 @@ public abstract class NetworkSecurityInterceptor {
      * fallback interceptor.
      */
     private static String resolveIpAddressFromHost(String host) throws UnknownHostException {
-        InetAddress addr = InetAddress.getByName(host);
-        return addr.getHostAddress();
+        return InetAddress.getByName(host).getHostAddress();
     }
 }
