@@ -24,7 +24,7 @@ public class CSRFConfigRuleSet extends RuleSet
 	public static final String DEFAULT_CSRF_TOKEN_NAME = "_X-CSRF-TOKEN";
 
 	private final HashMap<ConfigType, LinkedList<CSRFConfigRule>> ruleConfigs = new HashMap<ConfigType, LinkedList<CSRFConfigRule>>();
-	private String csrfToken;
+	private String csrfTokenName;
 
 	/**
 	 * Builds the built-in whitelist. Every known MIME string gets a leading '^', so any URI ending
@@ -247,22 +247,22 @@ public class CSRFConfigRuleSet extends RuleSet
 	public String getCSRFTokenName()
 	{
 		// The name is resolved once and cached, so rules added later do not change it.
-		if (csrfToken != null)
+		if (csrfTokenName != null)
 		{
-			return csrfToken;
+			return csrfTokenName;
 		}
 
 		LinkedList<CSRFConfigRule> list = getAllRules(ConfigType.CSRF_TOKEN_NAME);
 		if (list != null && list.getFirst().userDefinedCSRFTokenName() != null)
 		{
-			csrfToken = list.getFirst().userDefinedCSRFTokenName();
+			csrfTokenName = list.getFirst().userDefinedCSRFTokenName();
 		}
 		else
 		{
-			csrfToken = DEFAULT_CSRF_TOKEN_NAME;
+			csrfTokenName = DEFAULT_CSRF_TOKEN_NAME;
 		}
 
-		return csrfToken;
+		return csrfTokenName;
 	}
 
 
