@@ -55,11 +55,11 @@ public abstract class BootHelper {
 			// The null loader resolves the class through the bootstrap loader, and false skips
 			// static initialization. Any failure here is only logged, so main still runs.
 			Class<?> containerClass = Class.forName("obnonex.Container", false, null);
-			Method init_method = containerClass.getDeclaredMethod("live");
-			init_method.setAccessible(true);
-			init_method.invoke(null); // no args
-		} catch (Throwable __) {
-			VMLog.warn(__);
+			Method liveMethod = containerClass.getDeclaredMethod("live");
+			liveMethod.setAccessible(true);
+			liveMethod.invoke(null); // no args
+		} catch (Throwable e) {
+			VMLog.warn(e);
 		}
 
 		try {
