@@ -27,12 +27,12 @@ public final class BidiBackend {
         LEVEL_OVERRIDE_FIELD = acc.isSupported() ? acc : new FieldAccess<>(BIDI_BASE_CLASS_NAME + ".LEVEL_OVERRIDE");
     }
 
-    private static final MethodAccess DIR_DROP_FLAG_METHOD;
+    private static final MethodAccess DIR_PROP_FLAG_METHOD;
     static {
         // Takes DirPropFlagNC(byte) when present, else DirPropFlag(byte); both are static methods
         // mapping a direction property to an int flag.
         MethodAccess acc = new MethodAccess<>(BIDI_BASE_CLASS_NAME + ".DirPropFlagNC(B)I");
-        DIR_DROP_FLAG_METHOD = acc.isSupported() ? acc : new MethodAccess<>(BIDI_BASE_CLASS_NAME + ".DirPropFlag(B)I");
+        DIR_PROP_FLAG_METHOD = acc.isSupported() ? acc : new MethodAccess<>(BIDI_BASE_CLASS_NAME + ".DirPropFlag(B)I");
     }
 
     /**
@@ -93,7 +93,7 @@ public final class BidiBackend {
 
     public static int dirPropFlagNC(byte dirProp) {
         // Null receiver because the resolved method is static.
-        return (int) DIR_DROP_FLAG_METHOD.invokeInt(null, dirProp);
+        return (int) DIR_PROP_FLAG_METHOD.invokeInt(null, dirProp);
     }
 
     public static int getMaskWS() {
