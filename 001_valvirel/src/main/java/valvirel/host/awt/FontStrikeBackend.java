@@ -39,7 +39,7 @@ public class FontStrikeBackend {
 		private static final MethodAccess<Point2D.Float> GET_GLYPH_POINT = new MethodAccess<Point2D.Float>(BuiltInSelfTest.AWT, "sun/font/PhysicalStrike.getGlyphPoint(II)Ljava/awt/geom/Point2D$Float;");
 
 		private static float getGlyphAdvance(FontStrike fs, int glyphCode) {
-			return (Float) GET_GLYPH_ADVANCE.invoke(fs, glyphCode);
+			return GET_GLYPH_ADVANCE.invoke(fs, glyphCode);
 		}
 
 		private static StrikeMetrics getFontMetrics(FontStrike fs) {
@@ -59,7 +59,7 @@ public class FontStrikeBackend {
 		}
 
 		private static float getCodePointAdvance(FontStrike fs, int codePt) {
-			return (Float) GET_CODE_POINT_ADVANCE.invoke(fs, codePt);
+			return GET_CODE_POINT_ADVANCE.invoke(fs, codePt);
 		}
 
 		private static Point2D.Float getCharMetrics(FontStrike fs, char ch) {
@@ -163,8 +163,8 @@ public class FontStrikeBackend {
 	}
 
 	public float[] getOutlineBounds(int glyphCode) {
-		// Casting through Object throws ClassCastException unless the strike is a FileFontStrike.
-		Rectangle2D.Float r = (Rectangle2D.Float) ((FileFontStrike) (Object) platf).getOutlineBounds(glyphCode);
+		// The cast throws ClassCastException unless the strike is a FileFontStrike.
+		Rectangle2D.Float r = (Rectangle2D.Float) ((FileFontStrike) platf).getOutlineBounds(glyphCode);
 		return new float[] {
 				r.x,
 				r.y,
@@ -175,7 +175,7 @@ public class FontStrikeBackend {
 
 	public float[] getGlyphPoint(int glyphCode, int ptNum) {
 		// As with getOutlineBounds, this works only when the strike is a FileFontStrike.
-		Point2D.Float pt = PrivilegedAccessor.getGlyphPoint((FileFontStrike) (Object) platf, glyphCode, ptNum);
+		Point2D.Float pt = PrivilegedAccessor.getGlyphPoint((FileFontStrike) platf, glyphCode, ptNum);
 		return new float[] {
 				pt.x,
 				pt.y

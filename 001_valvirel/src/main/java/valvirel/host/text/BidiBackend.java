@@ -93,15 +93,15 @@ public final class BidiBackend {
 
     public static int dirPropFlagNC(byte dirProp) {
         // Null receiver because the resolved method is static.
-        return (int) DIR_PROP_FLAG_METHOD.invokeInt(null, dirProp);
+        return DIR_PROP_FLAG_METHOD.invokeInt(null, dirProp);
     }
 
     public static int getMaskWS() {
         // Static field, read with a null receiver.
-        return (int) BIDI_BASE_MASK_WS.getInt(null);
+        return BIDI_BASE_MASK_WS.getInt(null);
     }
 
     public static byte getInternalLevelOverride() {
-        return (byte) LEVEL_OVERRIDE_FIELD.getByte(null);
+        return LEVEL_OVERRIDE_FIELD.getByte(null);
     }
 }

@@ -55,7 +55,7 @@ public final class SocketChannelBackend {
 			// the field is missing or unreadable, an assertion fires and -1 is returned.
 			Field fd = sc.getClass().getDeclaredField("fdVal");
 			fd.setAccessible(true);
-			result = (int) fd.getInt(sc);
+			result = fd.getInt(sc);
 		} catch (NoSuchFieldException e) {
 			VMLog.__assert(false, "Field fdVal doesn't exist in " + sc.getClass().getName());
 		} catch (IllegalAccessException e) {
