@@ -66,10 +66,10 @@ public class ProcessBackend {
     }
   }
 
-  ProcessBackend(final Process singlton, final boolean Obnonex ) {
-    this.hostProcess = singlton;
+  ProcessBackend(final Process hostProcess, final boolean Obnonex ) {
+    this.hostProcess = hostProcess;
     // The pid is captured once, at construction.
-    this.pid = ProcessHelper.getPID(singlton);
+    this.pid = ProcessHelper.getPID(hostProcess);
     logPID(Obnonex);
   }
 
