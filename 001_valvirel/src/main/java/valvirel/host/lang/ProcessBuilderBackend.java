@@ -43,9 +43,9 @@ public final class ProcessBuilderBackend {
       // entries on top of it, and null leaves it untouched. Each row holds a key at 0 and a value
       // at 1, and null rows are skipped.
       if (subEnv.length == 0) processBuilder.environment().clear();
-      else for (String[] env0 : subEnv) {
-        if (env0 != null) {
-          putEnvironmentValue(env0[0], env0[1]);
+      else for (String[] row : subEnv) {
+        if (row != null) {
+          putEnvironmentValue(row[0], row[1]);
         }
       }
     }
