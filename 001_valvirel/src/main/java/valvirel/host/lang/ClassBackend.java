@@ -25,13 +25,13 @@ public final class ClassBackend {
    * Returns only kernel or application classes among those for which the given backend is recorded
    * as an initiating loader.
    */
-  public static Class[] getInitiatedGuestClasses(final ClassLoaderBackend loder) {
-    Class[] allLoadedClasses = HostInit.getInstrumentationAPI().getInitiatedClasses((ClassLoader) loder);
+  public static Class[] getInitiatedGuestClasses(final ClassLoaderBackend loader) {
+    Class[] allLoadedClasses = HostInit.getInstrumentationAPI().getInitiatedClasses((ClassLoader) loader);
     // The list is presized to the loaded count plus the kernel class count, so it never grows
     // while the filtered subset is added.
-    ArrayList cl = new ArrayList(allLoadedClasses.length + KernelClassVerifier.getKernelClassCount());
-    copySafeGuestClasses(allLoadedClasses, cl);
-    return (Class[]) cl.toArray(new Class[cl.size()]);
+    ArrayList guestClasses = new ArrayList(allLoadedClasses.length + KernelClassVerifier.getKernelClassCount());
+    copySafeGuestClasses(allLoadedClasses, guestClasses);
+    return (Class[]) guestClasses.toArray(new Class[guestClasses.size()]);
   }
 
   /**
@@ -39,9 +39,9 @@ public final class ClassBackend {
    */
   public static Class[] getAllLoadedGuestClasses() {
     Class[] allLoadedClasses = HostInit.getInstrumentationAPI().getAllLoadedClasses();
-    ArrayList cl = new ArrayList(allLoadedClasses.length + KernelClassVerifier.getKernelClassCount());
-    copySafeGuestClasses(allLoadedClasses, cl);
-    return (Class[]) cl.toArray(new Class[cl.size()]);
+    ArrayList guestClasses = new ArrayList(allLoadedClasses.length + KernelClassVerifier.getKernelClassCount());
+    copySafeGuestClasses(allLoadedClasses, guestClasses);
+    return (Class[]) guestClasses.toArray(new Class[guestClasses.size()]);
   }
 
   /**
