@@ -37,21 +37,21 @@ public final class GuestThreadState {
    *
    * @return: the associated GuestThreadState instance
    */
-  static GuestThreadState attachToCurrentThreadState(ThreadBackend int_threadBackend) {
+  static GuestThreadState attachToCurrentThreadState(ThreadBackend threadBackend) {
     GuestThreadState gts = currentThreadState();
     // Replaces any backend that was attached before.
-    gts.runningThreadBackend = int_threadBackend;
+    gts.runningThreadBackend = threadBackend;
     return gts;
   } // end attachToCurrentThreadState()
 
-  static void detachFromCurrentThreadState(ThreadBackend int_threadBackend) {
+  static void detachFromCurrentThreadState(ThreadBackend threadBackend) {
     // Clears the slot whichever backend is currently attached.
     currentThreadState().runningThreadBackend = null;
   } // end detachFromCurrentThreadState()
 
-  public GuestThreadState(Thread jthread, ThreadBackend currentThreadBackendFromMap) {
+  public GuestThreadState(Thread jthread, ThreadBackend runningThreadBackend) {
     this.hostThread = jthread;
-    this.runningThreadBackend = currentThreadBackendFromMap;
+    this.runningThreadBackend = runningThreadBackend;
   }
 
   public Thread getThread() {
