@@ -75,9 +75,8 @@ public final class GuestThreadState {
       if (currentThreadStateFromMap != null) {
         return currentThreadStateFromMap;
       } else {
-        ThreadBackend currentThreadBackendFromMap = null;
         // A state created here starts with no running backend.
-        GuestThreadState currentThreadState = new GuestThreadState(jthread, currentThreadBackendFromMap);
+        GuestThreadState currentThreadState = new GuestThreadState(jthread, null);
         THREAD_MAP.put(jthread, currentThreadState);
         return currentThreadState;
       }
@@ -97,14 +96,12 @@ public final class GuestThreadState {
    */
   private ThreadBackend getThreadBackendFromStateList(ContainerReference targetJVM) {
     StateReference stateRef = cacheOfOtherThreadBackends;
-    StateReference previousRef = null;
     while (stateRef != null) {
       if (stateRef.containerReference == targetJVM) return (ThreadBackend) stateRef.get();
       if (stateRef.get() == null) {
         stateRef.clear();
         stateRef = stateRef.next;
       } else {
-        previousRef = stateRef;
         stateRef = stateRef.next;
       }
     }
