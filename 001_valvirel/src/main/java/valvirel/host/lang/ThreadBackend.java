@@ -175,8 +175,7 @@ public final class ThreadBackend implements Runnable {
 
     public static ThreadProxy currentGuestThread() {
         ThreadBackend threadBackend = GuestThreadState.currentThreadBackend();
-        ThreadProxy result = (threadBackend != null) ? threadBackend.guestThreadHandler : null;
-        return result;
+        return (threadBackend != null) ? threadBackend.guestThreadHandler : null;
     }
 
     public static String getCurrentThreadName() {

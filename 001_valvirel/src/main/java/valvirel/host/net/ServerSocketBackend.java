@@ -184,10 +184,9 @@ public class ServerSocketBackend
 
                     final Socket socket = serverSocket.accept();
                     
-                    NetworkSecurityInterceptor interceptor = ACCEPT_SECURITY_INTERCEPTOR;
                     // Checked against the peer's address and this server's local port, after
                     // accept has returned the connection.
-                    if (!interceptor.isAllowed(socket.getInetAddress().getHostAddress(), serverSocket.getLocalPort()))
+                    if (!ACCEPT_SECURITY_INTERCEPTOR.isAllowed(socket.getInetAddress().getHostAddress(), serverSocket.getLocalPort()))
                     {
                        try
                        {

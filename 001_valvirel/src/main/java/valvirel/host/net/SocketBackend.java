@@ -136,11 +136,9 @@ public class SocketBackend
         InetAddress addr = InetAddressBackend.fromStruct(address);
         if (addr != null)
         {
-            NetworkSecurityInterceptor interceptor =
-                    CONNECT_SECURITY_INTERCEPTOR;
             // A denied connect throws IOException "Connection refused" before any connection
             // attempt.
-            if (!interceptor.isAllowed(addr.getHostAddress(), port))
+            if (!CONNECT_SECURITY_INTERCEPTOR.isAllowed(addr.getHostAddress(), port))
                 throw new IOException("Connection refused");
         }
         else if (host != null)
@@ -526,9 +524,7 @@ public class SocketBackend
         FileDescriptor fdObj = GET_FILE_DESCRIPTOR.invoke(simpl);
 
         Field fdInt = ReflectionUtils.getDeclaredFieldUnsafe(FileDescriptor.class, "fd");
-        int fd = (Integer) fdInt.get(fdObj);
-
-        return fd;
+        return (Integer) fdInt.get(fdObj);
 
     }
 
