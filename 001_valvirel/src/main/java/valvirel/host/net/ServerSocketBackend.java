@@ -216,8 +216,8 @@ public class ServerSocketBackend
                     // reports that as expired.
                     if (start > 0)
                     {
-                        long tmpTimeout = System.currentTimeMillis() - start;
-                        if (socketUtils.hasTimeoutExpired(tmpTimeout))
+                        long elapsed = System.currentTimeMillis() - start;
+                        if (socketUtils.hasTimeoutExpired(elapsed))
                         {
                             throw e;
                         }
