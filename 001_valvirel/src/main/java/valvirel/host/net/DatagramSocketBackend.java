@@ -107,9 +107,9 @@ public class DatagramSocketBackend {
       } catch (BindException be) {
         // Re-throw the BindException so it can be handled as a special case
         throw new BindException(be.getMessage());
-      } catch (SocketException ignored) {
+      } catch (SocketException e) {
         // Any other SocketException is logged and falls through to the second bind attempt.
-        VMLog.errorWithTrace(ignored.toString());
+        VMLog.errorWithTrace(e.toString());
       }
     }
 
