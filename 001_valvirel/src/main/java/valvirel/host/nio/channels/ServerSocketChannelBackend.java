@@ -168,10 +168,10 @@ public final class ServerSocketChannelBackend {
 	 */
 	public InetSocketAddressStruct localAddress() {
 		InetSocketAddress laddr = PrivilegedAccessor.localAddress(channel);
-		InetSocketAddressStruct lAddr = new InetSocketAddressStruct();
-		lAddr.setAddress(InetAddressBackend.toStruct(laddr.getAddress()));
-		lAddr.setPort(laddr.getPort());
-		return lAddr;
+		InetSocketAddressStruct addressStruct = new InetSocketAddressStruct();
+		addressStruct.setAddress(InetAddressBackend.toStruct(laddr.getAddress()));
+		addressStruct.setPort(laddr.getPort());
+		return addressStruct;
 	}
 
 	/**
