@@ -465,15 +465,15 @@ public final class AsynchronousChannelUtils {
         }
 
         // the guest completed() implementation
-        public void completed( Object result, Object o ) {
+        public void completed( Object result, Object attachment ) {
             // Invokes the user's completed() function
-            guestAccessor.completed( getTypeForGuest( result, savedAsyncState ), o );
+            guestAccessor.completed( getTypeForGuest( result, savedAsyncState ), attachment );
         }
 
         // the guest failed() implementation
-        public void failed( Throwable t, Object o ) {
+        public void failed( Throwable t, Object attachment ) {
             // Invokes the user's failed() function
-            guestAccessor.failed( t, o );
+            guestAccessor.failed( t, attachment );
         }
 
     }
