@@ -106,14 +106,14 @@ public final class ZipFileBackend {
     private final ZipEntryCache entryCache;
     private final ZipFile hostZipFile;
 
-    private byte[] getVirtualManifest(ZipFile theOne) throws IOException {
+    private byte[] getVirtualManifest(ZipFile zipFile) throws IOException {
         ZipEntry manifestEntry = entryCache.getEntry(JarFile.MANIFEST_NAME);
 
         if (manifestEntry == null) {
             return null;
         }
 
-        InputStream in = theOne.getInputStream(manifestEntry);
+        InputStream in = zipFile.getInputStream(manifestEntry);
 
         if (in == null) {
             return null;
