@@ -36,14 +36,14 @@ public class TLSUpgradeBackend {
         return (TLSUpgradeRuleSet) RuleSet.getRuleSet(RuleType.NETWORK_TLSUPGRADE);
     }
 
-    public void logSecurityEvent(int localPort, String toString) {
+    public void logSecurityEvent(int localPort, String supportedProtocols) {
         TLSUpgradeRuleSet ruleSet = getInstance().getRuleSet();
         if (ruleSet.isEmpty()) return;
         // Falls back to the port 0 rule when no rule matches localPort. Nothing is logged when
         // neither exists.
         TLSUpgradeRule rule = ruleSet.getRuleForPortOrAllPorts(localPort);
         if (rule != null) {
-            rule.logEvent(localPort, toString);
+            rule.logEvent(localPort, supportedProtocols);
         }
     }
 

@@ -32,11 +32,11 @@ public class TLSUpgradeRule extends BaseRule {
      * The event name is the rule's own port, while the localPort extension carries the port being
      * logged. For example, a port 0 rule logging port 8443 gives name "0" and localPort "8443".
      */
-    void logEvent(int localPort, String supportedProtocolsFingersprint) {
+    void logEvent(int localPort, String supportedProtocolsFingerprint) {
         if (!shouldLog) return;
         CefEvent evt = makeCefEvent(getLocalPortNumber().toString());
         evt.addExtension("localPort", Integer.toString(localPort));
-        evt.addExtension("supportedProtocols", supportedProtocolsFingersprint);
+        evt.addExtension("supportedProtocols", supportedProtocolsFingerprint);
         evt.commit();
     }
 }
