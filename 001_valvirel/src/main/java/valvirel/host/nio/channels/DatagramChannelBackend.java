@@ -125,7 +125,7 @@ public final class DatagramChannelBackend {
     return this.channel.read(dstBuffer);
   }
 
-  @SuppressWarnings({"SuspiciousToArrayCall", "SuspiciousToArrayCall", "SuspiciousToArrayCall"})
+  @SuppressWarnings("SuspiciousToArrayCall")
   public long read(Object[] dsts, int offset, int length) throws IOException {
     // dsts must be a ByteBuffer[] at run time. A plain Object[] holding buffers fails the cast
     // with ClassCastException.
@@ -155,7 +155,7 @@ public final class DatagramChannelBackend {
     return this.channel.write(srcBuffer);
   }
 
-  @SuppressWarnings({"SuspiciousToArrayCall", "SuspiciousToArrayCall", "SuspiciousToArrayCall", "SuspiciousToArrayCall"})
+  @SuppressWarnings("SuspiciousToArrayCall")
   public long write(Object[] srcs, int offset, int length) throws IOException {
     // srcs must be a ByteBuffer[] at run time, or the cast throws ClassCastException.
     return this.channel.write((ByteBuffer[]) srcs, offset, length);
