@@ -132,7 +132,7 @@ public final class SystemBackend {
         if (LAUNCHED_WITH_JLP && javaLibraryPath != null) {
             // An empty saved value drops the library path row instead of setting it to an empty
             // string, so the result is one row shorter when the host has that row.
-            String[][] ret2 = new String[retSize][];
+            String[][] withLibraryPath = new String[retSize][];
             int j = 0;
 
             for (i = 0; i < retSize; i++) {
@@ -145,9 +145,9 @@ public final class SystemBackend {
                     }
                     v = javaLibraryPath;
                 }
-                ret2[j++] = new String[]{k, v};
+                withLibraryPath[j++] = new String[]{k, v};
             }
-            ret = Arrays.copyOf(ret2, j);
+            ret = Arrays.copyOf(withLibraryPath, j);
         }
         return ret;
     }
