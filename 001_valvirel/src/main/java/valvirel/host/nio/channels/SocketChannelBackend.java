@@ -49,17 +49,16 @@ public final class SocketChannelBackend {
 	 */
 	public int getRealFdVal() {
 		int result = -1;
-		SocketChannel sc = channel;
 		try {
 			// getDeclaredField searches only the runtime class itself, not its superclasses. If
 			// the field is missing or unreadable, an assertion fires and -1 is returned.
-			Field fd = sc.getClass().getDeclaredField("fdVal");
+			Field fd = channel.getClass().getDeclaredField("fdVal");
 			fd.setAccessible(true);
-			result = fd.getInt(sc);
+			result = fd.getInt(channel);
 		} catch (NoSuchFieldException e) {
-			VMLog.__assert(false, "Field fdVal doesn't exist in " + sc.getClass().getName());
+			VMLog.__assert(false, "Field fdVal doesn't exist in " + channel.getClass().getName());
 		} catch (IllegalAccessException e) {
-			VMLog.__assert(false, "Signature changed for field 'fdVal' in " + sc.getClass().getName());
+			VMLog.__assert(false, "Signature changed for field 'fdVal' in " + channel.getClass().getName());
 		}
 		return result;
 	}
