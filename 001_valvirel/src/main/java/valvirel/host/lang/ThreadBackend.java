@@ -148,7 +148,7 @@ public final class ThreadBackend implements Runnable {
                 VMLog.__assert(false, "shouldn't happen");
             }
             gph.invokeRun();
-        } catch (Interrupt pi) {
+        } catch (Interrupt e) {
             // Obediently end
             setVmInterrupted(true);
         } catch (Throwable t) {
