@@ -6,7 +6,7 @@ import valvirel.core.config.BuiltInSelfTest;
 import valvirel.core.env.Environment;
 
 /**
- * Per-thread chain of ThreadEvent2 objects, newest first, kept in one of three places: the
+ * Per-thread chain of ChainedThreadEvent objects, newest first, kept in one of three places: the
  * environment for host threads, a shared map for other threads once booted, or a transient object
  * while booting.
  */
@@ -24,7 +24,7 @@ public final class ThreadState {
 
     private final int type;
 
-    ThreadEvent2 head;
+    ChainedThreadEvent head;
 
     private ThreadState(int type) {
         this.type = type;
@@ -35,10 +35,10 @@ public final class ThreadState {
     // The state of the current thread is examined. The event is started by adding
     // a head to the event chain.
     //
-    static ThreadEvent2 startEvent(ThreadEventStack stack) {
+    static ChainedThreadEvent startEvent(ThreadEventStack stack) {
         Thread currentThread = Thread.currentThread();
         ThreadState state = currentState(true, currentThread);
-        state.head = new ThreadEvent2(state.head, stack, currentThread);
+        state.head = new ChainedThreadEvent(state.head, stack, currentThread);
         return state.head;
     }
 
@@ -46,10 +46,10 @@ public final class ThreadState {
      * Walks from the newest event to the oldest and returns the innermost one for this stack, or
      * null when the thread has none.
      */
-    static ThreadEvent2 currentEvent(ThreadEventStack stack) {
+    static ChainedThreadEvent currentEvent(ThreadEventStack stack) {
         ThreadState state = currentState(false, Thread.currentThread());
         if (state != null) {
-            ThreadEvent2 event = state.head;
+            ChainedThreadEvent event = state.head;
             while (event != null) {
                 if (event.stack == stack) {
                     break;
@@ -65,7 +65,7 @@ public final class ThreadState {
     // Ends the event, the state of the current thread is examined and the event is
     // removed from the head of the event chain.
     //
-    static void endEvent(ThreadEvent2 targetEvent) {
+    static void endEvent(ChainedThreadEvent targetEvent) {
         // Uses the event's own thread, not the calling thread; only the head may be ended, so
         // events must end in reverse order of starting.
         ThreadState state = currentState(false, targetEvent.thread);
@@ -86,7 +86,7 @@ public final class ThreadState {
      * Before boot, a booting state is never stored, so ending such an event finds no state and
      * lands here; the booted check keeps that from being reported.
      */
-    private static void invalidEndState(ThreadState state, ThreadEvent2 targetEvent) {
+    private static void invalidEndState(ThreadState state, ChainedThreadEvent targetEvent) {
         //
         // Note: This error is only reported after the agent is booted
         //
