@@ -40,26 +40,26 @@ public enum SecureModules
     }
   }
 
-  private static void configure(String dump)
+  private static void configure(String modules)
   {
-    for (String f : dump.split(","))
+    for (String name : modules.split(","))
     {
       // ALL disables every module, including the hook modules.
-      if ("ALL".equals(f))
+      if ("ALL".equals(name))
       {
-        for (SecureModules secureModules : SecureModules.values())
-          secureModules.enabled = false;
+        for (SecureModules module : SecureModules.values())
+          module.enabled = false;
       }
       else
       {
         try
         {
-          SecureModules.valueOf(f).enabled = false;
+          SecureModules.valueOf(name).enabled = false;
         }
         catch (IllegalArgumentException e)
         {
           // Unknown names are warned about and skipped; the other names in the list still apply.
-          ConsoleLogger.warning(Messages.invalidModule(f));
+          ConsoleLogger.warning(Messages.invalidModule(name));
         }
       }
     } // for
@@ -71,10 +71,10 @@ public enum SecureModules
   private static final void showSettings()
   {
     ConsoleLogger.startOptionTableInfo("com.obnonex.DisableModules Flags");
-    for (SecureModules moduleName : SecureModules.values())
+    for (SecureModules module : SecureModules.values())
     {
-      String option = moduleName.toString().toLowerCase();
-      String value = String.valueOf(moduleName.enabled);
+      String option = module.toString().toLowerCase();
+      String value = String.valueOf(module.enabled);
       String config = "trampolines,hooks";
       ConsoleLogger.addOptionTableInfo(FlagValueType.BOOLEAN, option, value, config);
     }
