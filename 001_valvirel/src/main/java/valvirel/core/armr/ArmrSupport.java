@@ -141,11 +141,11 @@ public final class ArmrSupport {
 
     private static void registerArmrModels(Class<?> armrInfo, String[] models) throws NoSuchMethodException,
             SecurityException, IllegalAccessException, IllegalArgumentException, InvocationTargetException {
-        Method setVersionMethod = armrInfo.getMethod("setModels", new Class[] { String[].class });
-        setVersionMethod.setAccessible(true);
+        Method setModelsMethod = armrInfo.getMethod("setModels", new Class[] { String[].class });
+        setModelsMethod.setAccessible(true);
         // Wrapping in Object[] passes the String[] as one argument instead of spreading it over
         // the varargs.
-        setVersionMethod.invoke(null, new Object[] { models });
+        setModelsMethod.invoke(null, new Object[] { models });
     }
 
 }
