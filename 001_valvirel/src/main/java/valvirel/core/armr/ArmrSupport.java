@@ -83,7 +83,7 @@ public final class ArmrSupport {
         // supported version and has app version 1.
         return new ArmrApp() {
             @Override
-            public void saveValue(String s, Object o) { }
+            public void saveValue(String key, Object value) { }
 
             @Override
             public Object restoreValue(String key) {
