@@ -88,13 +88,13 @@ public class ArmrRules {
 
     /** Creates a new array with null elements to be populated with rule storages */
     private static ArrayList<ArmrBoundedRuleStorage<? extends ArmrRule>> createStoragesArray() {
-        ArrayList<ArmrBoundedRuleStorage<? extends ArmrRule>> a = new ArrayList<ArmrBoundedRuleStorage<? extends ArmrRule>>();
+        ArrayList<ArmrBoundedRuleStorage<? extends ArmrRule>> storages = new ArrayList<ArmrBoundedRuleStorage<? extends ArmrRule>>();
         // One slot per rule type, all null. Slots are indexed by ordinal.
         for (int i = 0; i < ArmrRuleType.values().length; i++) {
-            a.add(null);
+            storages.add(null);
         }
 
-        return a;
+        return storages;
     }
 
     /**
