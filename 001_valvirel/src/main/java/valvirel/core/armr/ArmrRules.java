@@ -270,9 +270,9 @@ public class ArmrRules {
                                           JavaApplicationFirewall jaf) {
         // Only a filesystem storage gets internal rules, and only if at least one filesystem rule
         // created it.
-        FileSystemRuleStorage rulesFor = getRulesFor(storages, ArmrRuleType.FILESYSTEM);
-        if (rulesFor != null) {
-            rulesFor.createInternalRules(jaf);
+        FileSystemRuleStorage fileRules = getRulesFor(storages, ArmrRuleType.FILESYSTEM);
+        if (fileRules != null) {
+            fileRules.createInternalRules(jaf);
         }
     }
 
