@@ -121,7 +121,7 @@ public class ArmrRules {
 
         // The checks run in order: OS, ARMR version, environment, stacktrace attribute. Each
         // failure logs and returns false without touching any storage.
-        if (!isRuleIsApplicableToOs(armrRule)) {
+        if (!isRuleApplicableToOs(armrRule)) {
             logger.logRuleLinkFailure(armrRule,
                                       "rule is not applicable to the currently running operating system",
                                       CefSeverity.LOW);
@@ -382,7 +382,7 @@ public class ArmrRules {
         return (T) storages.get(type.ordinal());
     }
 
-    private static boolean isRuleIsApplicableToOs(ArmrRule armrRule) {
+    private static boolean isRuleApplicableToOs(ArmrRule armrRule) {
         ArmrList targetOSList = armrRule.getTargetOSList();
 
         // The "any" list matches every host. Otherwise the host OS name, lowercased, must be an
