@@ -83,9 +83,9 @@ public class ArmrLogger {
         CefEvent event = new CefEvent(rule, CefEventType.EXECUTE_RULE,
                                       CefSeverity.fromString(rule.getAction().getSeverity().toString()),
                                       shouldLogStacktrace);
-        ArmrAction a = rule.getAction();
-        event.addExtension("act", a.getActionType().getName().toString());
-        event.addExtension("msg", getRuleMessageOrDefault(a, message));
+        ArmrAction action = rule.getAction();
+        event.addExtension("act", action.getActionType().getName().toString());
+        event.addExtension("msg", getRuleMessageOrDefault(action, message));
         
         
         // Adds the stacktrace only when the action's stacktrace attribute is "full", ignoring
