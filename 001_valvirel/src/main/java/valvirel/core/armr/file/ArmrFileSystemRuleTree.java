@@ -1,6 +1,5 @@
 package valvirel.core.armr.file;
 
-import renlera.api.core.ArmrRule;
 import renlera.api.filesystem.ArmrFileSystem;
 
 import java.io.File;
@@ -159,7 +158,7 @@ class ArmrFileSystemRuleTree extends ArmrRuleTree<ArmrFileSystem> {
 
 	public void logNeverLinkedRules() {
 		for (ArmrRuleTree.Result<ArmrFileSystem> rule: getNonLinkedRules())
-			logger.logRuleLinkSkipped((ArmrRule) rule.getRule(), "rule \"" + getRule(rule.getPath()).getRuleName() + "\" has precedence");
+			logger.logRuleLinkSkipped(rule.getRule(), "rule \"" + getRule(rule.getPath()).getRuleName() + "\" has precedence");
 	}
 
 	public void clearRules() {
@@ -172,6 +171,6 @@ class ArmrFileSystemRuleTree extends ArmrRuleTree<ArmrFileSystem> {
 			logger.logRuleUnload(rule);
 		}
 		for (ArmrRuleTree.Result<ArmrFileSystem> rule: getNonLinkedRules())
-			logger.logRuleUnload((ArmrRule) rule.getRule());
+			logger.logRuleUnload(rule.getRule());
 	}
 }
