@@ -98,7 +98,7 @@ public class FileRuleCachedSecurityInterceptor {
 
 			reloadCounter = jaf.getRulesReloadCounter();
 
-			FileSystemRuleStorage storage = (FileSystemRuleStorage) ArmrRules.getRulesFor(ArmrRuleType.FILESYSTEM);
+			FileSystemRuleStorage storage = ArmrRules.getRulesFor(ArmrRuleType.FILESYSTEM);
 
 			// The logger keeps its previous value here; it is not used while both rules are null.
 			if(storage == null) {
