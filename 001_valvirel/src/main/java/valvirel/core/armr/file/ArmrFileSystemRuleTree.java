@@ -157,8 +157,8 @@ class ArmrFileSystemRuleTree extends ArmrRuleTree<ArmrFileSystem> {
 	}
 
 	public void logNeverLinkedRules() {
-		for (ArmrRuleTree.Result<ArmrFileSystem> rule: getNonLinkedRules())
-			logger.logRuleLinkSkipped(rule.getRule(), "rule \"" + getRule(rule.getPath()).getRuleName() + "\" has precedence");
+		for (ArmrRuleTree.Result<ArmrFileSystem> nonLinked: getNonLinkedRules())
+			logger.logRuleLinkSkipped(nonLinked.getRule(), "rule \"" + getRule(nonLinked.getPath()).getRuleName() + "\" has precedence");
 	}
 
 	public void clearRules() {
@@ -170,7 +170,7 @@ class ArmrFileSystemRuleTree extends ArmrRuleTree<ArmrFileSystem> {
 			logger.logRuleUnlink(rule);
 			logger.logRuleUnload(rule);
 		}
-		for (ArmrRuleTree.Result<ArmrFileSystem> rule: getNonLinkedRules())
-			logger.logRuleUnload(rule.getRule());
+		for (ArmrRuleTree.Result<ArmrFileSystem> nonLinked: getNonLinkedRules())
+			logger.logRuleUnload(nonLinked.getRule());
 	}
 }
