@@ -161,8 +161,8 @@ public final class CsrfRuleStorage extends ArmrRuleStorage<ArmrHttp> {
 		}
 
 		// Falls back to domain matching against each allowed host in turn.
-		for (String rHost : alwaysAllowedHosts) {
-			if (DomainNameUtils.isUrlInDomain(host, rHost)) {
+		for (String allowedHost : alwaysAllowedHosts) {
+			if (DomainNameUtils.isUrlInDomain(host, allowedHost)) {
 				return true;
 			}
 		}
