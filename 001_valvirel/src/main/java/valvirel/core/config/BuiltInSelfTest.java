@@ -244,7 +244,7 @@ public enum BuiltInSelfTest {
         }
         // When the test is enabled, fail halts the JVM first, so the returned exception is thrown
         // by callers only for disabled tests.
-        return unsupported((Object)null);
+        return unsupported(null);
     }
 
     /**
