@@ -217,9 +217,9 @@ public class CefEvent {
      */
     private void writeCEFExtName(StringBuilder target, Object extName) {
         String extNameString = String.valueOf(extName);
-        int N = extNameString.length();
+        int length = extNameString.length();
         int i = 0;
-        while (i < N) {
+        while (i < length) {
             char c = extNameString.charAt(i);
             if (!Character.isWhitespace(c)) {
                 if (c == '\\' || c == '=') {
