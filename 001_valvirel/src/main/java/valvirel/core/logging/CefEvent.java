@@ -187,17 +187,17 @@ public class CefEvent {
 
         CEFExtension itToHead = extensions;
         if (itToHead != null) {
-            CEFExtension randomAccessIt = itToHead.prev; // go to the tail and go backwards to keep the deterministic serialization order
+            CEFExtension extension = itToHead.prev; // go to the tail and go backwards to keep the deterministic serialization order
             String sep = "";
             // The do-while writes at least one entry. The constructors always add the timestamp,
             // so the list is never empty when this runs.
             do {
                 target.append(sep);
-                writeCEFExtName(target, randomAccessIt.getName());
-                writeCEFExtValue(target, randomAccessIt.getValue());
-                randomAccessIt = randomAccessIt.prev;
+                writeCEFExtName(target, extension.getName());
+                writeCEFExtValue(target, extension.getValue());
+                extension = extension.prev;
                 sep = " ";
-            } while (randomAccessIt != itToHead.prev);
+            } while (extension != itToHead.prev);
         }
     }
 
