@@ -49,20 +49,20 @@ public final class CefEventLimits {
             return false;
         }
 
-        CefEventLimiter eventCount = ARMR_RULE_LIMITS.get(rule);
+        CefEventLimiter limiter = ARMR_RULE_LIMITS.get(rule);
 
-        if (eventCount == null) {
+        if (limiter == null) {
             synchronized (ARMR_RULE_LIMITS) {
                 // The following get returns whichever limiter won, so a rule never ends up with
                 // two.
                 ARMR_RULE_LIMITS.putIfAbsent(rule, 
                         CefEventLimiter.makeInstance(ARMR_LOGGER, rule));
 
-                eventCount = ARMR_RULE_LIMITS.get(rule);
+                limiter = ARMR_RULE_LIMITS.get(rule);
             }
         }
 
-        return eventCount.isAboveLimit();
+        return limiter.isAboveLimit();
     }
 
     static boolean areLimitsSet() {
