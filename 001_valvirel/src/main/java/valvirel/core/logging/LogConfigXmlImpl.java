@@ -54,8 +54,8 @@ class LogConfigXmlImpl extends LogConfig {
                     return logConfig;
                 }
             }
-        } catch (InvalidLogPropertyFileException e1) {
-            ConsoleLogger.warning(Messages.loggingXMLConfigInvalid(e1.getMessage()));
+        } catch (InvalidLogPropertyFileException e) {
+            ConsoleLogger.warning(Messages.loggingXMLConfigInvalid(e.getMessage()));
         }
         return null;
     }
