@@ -13,6 +13,7 @@ import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.XMLReaderFactory;
 
+import valvirel.core.Messages;
 import valvirel.core.config.ConsoleLogger;
 
 final class LogConfigXmlLoader {
@@ -71,7 +72,7 @@ final class LogConfigXmlLoader {
             return parser.getParsedLogConfigs();
 
         } catch (Throwable e) {
-            String errDesc = "Error occurred while parsing log properties";
+            String errDesc = Messages.ERROR_PARSING_LOG_PROPERTIES;
 
             if ((e instanceof SAXException) || (e instanceof IOException)) {
                 if (e.getMessage() != null) {
