@@ -33,12 +33,10 @@ public class SanitizationRuleStorage extends ArmrBoundedRuleStorage<ArmrSanitiza
      * An exact URI match wins; only when the URI has no entry is the ANY_URI rule used.
      */
     public ArmrSanitization findRule(String resourceUri) {
-        ArmrSanitization rule = sanitizationRules.containsKey(resourceUri) ?
+        // may be null when neither the URI nor the catch-all URI has a rule
+        return sanitizationRules.containsKey(resourceUri) ?
                 sanitizationRules.get(resourceUri) :
                 sanitizationRules.get(ArmrSanitization.ANY_URI.toString());
-
-        // may be null when neither the URI nor the catch-all URI has a rule
-        return rule;
     }
 
     @Override
