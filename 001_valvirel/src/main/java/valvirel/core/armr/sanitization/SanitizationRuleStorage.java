@@ -42,10 +42,10 @@ public class SanitizationRuleStorage extends ArmrBoundedRuleStorage<ArmrSanitiza
     @Override
     public boolean addRule(ArmrSanitization rule) {
         for (ArmrObject armrUriObject: rule.getUriPaths().getArmrObjects()) {
-            String uriObject = armrUriObject.toString();
+            String uri = armrUriObject.toString();
             // A URI may belong to only one rule; a second rule naming an already-mapped URI is
             // refused and logged as skipped, and the URIs it mapped before are let go.
-            if (sanitizationRules.containsKey(uriObject)) {
+            if (sanitizationRules.containsKey(uri)) {
                 for (Iterator<ArmrSanitization> mapped = sanitizationRules.values().iterator(); mapped.hasNext();) {
                     if (mapped.next() == rule) {
                         mapped.remove();
@@ -54,7 +54,7 @@ public class SanitizationRuleStorage extends ArmrBoundedRuleStorage<ArmrSanitiza
                 logger.logRuleLinkSkipped(rule, "Duplicate Sanitization rule detected");
                 return false;
             }
-            sanitizationRules.put(uriObject, rule);
+            sanitizationRules.put(uri, rule);
         }
         return true;
     }
