@@ -224,13 +224,13 @@ final class HttpInputValidationStorage extends ArmrRuleStorage<ArmrHttp> {
 		return null;
 	}
 
-	InputValidationTarget getTargetForHeader(final String uri, final String headername) {
+	InputValidationTarget getTargetForHeader(final String uri, final String headerName) {
 
 		if (!hasInputValidationRules) {
 			return null;
 		}
 
-		InputValidationKey key = InputValidationKey.keyFor(uri, headername);
+		InputValidationKey key = InputValidationKey.keyFor(uri, headerName);
 		InputValidationTarget target = headerTargets.get(key);
 
 		if (target != null) {
