@@ -115,7 +115,7 @@ public class SecureAgentRuleFactory extends RuleFactory
    * exact type.
    */
   @Override
-  protected Rule createRuleImpl(RuleType ruleType, String name, Action action, Rule rule, ArmrActionableRule actionableRule) throws InvalidRuleException
+  protected Rule createRuleImpl(RuleType ruleType, String name, Action action, Rule parent, ArmrActionableRule actionableRule) throws InvalidRuleException
   {
     switch (ruleType.getCategory())
     {
@@ -125,11 +125,11 @@ public class SecureAgentRuleFactory extends RuleFactory
         // gets a FileRule that carries its type.
         if (ruleType.equals(RuleType.FILE_NATIVE))
         {
-          return new NativeRule(name, action, rule, actionableRule);
+          return new NativeRule(name, action, parent, actionableRule);
         }
         else
         {
-          return new FileRule(ruleType, name, action, rule, actionableRule);
+          return new FileRule(ruleType, name, action, parent, actionableRule);
         }
       }
 
@@ -138,13 +138,13 @@ public class SecureAgentRuleFactory extends RuleFactory
         switch (ruleType)
         {
           case NETWORK_BIND:
-            return new NetworkBindRule(name, action, rule, actionableRule);
+            return new NetworkBindRule(name, action, parent, actionableRule);
           case NETWORK_CONNECT:
-            return new NetworkConnectRule(name, action, rule, actionableRule);
+            return new NetworkConnectRule(name, action, parent, actionableRule);
           case NETWORK_SERVERBIND:
-            return new NetworkServerbindRule(name, action, rule, actionableRule);
+            return new NetworkServerbindRule(name, action, parent, actionableRule);
           case NETWORK_ACCEPT:
-            return new NetworkAcceptRule(name, action, rule, actionableRule);
+            return new NetworkAcceptRule(name, action, parent, actionableRule);
           case NETWORK_DNS:
             // Unlike the other network rules, DNS lookup rules take no parent rule.
             return new DNSLookupRule(name, action, actionableRule);
