@@ -18,8 +18,7 @@ final class MultipartFormDataParameters {
      * Builds the full map, so the cost grows with the number of buffered lines.
      */
     boolean isEmpty() {
-        Map<String, List<String>> parameters = getParameters();
-        return parameters.isEmpty();
+        return getParameters().isEmpty();
     }
 
     void appendLine(String formDataLine) {

@@ -354,8 +354,7 @@ public final class ServletRequestTraps {
                 MapAccess.get().put(resultMap, key, value);
             }
         }
-        resultMap = CollectionsAccess.get().unmodifiableMap(resultMap);
-        return resultMap;
+        return CollectionsAccess.get().unmodifiableMap(resultMap);
     }
 
 
