@@ -66,7 +66,7 @@ public final class LogService {
                 .append(' ')
                 .append(getSyslogFormattedDate(new Date()))
                 .append(' ')
-                .append(OSInfo.isUnknownHostName() ? (Object) Character.valueOf('-') : (Object) OSInfo.getHostName())
+                .append(OSInfo.isUnknownHostName() ? Character.valueOf('-') : OSInfo.getHostName())
                 .append(' ')
                 .append("java")
                 .append(' ')
